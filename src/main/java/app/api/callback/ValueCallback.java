@@ -1,0 +1,8 @@
+package app.api.callback;
+
+/**
+ * Declares no methods, so T appears only in the type itself.
+ */
+public interface ValueCallback<T> {
+
+}

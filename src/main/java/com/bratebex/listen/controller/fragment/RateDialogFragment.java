@@ -1,0 +1,131 @@
+package com.bratebex.listen.controller.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bratebex.listen.R;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+/**
+ * A bottom sheet with yes, no and later choices. All texts come from setters, not from arguments.
+ */
+public class RateDialogFragment extends BottomSheetDialogFragment {
+
+    private View rootView;
+
+    /**
+     * All texts default to null, so any setter not called leaves that view with no text.
+     */
+    private String titleText = null;
+    private String messageText = null;
+    private String yesText = null;
+    private String noText = null;
+    private String laterText = null;
+
+    /**
+     * This must be set before a button is tapped, because the click handlers call it without a
+     * null check.
+     */
+    public RateDialogListener rateDialogListener;
+
+    public static RateDialogFragment newInstance() {
+        RateDialogFragment fragmentList = new RateDialogFragment();
+        return fragmentList;
+    }
+
+    public void setRateDialogListener(RateDialogListener rateDialogListener) {
+        this.rateDialogListener = rateDialogListener;
+    }
+
+    /**
+     * The setters only store values. onCreateView reads them once, so they must be called before
+     * the sheet is shown, and later calls do not change the views.
+     */
+    public void setRateTitle(String title) {
+        this.titleText = title;
+    }
+
+    public void setRateMessage(String message) {
+        this.messageText = message;
+    }
+
+    public void setRateYes(String yes) {
+        this.yesText = yes;
+    }
+
+    public void setRateNo(String no) {
+        this.noText = no;
+    }
+
+    public void setRateLater(String later) {
+        this.laterText = later;
+    }
+
+
+    // Empty constructor required for DialogFragment
+    public RateDialogFragment() {
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_rate, container, false);
+
+        TextView txtTitle = (TextView) rootView.findViewById(R.id.txtTitle);
+        txtTitle.setText(titleText);
+
+        TextView txtMessage = (TextView) rootView.findViewById(R.id.txtMessage);
+        txtMessage.setText(messageText);
+
+        TextView txtYes = (TextView) rootView.findViewById(R.id.txtYes);
+        txtYes.setText(yesText);
+        txtYes.setOnClickListener(onYesButtonListener);
+
+        TextView txtNo = (TextView) rootView.findViewById(R.id.txtNo);
+        txtNo.setText(noText);
+        txtNo.setOnClickListener(onNoButtonListener);
+
+        TextView txtLater = (TextView) rootView.findViewById(R.id.txtLater);
+        txtLater.setText(laterText);
+        txtLater.setOnClickListener(onLaterButtonListener);
+
+        return rootView;
+    }
+
+    public View.OnClickListener onYesButtonListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            // The sheet is dismissed before the listener runs, so the listener may show other UI
+            // without this sheet on top.
+            RateDialogFragment.this.dismiss();
+            rateDialogListener.onRateYesClick();
+        }
+    };
+
+    public View.OnClickListener onNoButtonListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            RateDialogFragment.this.dismiss();
+            rateDialogListener.onRateNoClick();
+        }
+    };
+
+    public View.OnClickListener onLaterButtonListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            RateDialogFragment.this.dismiss();
+            rateDialogListener.onRateLaterClick();
+        }
+    };
+
+    // Defines the listener interface for the rate choices.
+    public interface RateDialogListener {
+        void onRateYesClick();
+        void onRateNoClick();
+        void onRateLaterClick();
+    }
+
+}
