@@ -26,18 +26,21 @@ public class WebApiClient {
 
     public WebAPIService service;
 
+    public WebAPIService serviceLayer;
+
     /**
      * Timeouts are read once here, in seconds, and apply separately to connect, read and write.
      */
     public WebApiClient(@NonNull PreferenceStore preferenceStore) {
         // Retrofit callbacks run on a fixed pool of seven threads rather than the main thread.
         // Connections to the pinned host fail unless the certificate chain has a key matching the
-        // pin.
+        // pin. The setting serendipity.webapi.url (a system property) points the client at another
+        // base URL, e.g. this machine's stand-in; the pin stays on the real host.
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .callbackExecutor(Executors.newFixedThreadPool(7))
-                .baseUrl("https://mobile-api.example")
+                .baseUrl(System.getProperty("serendipity.webapi.url", "https://mobile-api.example"))
                 .client(new OkHttpClient.Builder()
                         .connectTimeout(preferenceStore.getNetworkTimeout(), TimeUnit.SECONDS)
                         .readTimeout(preferenceStore.getNetworkTimeout(), TimeUnit.SECONDS)
@@ -49,7 +52,11 @@ public class WebApiClient {
                         .build())
                 .build();
 
-        service = retrofit.create(WebAPIService.class);
+        service = serviceLayer = retrofit.create(WebAPIService.class);
+    }
+
+    public WebAPIService getService() {
+        return service;
     }
 
     /**
