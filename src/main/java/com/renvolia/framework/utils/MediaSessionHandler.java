@@ -75,7 +75,7 @@ public class MediaSessionHandler extends MediaSessionCompat.Callback {
         // the skip methods do nothing.
         try {
             mController = new MediaControllerCompat(getContext(), mSession.getSessionToken());
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
