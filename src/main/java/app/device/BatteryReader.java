@@ -10,7 +10,7 @@ import androidx.annotation.WorkerThread;
 
 import com.norrilor.serendipity.internal.storage.model.ContainerDeviceEvent;
 
-import static app.text.StringHelper.builderOf;
+import static app.text.StringHelper.startBuilder;
 import static app.text.StringHelper.logValue;
 
 public class BatteryReader {
@@ -91,7 +91,7 @@ public class BatteryReader {
 
         ContainerDeviceEvent containerDeviceEvent = new ContainerDeviceEvent(health, intStateOfCharge, voltageMilliVolts, intPercentageRemaining, celsius, timestamp, DateUtils.getTimeZoneOffset());
 
-        builderOf("prepareBatteryEvent: containerDeviceEvent: ").append(containerDeviceEvent.toString()).toString();
+        startBuilder("prepareBatteryEvent: containerDeviceEvent: ").append(containerDeviceEvent.toString()).toString();
 
         return containerDeviceEvent;
     }

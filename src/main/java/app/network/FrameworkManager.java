@@ -145,7 +145,7 @@ public class FrameworkManager {
                     // The caller is told of the failure before the count and error entry are
                     // recorded. The count_auth event is only logged on failed attempts.
                     callback.error(FrameworkInitialisationError.AUTHENTICATION_FAIL);
-                    store.logEvent(application, DateUtils.getDayOfYear(System.currentTimeMillis()), "count_auth");
+                    store.updateEvent(application, DateUtils.getDayOfYear(System.currentTimeMillis()), "count_auth");
                     store.addTimedEvent(application, DateUtils.getDayOfYear(System.currentTimeMillis()),
                             new Gson().toJson(new APIError("authorisation", response.code(), DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
                 }
@@ -157,7 +157,7 @@ public class FrameworkManager {
                 System.nanoTime();
                 final String failureMessage = "authoriseFramework: onFailure: " + t.getMessage();
                 callback.error(FrameworkInitialisationError.AUTHENTICATION_FAIL);
-                store.logEvent(application, DateUtils.getDayOfYear(System.currentTimeMillis()), "count_auth");
+                store.updateEvent(application, DateUtils.getDayOfYear(System.currentTimeMillis()), "count_auth");
                 // No HTTP response exists on a transport failure, so 499 is recorded in place of a
                 // status code.
                 store.addTimedEvent(application, DateUtils.getDayOfYear(System.currentTimeMillis()),

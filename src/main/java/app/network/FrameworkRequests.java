@@ -83,7 +83,7 @@ public class FrameworkRequests {
         boolean result = false;
 
         final FrameworkData frameworkData = store.getFrameworkData();
-        final RequestAuthentication requestAuthentication = new RequestAuthentication(frameworkData.getClientId(), frameworkData.getFrameworkId(), frameworkData.getPassword(), store.getConfigVersion(), store.getRevision());
+        final RequestAuthentication requestAuthentication = new RequestAuthentication(frameworkData.getClientId(), frameworkData.getFrameworkId(), frameworkData.getPassword(), store.getConfigVersion(), store.getConfigRevision());
 
         final String message = "refreshToken: " + requestAuthentication.toString();
 

@@ -91,7 +91,7 @@ public class ActivityJournalDb extends SQLiteOpenHelper {
 				SQLiteStatement statement = database.compileStatement(query);
 				statement.bindString(1, containerJournal.journalId);
 				statement.bindString(2, containerJournal.serialised);
-				statement.bindDouble(3, containerJournal.weekday);
+				statement.bindDouble(3, containerJournal.weekDay);
 				statement.bindLong(4, containerJournal.timestamp);
 				statement.bindLong(5, containerJournal.offset);
 				// New rows start out neither queued nor sent.

@@ -10,7 +10,7 @@ import app.journey.model.Event;
 import app.journey.model.GeofenceEvent;
 import app.journey.model.GeotileEvent;
 import app.journey.model.RawEvent;
-import app.util.TimedArrayList;
+import app.text.StringHelper;
 
 import com.norrilor.serendipity.internal.storage.AesCbcWithIntegrity;
 
@@ -179,7 +179,7 @@ public class EventDatabase extends SQLiteOpenHelper {
      * no match or failure.
      */
     public List<GeofenceEvent> getGeospatialEvents(long lower, long upper) {
-        List<GeofenceEvent> list = TimedArrayList.getInstance();
+        List<GeofenceEvent> list = StringHelper.newTimedList();
         try {
             openReadableDatabase();
             if (database.isOpen()) {
@@ -308,7 +308,7 @@ public class EventDatabase extends SQLiteOpenHelper {
 
     // Uses the database as currently opened; does not open it itself
     public List<GeotileEvent> getGeotileEvents(long lower, long upper) {
-        List<GeotileEvent> list = TimedArrayList.getInstance();
+        List<GeotileEvent> list = StringHelper.newTimedList();
         try {
             if (database.isOpen()) {
                 String selection = "timestamp BETWEEN ? AND ? AND type LIKE ? AND subtype LIKE ?";
@@ -349,7 +349,7 @@ public class EventDatabase extends SQLiteOpenHelper {
      * offset are read back.
      */
     public List<RawEvent> getActivityEvents(long lower, long upper) {
-        List<RawEvent> list = TimedArrayList.getInstance();
+        List<RawEvent> list = StringHelper.newTimedList();
         try {
             openReadableDatabase();
             if (database.isOpen()) {
@@ -463,7 +463,7 @@ public class EventDatabase extends SQLiteOpenHelper {
      * column, where insertEvents put it.
      */
     public List<DetailedEvent> getConnectivityEvents(long lower, long upper) {
-        List<DetailedEvent> list = TimedArrayList.getInstance();
+        List<DetailedEvent> list = StringHelper.newTimedList();
         try {
             openReadableDatabase();
             if (database.isOpen()) {

@@ -31,7 +31,7 @@ public class CurrentContextTask implements Runnable {
       final PreferenceStore preferences = serendipityClient.preferences;
       final String activity;
       // Map the last activity type to its stored hashed label
-      switch (preferences.getLastActivityType()) {
+      switch (preferences.getLastActivityRecognition()) {
         case 0:
           activity = preferences.userPreferences.getString("HASHED_ACTIVITY_AUTOMOTIVE", "unknown");
           break;

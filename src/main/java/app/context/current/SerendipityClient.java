@@ -6,7 +6,7 @@ import app.device.DateUtils;
 import app.device.JsonUtils;
 import app.device.PlayServicesChecker;
 import app.journal.JournalCreator;
-import app.journey.model.ActivityEvent;
+import app.journey.model.RawEvent;
 import app.journey.model.GeofenceEvent;
 import app.journey.store.EventRepository;
 import app.location.journey.LocationProcessor;
@@ -246,7 +246,7 @@ public class SerendipityClient {
                             startAndEndTime.first,
                             startAndEndTime.second);
 
-                    ActivityEvent activityEvent = EventRepository.getActivityEvent(context, now);
+                    RawEvent activityEvent = EventRepository.getActivityEvent(context, now);
 
                     // the geofence event, if any, is sent as a list of one
                     GeofenceEvent geofenceEvent = EventRepository.getGeofenceEvent(context);

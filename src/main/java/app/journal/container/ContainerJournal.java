@@ -32,7 +32,7 @@ public class ContainerJournal {
         serialised = gson.toJson(journal, ActivityJournal.class);
         // weekDay is DateUtils' mapping of the journal's own weekDay, not of the timestamp
         // argument.
-        weekDay = DateUtils.getDayOfWeek(journal.getWeekDay());
+        weekDay = DateUtils.dayNameToNumber(journal.getWeekDay());
         this.timestamp = timestamp;
         this.offset = offset;
     }
@@ -44,7 +44,7 @@ public class ContainerJournal {
         journalId = UUID.randomUUID().toString();
         Gson gson = new Gson();
         serialised = gson.toJson(journal, ConnectivityJournal.class);
-        weekDay = DateUtils.getDayOfWeek(journal.getWeekDay());
+        weekDay = DateUtils.dayNameToNumber(journal.getWeekDay());
         this.timestamp = timestamp;
         this.offset = offset;
     }

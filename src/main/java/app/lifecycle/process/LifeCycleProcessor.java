@@ -160,7 +160,7 @@ public class LifeCycleProcessor {
         final Pair<Map<String, ContainerConsumptionEvent>, List<Long>> consumption = AnalyticsLogger.getConsumptionEventsWithRange(context);
         final Map<String, ContainerConsumptionEvent> consumptions = consumption.first;
         if (ValueUtils.isNotEmpty(consumptions)) {
-            StringHelper.newBuilder("contextualiseConsumptionEvents: ").append(consumptions.size()).toString();
+            StringHelper.startBuilder("contextualiseConsumptionEvents: ").append(consumptions.size()).toString();
 
             // Index 0 is the earliest and index 1 the latest consumption time.
             final List<Long> limits = consumption.second;
@@ -214,7 +214,7 @@ public class LifeCycleProcessor {
                     // A failed build passes "{}" to the native call rather than aborting.
                     activityEventsJson = new JSONObject().toString();
                 }
-                StringHelper.newBuilder("contextualiseConsumptionEvents: getActivityEventsByDate: ").append(activities.size())
+                StringHelper.startBuilder("contextualiseConsumptionEvents: getActivityEventsByDate: ").append(activities.size())
                         .append(" : ").append(activityEventsJson).toString();
 
                 /** Get Geofences in the range **/
@@ -226,7 +226,7 @@ public class LifeCycleProcessor {
                 } catch (final Exception ignored) {
                     geofenceEventsJson = new JSONObject().toString();
                 }
-                StringHelper.newBuilder("contextualiseConsumptionEvents: getGeofenceEventsByDate: ").append(geofences.size())
+                StringHelper.startBuilder("contextualiseConsumptionEvents: getGeofenceEventsByDate: ").append(geofences.size())
                         .append(" : ").append(geofenceEventsJson).toString();
 
                 final long now = System.currentTimeMillis();
@@ -249,7 +249,7 @@ public class LifeCycleProcessor {
                     final long last = events.get(events.size() - 1).getStart().getTime();
                     final List<FenvaRa> mediaOpportunities = AnalyticsLogger.getMediaOpportunitiesBetween(context, DateUtils.getStartOfDayEpoch(first), DateUtils.getEndOfDayEpoch(last));
 
-                    StringHelper.newBuilder("contextualiseConsumptionEvents: mediaOpportunities size: ").append(mediaOpportunities.size())
+                    StringHelper.startBuilder("contextualiseConsumptionEvents: mediaOpportunities size: ").append(mediaOpportunities.size())
                             .toString();
 
                     /** Map Context To Object **/
@@ -329,7 +329,7 @@ public class LifeCycleProcessor {
                     }
 
                     if (eventMap != null) {
-                        StringHelper.newBuilder("contextualiseConsumptionEvents: ").append(eventMap.size()).toString();
+                        StringHelper.startBuilder("contextualiseConsumptionEvents: ").append(eventMap.size()).toString();
                         AnalyticsLogger.storeContextualisedEvents(context, eventMap);
                     }
                 }

@@ -1,11 +1,11 @@
 package app.location.geofence;
 
+import app.consumption.storage.PoiDatabase;
 import app.device.Intervals;
 import app.device.PermissionChecker;
 import app.location.geofence.model.GeoPoint;
 import app.monitor.activity.ValueUtils;
 import app.storage.purge.PreferenceStore;
-import app.storage.purge.poi.PoiCache;
 import app.text.StringHelper;
 
 import android.annotation.SuppressLint;
@@ -83,7 +83,7 @@ public class GeofenceManager {
 
       // Find the nearest PoIs
 
-      final Map<String, String> poiMap = locationSource.getPoiGeohashes(context);
+      final Map<String, String> poiMap = locationSource.getProperties(context);
       final String poiMapSize = StringHelper.startBuilder("resolvePOIs poiMap size: ").append(poiMap.size()).toString();
 
       HashMap<String, LatLng> nearestPois;
@@ -125,7 +125,7 @@ public class GeofenceManager {
           nearestPois = null;
         } else {
           final String resolvedSize = StringHelper.startBuilder("resolvedGeoPoints size: ").append(nearestPois.size()).toString();
-          PoiCache.storeNearestPoiIds(context, nearestPois.keySet().toArray(new String[0]));
+          new PoiDatabase(context).touchPois(nearestPois.keySet().toArray(new String[0]));
         }
       }
 

@@ -190,26 +190,26 @@ public class LocationProcessor {
 
         boolean sendToSl = false;
 
-        if (ValueUtils.isNotEmpty(poiQueryResult.poiSummaryList)) {
-            StringHelper.startBuilder("slatesList: ").append(poiQueryResult.poiSummaryList.size()).toString();
+        if (ValueUtils.isNotEmpty(poiQueryResult.entries)) {
+            StringHelper.startBuilder("slatesList: ").append(poiQueryResult.entries.size()).toString();
 
             sendToSl = true;
 
             List<Slate> slateList = new ArrayList<>();
-            for (PoiSummary poiSummary : poiQueryResult.poiSummaryList) {
+            for (PoiSummary poiSummary : poiQueryResult.entries) {
                 // There is one Slate per object in each summary's array, each with a fresh UUID.
                 // All of them share the summary's paging and visit times.
-                for (int i = 0; i < poiSummary.poiJsonArray.length(); i++) {
+                for (int i = 0; i < poiSummary.pois.length(); i++) {
                     try {
                         slateList.add(new Slate(
                                 UUID.randomUUID().toString(),
                                 poiSummary.timestamp,
-                                poiSummary.pageNumber,
-                                poiSummary.totalPages,
-                                poiSummary.total,
-                                poiSummary.poiJsonArray.getJSONObject(i).toString(),
-                                poiSummary.locationEnterTimestamp,
-                                poiSummary.locationLeaveTimestamp)
+                                poiSummary.pageIndex,
+                                poiSummary.pageCount,
+                                poiSummary.pageSize,
+                                poiSummary.pois.getJSONObject(i).toString(),
+                                poiSummary.expiry,
+                                poiSummary.lastModified)
                         );
                     } catch (JSONException e) {
                         // can skip this JSONException
@@ -220,14 +220,14 @@ public class LocationProcessor {
             AnalyticsLogger.insertSlates(context, slateList);
         }
 
-        if (ValueUtils.isNotEmpty(poiQueryResult.journeyStringList)) {
-            StringHelper.startBuilder("journeyList: ").append(poiQueryResult.journeyStringList.size()).toString();
+        if (ValueUtils.isNotEmpty(poiQueryResult.tileIds)) {
+            StringHelper.startBuilder("journeyList: ").append(poiQueryResult.tileIds.size()).toString();
 
             // Journeys are stored even when no slates were produced.
-            settings.storeJourneys(context, poiQueryResult.journeyStringList);
+            settings.storeJourneys(context, poiQueryResult.tileIds);
         }
 
-        StringHelper.joinBoolean("sendToSL: ", sendToSl);
+        StringHelper.logValue("sendToSL: ", sendToSl);
 
         // Services are started only for slates, never for journeys alone.
         if (sendToSl) {
@@ -292,7 +292,7 @@ public class LocationProcessor {
 
             for (GeotileEvent geotileEvent : geoTileList) {
 
-                final String stringDate = DateUtils.formatDateWithOffset(geotileEvent.timestamp, geotileEvent.timezone);
+                final String stringDate = DateUtils.formatDateWithOffset(geotileEvent.timestamp, geotileEvent.offset);
                 final EventDetail eventDetail = new EventDetail("entry", 0.0, 0.0, 0.0, geotileEvent.tileX, geotileEvent.tileY, geotileEvent.zoomLevel);
 
                 String json = gson.toJson(new RetrofitEvent("geospatial", "geotile", stringDate, eventDetail));
@@ -414,7 +414,7 @@ public class LocationProcessor {
                     final long eventTimestampEnterLocation = settings.preferences.getLong("LOCATION_ENTER_TIMESTAMP", 0);
 
                     if (eventTimestamp <= 0) {
-                        StringHelper.joinLong("detectedLocationEpoch <- zero: ", eventTimestamp);
+                        StringHelper.logValue("detectedLocationEpoch <- zero: ", eventTimestamp);
                         // Skipped points leave the previous and enter locations untouched.
                         continue;
                     }
@@ -439,7 +439,7 @@ public class LocationProcessor {
                         isNewLocation = true;
                     }
 
-                    StringHelper.joinBoolean("processResults: isNewLocation: ", isNewLocation);
+                    StringHelper.logValue("processResults: isNewLocation: ", isNewLocation);
 
                     final double distanceFromPrevious = geoMath.distanceBetween(previousLocation, currentLatLng);
                     debugMessage = "processResults: distanceFromPrevious: " + distanceFromPrevious;
@@ -575,7 +575,7 @@ public class LocationProcessor {
             debugMessage = "getLifeCycleTimestamp Date: " + DateUtils.formatDate(settings.getLifeCycleTimestamp());
 
             final boolean isNewDayIfLifeCycleTimestamp = (eventTimestamp > 0 && DateUtils.isDifferentDay(eventTimestamp, settings.getLifeCycleTimestamp()));
-            StringHelper.joinBoolean("isNewLifeCycleDay: ", isNewDayIfLifeCycleTimestamp);
+            StringHelper.logValue("isNewLifeCycleDay: ", isNewDayIfLifeCycleTimestamp);
 
             // Lifecycle work starts only on a new day and when no lifecycle processing is already
             // flagged.
@@ -643,12 +643,12 @@ public class LocationProcessor {
 
                 long nanoStart = System.nanoTime();
 
-                final RawEvent previousActivityEvent = eventDatabase.findLatestActivityEvent(visitedLocation.getLeaveTimestamp());
+                final RawEvent previousActivityEvent = eventDatabase.findLatestActivityEvent(visitedLocation.getEndTimeEpoch());
                 if (previousActivityEvent != null) {
                     debugMessage = "previousActivityEvent: " + previousActivityEvent.toString();
                     // The activity event is re-stamped one millisecond after the leave time, so it
                     // sorts just after the exit event written below at the leave time itself.
-                    previousActivityEvent.setTimestamp(visitedLocation.getLeaveTimestamp() + 1L);
+                    previousActivityEvent.setTimestamp(visitedLocation.getEndTimeEpoch() + 1L);
 
                     journeyEventList.add(new JourneyEvent(previousActivityEvent));
                     eventList.add(previousActivityEvent);
@@ -661,20 +661,20 @@ public class LocationProcessor {
                     geohash = "";
                 }
 
-                JourneyEvent startPrivateUnknownJourneyEvent = new JourneyEvent("geospatial", "private", "entry", "freq/unknown", geohash, visitedLocation.getEnterTimestamp(), visitedLocation.getTimezoneOffset());
+                JourneyEvent startPrivateUnknownJourneyEvent = new JourneyEvent("geospatial", "private", "entry", "freq/unknown", geohash, visitedLocation.getStartTimeEpoch(), visitedLocation.getOffset());
                 // Only the enter timestamp selects the stored events. The timezone offset lands in
                 // the endTime parameter, which only feeds the label string.
-                GeoTile geoTile = buildJourney(journeyEventDatabase, startPrivateUnknownJourneyEvent, visitedLocation.getEnterTimestamp(), visitedLocation.getTimezoneOffset());
-                debugMessage = "processResults: considerJourney: " + geoTile.shouldConsiderJourney();
+                GeoTile geoTile = buildJourney(journeyEventDatabase, startPrivateUnknownJourneyEvent, visitedLocation.getStartTimeEpoch(), visitedLocation.getOffset());
+                debugMessage = "processResults: considerJourney: " + geoTile.isActive();
 
                 // Only a considered journey writes an entry event and inserts the visit. This
                 // happens whether or not the journey output parses.
-                if (geoTile.shouldConsiderJourney()) {
-                    eventList.add(new GeofenceEvent("geospatial", "private", "entry", "freq/unknown", geohash, 0.0, 0.0, 0.0, visitedLocation.getEnterTimestamp(), visitedLocation.getTimezoneOffset()));
+                if (geoTile.isActive()) {
+                    eventList.add(new GeofenceEvent("geospatial", "private", "entry", "freq/unknown", geohash, 0.0, 0.0, 0.0, visitedLocation.getStartTimeEpoch(), visitedLocation.getOffset()));
 
                     debugMessage = "Visited Location created: " + visitedLocation.toString();
 
-                    final String journeyOutput = geoTile.getJourneyOutput();
+                    final String journeyOutput = geoTile.getTileId();
                     debugMessage = "Journey output: " + journeyOutput;
 
                     if (JsonUtils.isNonEmptyJson(journeyOutput)) {
@@ -694,8 +694,8 @@ public class LocationProcessor {
 
                             debugMessage = "Journey differenceInSeconds: " + differenceInSeconds;
 
-                            geoTile.setDurationSeconds(differenceInSeconds);
-                            geoTile.setStartTime(journeyStartTime);
+                            geoTile.setLastUsed(differenceInSeconds);
+                            geoTile.setTimestamp(journeyStartTime);
 
                             // get start and end geohash and decode, and sum up the segment distances
                             String journeyStartGeohash = null;
@@ -747,8 +747,8 @@ public class LocationProcessor {
                             debugMessage = "Journey walkingDistance: " + walkingDistance;
                             debugMessage = "Journey journeyDistance: " + journeyDistance;
 
-                            geoTile.setWalkingDistance(walkingDistance);
-                            geoTile.setJourneyDistance(journeyDistance);
+                            geoTile.setCount(walkingDistance);
+                            geoTile.setSize(journeyDistance);
 
                             // decode first and last geohash of the journey
                             if (ValueUtils.isNotBlank(journeyStartGeohash) && ValueUtils.isNotBlank(journeyEndGeohash)) {
@@ -760,7 +760,7 @@ public class LocationProcessor {
 
                             // Geotile events are sampled from the journey start up to the visit's
                             // enter time.
-                            final String slates = fetchAudienceSamples(eventDatabase, journeyOutput, geoTile.getStartTime(), visitedLocation.getEnterTimestamp(), startLatLng, endLatLng);
+                            final String slates = fetchAudienceSamples(eventDatabase, journeyOutput, geoTile.getTimestamp(), visitedLocation.getStartTimeEpoch(), startLatLng, endLatLng);
                             debugMessage = "slates: " + slates;
 
                             if (ValueUtils.isNotBlank(slates)) {
@@ -770,12 +770,12 @@ public class LocationProcessor {
                                 if (JsonUtils.isNonEmptyArray(slatesArray)) {
                                     poiResultsList.add(new PoiSummary(
                                             slatesArray,
-                                            geoTile.getDurationSeconds(),
-                                            geoTile.getJourneyDistance(),
-                                            geoTile.getWalkingDistance(),
-                                            geoTile.getPublicGeospatialCount(),
-                                            visitedLocation.getEnterTimestamp(),
-                                            visitedLocation.getTimezoneOffset()));
+                                            geoTile.getLastUsed(),
+                                            geoTile.getSize(),
+                                            geoTile.getCount(),
+                                            geoTile.getZoom(),
+                                            visitedLocation.getStartTimeEpoch(),
+                                            visitedLocation.getOffset()));
                                 } else {
                                     // A missing decimation_factor throws JSONException, which ends
                                     // the loop for all remaining visited locations.
@@ -784,7 +784,7 @@ public class LocationProcessor {
                                     debugMessage = "Slates decimated: " + decimated;
 
                                     if (decimated) {
-                                        settings.addCountEvent(
+                                        settings.updateEvent(
                                                 context,
                                                 DateUtils.getDayOfYear(System.currentTimeMillis()),
                                                 "count_decimation");
@@ -794,26 +794,26 @@ public class LocationProcessor {
                         }
                     }
 
-                    visitedLocationDatabase.insertLocation(visitedLocation);
+                    visitedLocationDatabase.insertVisitedLocation(visitedLocation);
 
                 } else {
                     // When the journey is not considered, the visit extends the stored visit's
                     // end. The exit event reuses the name of the stored exit geofence found just
                     // after the leave time.
-                    GeofenceEvent previousGeoFenceEvent = eventDatabase.findGeospatialEvent(visitedLocation.getLeaveTimestamp() + 1L, "private", "exit");
+                    GeofenceEvent previousGeoFenceEvent = eventDatabase.findGeospatialEvent(visitedLocation.getEndTimeEpoch() + 1L, "private", "exit");
                     if (previousGeoFenceEvent != null) {
                         debugMessage = "previousGeoFenceEvent: " + previousGeoFenceEvent.toString();
                         geohash = previousGeoFenceEvent.getGeofenceName();
                     }
 
-                    debugMessage = "updateLastVLEndTime: " + visitedLocation.getLeaveTimestamp() + " ~ " + visitedLocation.getTimezoneOffset();
-                    visitedLocationDatabase.updateLatestEnd(visitedLocation.getLeaveTimestamp(), visitedLocation.getTimezoneOffset());
+                    debugMessage = "updateLastVLEndTime: " + visitedLocation.getEndTimeEpoch() + " ~ " + visitedLocation.getOffset();
+                    visitedLocationDatabase.updateLatestEnd(visitedLocation.getEndTimeEpoch(), visitedLocation.getOffset());
                 }
 
                 // Every visited location gets an exit event at its leave time, whichever branch
                 // ran.
-                eventList.add(new GeofenceEvent("geospatial", "private", "exit", "freq/unknown", geohash, 0.0, 0.0, 0.0, visitedLocation.getLeaveTimestamp(), visitedLocation.getTimezoneOffset()));
-                journeyEventList.add(new JourneyEvent("geospatial", "private", "exit", "freq/unknown", geohash, visitedLocation.getLeaveTimestamp(), visitedLocation.getTimezoneOffset()));
+                eventList.add(new GeofenceEvent("geospatial", "private", "exit", "freq/unknown", geohash, 0.0, 0.0, 0.0, visitedLocation.getEndTimeEpoch(), visitedLocation.getOffset()));
+                journeyEventList.add(new JourneyEvent("geospatial", "private", "exit", "freq/unknown", geohash, visitedLocation.getEndTimeEpoch(), visitedLocation.getOffset()));
 
                 if (!journeyEventList.isEmpty()) {
                     journeyEventDatabase.insertEventsWithValues(journeyEventList);
@@ -822,7 +822,7 @@ public class LocationProcessor {
 
                 // This trims journey events older than this visit's leave time, so the next
                 // visit's buildJourney starts from this exit and the activity that follows it.
-                journeyEventDatabase.deleteEventsBefore(visitedLocation.getLeaveTimestamp());
+                journeyEventDatabase.deleteEventsBefore(visitedLocation.getEndTimeEpoch());
 
                 ElapsedTime.elapsedNanosSince(TAG, "processResults: journey loop", nanoStart);
             }

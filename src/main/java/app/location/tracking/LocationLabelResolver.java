@@ -3,7 +3,8 @@ package app.location.tracking;
 import app.location.cluster.LocationClusterer;
 import app.monitor.activity.ValueUtils;
 import app.storage.purge.PreferenceStore;
-import app.storage.purge.prefs.PrefsWrapper;
+
+import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
 
@@ -18,7 +19,7 @@ public class LocationLabelResolver {
    * "unknown".
    */
   public static String resolveLocationLabel(@NonNull final PreferenceStore locationSource) {
-    final PrefsWrapper preferences = locationSource.preferences;
+    final SharedPreferences preferences = locationSource.preferences;
 
     final String currentLocationJson = preferences.getString("LATEST_LOCATION", null);
     final LatLng currentLocation;

@@ -31,7 +31,7 @@ public class LocationSaver {
     if(!ValueUtils.isNotEmpty(locations)) {
       return;
     }
-    final long pendingLocations = locationSource.insertLocations(context, locations, System.currentTimeMillis(), DateUtils.getTimeZoneOffset());
+    final long pendingLocations = locationSource.insertRecord(context, locations, System.currentTimeMillis(), DateUtils.getTimeZoneOffset());
     final String message = "saveLocations: row count: " + pendingLocations;
     final String message1 = "saveLocations: LOCATION_TRIGGER_THRESHOLD: " + triggerThreshold;
     // Work is queued only when the pending rows exceed the threshold. Example: with threshold 13,

@@ -12,10 +12,10 @@ import app.journey.model.JourneyEvent;
 import app.journey.model.RawEvent;
 import app.journey.model.Slate;
 import app.journey.model.VisitedLocation;
-import app.sdk.core.internal.storage.prefs.PrefsWrapper;
 import app.device.DateUtils;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.util.Pair;
 
@@ -57,9 +57,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Key-value settings live in preferences through PrefsWrapper, and every record-level operation is
- * passed straight to AnalyticsLogger. Expiry values are stored as absolute epoch milliseconds, and
- * coordinates as decimal strings.
+ * Key-value settings live in the preferences file PREFERENCE_NAME, and every record-level
+ * operation is passed straight to AnalyticsLogger. Expiry values are stored as absolute epoch
+ * milliseconds, and coordinates as decimal strings.
  */
 public class PreferenceStore {
 
@@ -103,13 +103,14 @@ public class PreferenceStore {
 
     private static final long DEFAULT_DURATION = TimeUnit.HOURS.toSeconds(6);
 
-    public final PrefsWrapper preferences;
+    // One preferences file, reached under the three names its callers use.
+    public final SharedPreferences preferences, sharedPreferences, userPreferences;
 
     /**
      * Only the application context is kept, so the store does not hold on to an Activity or
      * Service that created it.
      */
-    public PreferenceStore(@NonNull Context context) { preferences = new PrefsWrapper(context.getApplicationContext()); }
+    public PreferenceStore(@NonNull Context context) { preferences = sharedPreferences = userPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE); }
 
     public void setConfig(@Nullable ResponseConfig config) {
         // A null config is stored as an empty string rather than by removing the key. Gson parses
@@ -521,7 +522,7 @@ public class PreferenceStore {
                     int day = DateUtils.getDayOfWeek(startTime);
                     // This is the device's current offset at the time of storing, not the offset
                     // in force at the journey's start time.
-                    int timezoneOffset = DateUtils.getTimeZoneOffset();
+                    long timezoneOffset = DateUtils.getTimeZoneOffset();
 
                     journeyList.add(new Journey(uuid, segment, day, startTime, endTime, timezoneOffset));
                 }

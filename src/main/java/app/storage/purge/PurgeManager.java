@@ -193,7 +193,7 @@ public class PurgeManager {
             try {
                 // If the database is not open afterwards, nothing is deleted and no transaction
                 // starts.
-                activityJournalDb.open();
+                activityJournalDb.openDatabase();
                 if (activityJournalDb.database.isOpen()) {
                     activityJournalDb.database.beginTransaction();
                     // The cutoff is a long, so the clause holds only digits and possibly a minus
@@ -221,7 +221,7 @@ public class PurgeManager {
             ConnectivityJournalHelper connectivityJournalHelper = new ConnectivityJournalHelper(context);
             System.nanoTime();
             try {
-                connectivityJournalHelper.open();
+                connectivityJournalHelper.openDatabase();
                 if (connectivityJournalHelper.database.isOpen()) {
                     connectivityJournalHelper.database.beginTransaction();
                     String whereClause = "timestamp < " + yearTimestamp;
@@ -244,7 +244,7 @@ public class PurgeManager {
             ScheduleStore scheduleStore = new ScheduleStore(context);
             System.nanoTime();
             try {
-                scheduleStore.open();
+                scheduleStore.ensureOpen();
                 if (scheduleStore.database.isOpen()) {
                     scheduleStore.database.beginTransaction();
                     String whereClause = "timestamp < " + yearTimestamp;
@@ -265,23 +265,23 @@ public class PurgeManager {
 
             // These stores delete through deleteOlderThan with the same cutoff. An exception from
             // one is not caught, so it skips the stores after it.
-            new JourneyDatabase(context).deleteOlderThan(yearTimestamp);
+            new JourneyDatabase(context).deleteBefore(yearTimestamp);
 
-            new EventDatabase(context).deleteOlderThan(yearTimestamp);
+            new EventDatabase(context).deleteEventsBefore(yearTimestamp);
 
-            new VisitedLocationDatabase(context).deleteOlderThan(yearTimestamp);
+            new VisitedLocationDatabase(context).deleteStartedBefore(yearTimestamp);
 
             new AnalyticsDb(context).deleteOlderThan(yearTimestamp);
 
             new SlateDatabase(context).deleteOlderThan(yearTimestamp);
 
-            new ConsumptionEventDatabase(context).deleteOlderThan(yearTimestamp);
+            new ConsumptionEventDatabase(context).deleteEventsBefore(yearTimestamp);
 
-            new FenvaRaDatabase(context).deleteOlderThan(yearTimestamp);
+            new FenvaRaDatabase(context).deleteBefore(yearTimestamp);
 
-            new PoiDatabase(context).deleteOlderThan(yearTimestamp);
+            new PoiDatabase(context).deletePoisUsedBefore(yearTimestamp);
 
-            new DeviceEventStore(context).deleteOlderThan(yearTimestamp);
+            new DeviceEventStore(context).deleteEventsBefore(yearTimestamp);
 
 
         }

@@ -40,7 +40,7 @@ public class AnalyticsTask implements Callable {
 
         boolean success = false;
         if (ValueUtils.isNotEmpty(analyticsModels)) {
-            StringHelper.newBuilder("sendSLAnalytics: ").append(analyticsModels.size()).toString();
+            StringHelper.startBuilder("sendSLAnalytics: ").append(analyticsModels.size()).toString();
 
             RequestAnalytics analytics = new RequestAnalytics(
                     dispatcher.frameworkData.getClientId(),

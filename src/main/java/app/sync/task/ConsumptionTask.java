@@ -32,7 +32,7 @@ public class ConsumptionTask implements Callable {
         boolean success = false;
         List<ContainerConsumptionEvent> tracking = dispatcher.storage.getConsumptionEvents(dispatcher.context);
         if (ValueUtils.isNotEmpty(tracking)) {
-            StringHelper.newBuilder("sendSLConsumptionEvents: ").append(tracking.size()).toString();
+            StringHelper.startBuilder("sendSLConsumptionEvents: ").append(tracking.size()).toString();
             // One request item per stored event, so list is empty only when tracking is.
             List<RetrofitConsumptionItem> list = new ArrayList<>();
             for (ContainerConsumptionEvent s : tracking) {

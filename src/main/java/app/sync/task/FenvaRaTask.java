@@ -35,7 +35,7 @@ public class FenvaRaTask implements Callable {
 
         boolean success = false;
         if (ValueUtils.isNotEmpty(fenvaRaList)) {
-            StringHelper.newBuilder("sendSLMediaOpportunities: fenvaRaList: ").append(fenvaRaList.size()).toString();
+            StringHelper.startBuilder("sendSLMediaOpportunities: fenvaRaList: ").append(fenvaRaList.size()).toString();
 
             RequestServiceLayer fenvaRa = new RequestServiceLayer(
                     dispatcher.frameworkData.getClientId(),

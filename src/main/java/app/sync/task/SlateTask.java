@@ -34,7 +34,7 @@ public class SlateTask implements Callable {
         List<RetrofitSlate> toSend = dispatcher.storage.getSlates(dispatcher.context);
         boolean success = false;
         if (ValueUtils.isNotEmpty(toSend)) {
-            StringHelper.newBuilder("sendSLSlates: ").append(toSend.size()).toString();
+            StringHelper.startBuilder("sendSLSlates: ").append(toSend.size()).toString();
 
             RequestServiceLayer request = new RequestServiceLayer(
                     dispatcher.frameworkData.getClientId(),

@@ -158,7 +158,7 @@ public class Serendipity {
         // Writes the flag straight into the client's shared preferences. apply() updates memory at
         // once but writes to disk in the background. Renaming the key would lose every consent
         // value already stored.
-        core.settings.sharedPreferences.edit().putBoolean("IS_USER_CONSENT_GRANTED", consentGranted).apply();
+        core.preferences.sharedPreferences.edit().putBoolean("IS_USER_CONSENT_GRANTED", consentGranted).apply();
     }
 
     /**

@@ -53,7 +53,7 @@ public class POI implements Serializable {
     // are joined with commas, so [a, b] prints as "a,b".
     final String modes = ValueUtils.isNotEmpty(mode) ? TextUtils.join(",", mode) : "null";
 
-    return StringHelper.appendField(StringHelper.appendField(
+    return StringHelper.appendAll(StringHelper.appendAll(
         StringHelper.startBuilder("Poi{type='"), type, '\'', ", geohash='"), geohash, '\'',
         ", poiId='").append(poiId).append('\'')
         .append(", mode=").append(modes)

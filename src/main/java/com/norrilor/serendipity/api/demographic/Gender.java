@@ -1,0 +1,10 @@
+package com.norrilor.serendipity.api.demographic;
+
+/**
+ * Gender enum
+ */
+public enum Gender {
+    FEMALE,
+    MALE,
+    UNKNOWN
+}

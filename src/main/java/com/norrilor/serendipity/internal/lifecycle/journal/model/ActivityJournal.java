@@ -1,0 +1,28 @@
+package com.norrilor.serendipity.internal.lifecycle.journal.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * One day's activity journal as the native code produces it. "day" is the journal's date and
+ * "weekDay" its lower-case day name ("monday".."sunday"), added when the journal is extracted.
+ */
+public class ActivityJournal {
+
+    @SerializedName("id")
+    public String id;
+    @SerializedName("day")
+    public String day;
+    @SerializedName("weekDay")
+    public String weekDay;
+    /**
+     * The journal's time segments, kept as parsed JSON.
+     */
+    @SerializedName("segments")
+    public List<Object> segments;
+
+    public String getWeekDay() {
+        return weekDay;
+    }
+}
