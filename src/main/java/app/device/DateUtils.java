@@ -286,10 +286,10 @@ public class DateUtils {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        startTime = calendar.getTimeInMillis();
+        startTime = calendar.getTimeInMillis() - 1;
 
         calendar.add(Calendar.DAY_OF_YEAR, -1);
-        endTime = calendar.getTimeInMillis() - 1;
+        endTime = calendar.getTimeInMillis();
 
         String startLog = "getStartAndEndEpochYesterday: startTime: " + endTime;
 

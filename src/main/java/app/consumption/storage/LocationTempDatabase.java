@@ -153,7 +153,7 @@ public class LocationTempDatabase extends SQLiteOpenHelper {
 
             if(database.isOpen()) {
                 Cursor cursor = database.query("location_temp_table", columnNames,
-                        null, null, null, null, "2 ASC");
+                        null, null, null, null, "epoch_time ASC");
 
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
