@@ -183,15 +183,9 @@ public abstract class AimAndroidAutoService<T, U extends OnDemandItem> extends M
         if (children != null && Boolean.TRUE.equals(children.first)) {
             result.detach();
             pending.add(new Pair<>(parentId, result));
-            return;
+        } else {
+            result.sendResult(items(children));
         }
-        List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
-        if (children != null && children.second != null) {
-            for (MediaBrowserCompat.MediaItem item : children.second) {
-                if (item != null) items.add(item);
-            }
-        }
-        result.sendResult(items);
     }
 
     /** Answers the browse requests that were waiting for the app or for a feed. */
@@ -202,16 +196,18 @@ public abstract class AimAndroidAutoService<T, U extends OnDemandItem> extends M
         for (Pair<String, Result<List<MediaBrowserCompat.MediaItem>>> request : waiting) {
             Pair<Boolean, List<MediaBrowserCompat.MediaItem>> children = getChildren(request.first);
             if (children != null && Boolean.TRUE.equals(children.first)) pending.add(request);
-            else {
-                List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
-                if (children != null && children.second != null) {
-                    for (MediaBrowserCompat.MediaItem item : children.second) {
-                        if (item != null) items.add(item);
-                    }
-                }
-                request.second.sendResult(items);
+            else request.second.sendResult(items(children));
+        }
+    }
+
+    private static List<MediaBrowserCompat.MediaItem> items(Pair<Boolean, List<MediaBrowserCompat.MediaItem>> children) {
+        List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
+        if (children != null && children.second != null) {
+            for (MediaBrowserCompat.MediaItem item : children.second) {
+                if (item != null) items.add(item);
             }
         }
+        return items;
     }
 
     //+ Playback --------------------------------------------------------------------------------
