@@ -1,6 +1,6 @@
 /* Stand-in for the app framework's feed: fetches its URL with OkHttp 3 (headers, POST data, basic auth), hands the
    response headers to handleHeaders and the body to the subclass's parseData on the main thread, and notifies its
-   observers with the Exception when a load fails. It reloads every update interval (seconds; -1 loads once),
+   observers with the Exception when a load or its parsing fails. It reloads every update interval (seconds; -1 loads once),
    tolerates maxLoadErrors failed loads in a row (each retried after 2 s) before reporting one, and pauses its
    reloads while the app is in the background unless background update is on. */
 package com.renvolia.framework.model.okhttp3;
@@ -255,8 +255,13 @@ public class Feed extends Observable {
             if (updateIntervalSecs > 0) scheduleReload(updateIntervalSecs * 1000L);
             else running = false;
         }
-        handleHeaders(responseHeaders);
-        parseData(new ByteArrayInputStream(data));
+        try {
+            handleHeaders(responseHeaders);
+            parseData(new ByteArrayInputStream(data));
+        } catch (RuntimeException e) {
+            Log.e("Feed parse failed (" + url + "): " + e);
+            report(e);
+        }
     }
 
     private void failed(int loadGeneration, Exception e) {
