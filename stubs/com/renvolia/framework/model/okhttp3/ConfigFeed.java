@@ -1,17 +1,16 @@
-/* Stand-in for the app framework's config feed: an XML document of named sections holding keyed values,
+/* Stand-in for the app framework's config feed: an XML document of sections holding keyed values,
        <config>
-           <section name="all">
+           <all>
                <languageUrl>https://...</languageUrl>
-           </section>
+           </all>
        </config>
-   (any root element; each child element of a section is a key, its text the value). getValue answers from the
-   last document loaded; observers get this feed after each load. */
+   (any root element; each child of the root is a section named by its element, each child of a section a key,
+   its text the value). getValue answers from the last document loaded; observers get this feed after each
+   load. */
 package com.renvolia.framework.model.okhttp3;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import java.util.HashMap;
@@ -26,11 +25,10 @@ public class ConfigFeed extends Feed {
         Map<String, Map<String, String>> parsed = new HashMap<>();
         try {
             Document document = builder.parse(data);
-            NodeList sectionNodes = document.getDocumentElement().getElementsByTagName("section");
-            for (int i = 0; i < sectionNodes.getLength(); i++) {
-                Element section = (Element) sectionNodes.item(i);
-                Map<String, String> values = parsed.get(section.getAttribute("name"));
-                if (values == null) parsed.put(section.getAttribute("name"), values = new HashMap<>());
+            for (Node section = document.getDocumentElement().getFirstChild(); section != null; section = section.getNextSibling()) {
+                if (section.getNodeType() != Node.ELEMENT_NODE) continue;
+                Map<String, String> values = parsed.get(section.getNodeName());
+                if (values == null) parsed.put(section.getNodeName(), values = new HashMap<>());
                 for (Node child = section.getFirstChild(); child != null; child = child.getNextSibling()) {
                     if (child.getNodeType() == Node.ELEMENT_NODE) values.put(child.getNodeName(), child.getTextContent().trim());
                 }
