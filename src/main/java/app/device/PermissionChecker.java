@@ -51,6 +51,10 @@ public class PermissionChecker {
         return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
+    public boolean hasLocationPermission(@NonNull Context context) {
+        return hasFineLocationPermission(context) || hasCoarseLocationPermission(context);
+    }
+
     public boolean hasCoarseLocationPermission(@NonNull Context context) {
         return (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED);
     }

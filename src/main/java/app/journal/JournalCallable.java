@@ -10,10 +10,9 @@ import androidx.annotation.NonNull;
 import java.util.concurrent.Callable;
 
 /**
- * Runs one journal creation. The Object result is a boxed Boolean that is true only when a journal
- * was built and stored.
+ * Runs one journal creation. The result is true only when a journal was built and stored.
  */
-public class JournalCallable implements Callable<Object> {
+public class JournalCallable implements Callable<Boolean> {
     public final String journalType;
     public final JournalTask task;
 
@@ -23,7 +22,7 @@ public class JournalCallable implements Callable<Object> {
     }
 
     @Override
-    public Object call() {
+    public Boolean call() {
         final boolean value;
         switch (journalType) {
             case "activity_journal": {

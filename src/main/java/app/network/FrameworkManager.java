@@ -74,7 +74,7 @@ public class FrameworkManager {
         if (store.isFrameworkRegistered()) {
             // The registered flag is only set in onConfigSuccess, so this path makes no network
             // call. The callback runs synchronously on the caller's thread.
-            callback.success(null);
+            callback.onValue(null);
             return;
         // Register only for new installs
         } else if (frameworkData == null) {
@@ -144,7 +144,7 @@ public class FrameworkManager {
                     StringHelper.startBuilder("authoriseFramework: !isSuccessful: ").append(response.code()).append(" ~ ").append(response.toString()).append(" ~ ").append(ValueUtils.getErrorBody(response)).toString();
                     // The caller is told of the failure before the count and error entry are
                     // recorded. The count_auth event is only logged on failed attempts.
-                    callback.error(FrameworkInitialisationError.AUTHENTICATION_FAIL);
+                    callback.onValue(FrameworkInitialisationError.AUTHENTICATION_FAIL);
                     store.updateEvent(application, DateUtils.getDayOfYear(System.currentTimeMillis()), "count_auth");
                     store.addTimedEvent(application, DateUtils.getDayOfYear(System.currentTimeMillis()),
                             new Gson().toJson(new APIError("authorisation", response.code(), DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
@@ -156,7 +156,7 @@ public class FrameworkManager {
                 getTag();
                 System.nanoTime();
                 final String failureMessage = "authoriseFramework: onFailure: " + t.getMessage();
-                callback.error(FrameworkInitialisationError.AUTHENTICATION_FAIL);
+                callback.onValue(FrameworkInitialisationError.AUTHENTICATION_FAIL);
                 store.updateEvent(application, DateUtils.getDayOfYear(System.currentTimeMillis()), "count_auth");
                 // No HTTP response exists on a transport failure, so 499 is recorded in place of a
                 // status code.
@@ -198,7 +198,7 @@ public class FrameworkManager {
                     StringHelper.startBuilder("getFrameworkConfig: !isSuccessful: ").append(response.code()).append(" ~ ").append(response.toString()).append(" ~ ").append(ValueUtils.getErrorBody(response)).toString();
                     // A config failure leaves the registered flag unset. The next initialise
                     // therefore retries config or authentication instead of reporting success.
-                    callback.error(FrameworkInitialisationError.GET_CONFIG_FAIL);
+                    callback.onValue(FrameworkInitialisationError.GET_CONFIG_FAIL);
                     store.addTimedEvent(application, DateUtils.getDayOfYear(System.currentTimeMillis()),
                             new Gson().toJson(new APIError("config", response.code(), DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
                 }
@@ -211,7 +211,7 @@ public class FrameworkManager {
                 final String failureMessage = "getFrameworkConfig: onFailure: " + t.getMessage();
                 // As with authentication, 499 stands for a failure where no response code was
                 // received.
-                callback.error(FrameworkInitialisationError.GET_CONFIG_FAIL);
+                callback.onValue(FrameworkInitialisationError.GET_CONFIG_FAIL);
                 store.addTimedEvent(application, DateUtils.getDayOfYear(System.currentTimeMillis()),
                         new Gson().toJson(new APIError("config", 499, DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
             }
@@ -294,7 +294,7 @@ public class FrameworkManager {
         store.preferences.edit().putString("HASHED_ACTIVITY_AUTOMOTIVE", store.generateUuid()).apply();
 
         // Success
-        callback.success(null);
+        callback.onValue(null);
 
         // Register monitor updates on a background thread
         new Thread(new Runnable() {
@@ -336,7 +336,7 @@ public class FrameworkManager {
 
         // The error entry above is recorded for every failed registration, whatever the code,
         // before the callback is told.
-        callback.error(error);
+        callback.onValue(error);
     }
 
     /**
@@ -407,9 +407,9 @@ public class FrameworkManager {
                     // Each monitor is only removed when its static pending intent exists. Location
                     // and geofences also require their permission, while activity transitions are
                     // removed without a permission check.
-                    if (new PermissionChecker().hasLocationPermission(application) && LocationRegistrar.pendingIntent != null) {
+                    if (new PermissionChecker().hasLocationPermission(application) && LocationRegistrar.locationPendingIntent != null) {
                         Task<Void> task = LocationServices.getFusedLocationProviderClient(application)
-                                .removeLocationUpdates(locationRegistrar.getPendingIntent(application));
+                                .removeLocationUpdates(locationRegistrar.getLocationPendingIntent(application));
                         // The flag is cleared as soon as removal is requested, before the task
                         // reports success or failure.
                         MonitorRegistrar.setLocationMonitoringEnabled(false);
@@ -425,8 +425,8 @@ public class FrameworkManager {
                                 .addOnFailureListener(Executors.newSingleThreadExecutor(), new ActivityUnregisterFailureListener(activityTransitionManager));
                     }
                     final GeofenceManager geofenceManager = new GeofenceManager();
-                    if (new PermissionChecker().hasGeofencePermission(application) && GeofenceManager.pendingIntent != null) {
-                        geofenceManager.removeGeofences(application);
+                    if (new PermissionChecker().hasGeofencePermission(application) && GeofenceManager.geofencePendingIntent != null) {
+                        geofenceManager.removeGeofences2(application);
                     }
 
                     // Success is reported without waiting for any of the unregister tasks to

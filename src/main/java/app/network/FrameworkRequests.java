@@ -45,7 +45,7 @@ public class FrameworkRequests {
 
         final String message = "getFrameworkConfig: " + requestConfig.toString();
 
-        final Call<ResponseConfig> caller = WebApiClient.getInstance(store).serviceLayer.getConfig(frameworkData.getAuthenticationToken(), requestConfig);
+        final Call<ResponseConfig> caller = WebApiClient.getInstance(store).service.getConfig(frameworkData.getAuthenticationToken(), requestConfig);
         Response<ResponseConfig> response;
         try {
             final long now = System.nanoTime();
@@ -54,7 +54,7 @@ public class FrameworkRequests {
             final long after = System.nanoTime();
         } catch (IOException e) {
             // On a network error the config and the lockdown are left unchanged.
-            AnalyticsLogger.logEvent(context, DateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("CONFIG", 499, DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
+            AnalyticsLogger.addTimedEvent(context, DateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("CONFIG", 499, DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
             return result;
         }
 
@@ -70,7 +70,7 @@ public class FrameworkRequests {
             // 6 * 3600 = 21600, six hours counted in seconds. Only a non-2xx response sets it.
             store.setLockDownExpiry(6 * 3600L);
 
-            AnalyticsLogger.logEvent(context, DateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("CONFIG", response.code(), DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
+            AnalyticsLogger.addTimedEvent(context, DateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("CONFIG", response.code(), DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
         }
 
         return result;
@@ -87,14 +87,14 @@ public class FrameworkRequests {
 
         final String message = "refreshToken: " + requestAuthentication.toString();
 
-        final Call<ResponseAuthentication> caller = WebApiClient.getInstance(store).serviceLayer.auth(requestAuthentication);
+        final Call<ResponseAuthentication> caller = WebApiClient.getInstance(store).service.auth(requestAuthentication);
         Response<ResponseAuthentication> response;
         try {
             final long now = System.nanoTime();
             response = caller.execute();
             final long after = System.nanoTime();
         } catch (IOException e) {
-            AnalyticsLogger.logEvent(context, DateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("authorisation", 499, DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
+            AnalyticsLogger.addTimedEvent(context, DateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("authorisation", 499, DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
             return result;
         }
 
@@ -119,7 +119,7 @@ public class FrameworkRequests {
             final long sixHours = 60 * 60 * 6;
             store.setLockDownExpiry(sixHours);
 
-            AnalyticsLogger.logEvent(context, DateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("authorisation", response.code(), DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
+            AnalyticsLogger.addTimedEvent(context, DateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("authorisation", response.code(), DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
         }
 
         return result;
@@ -153,7 +153,7 @@ public class FrameworkRequests {
 
         final FrameworkData frameworkData = store.getFrameworkData();
 
-        final Call<ResponsePOI> caller = WebApiClient.getInstance(store).serviceLayer.getGeoPoints(frameworkData.getAuthenticationToken(), frameworkData.getClientId(), frameworkData.getFrameworkId(), joinedTileIds);
+        final Call<ResponsePOI> caller = WebApiClient.getInstance(store).service.getGeoPoints(frameworkData.getAuthenticationToken(), frameworkData.getClientId(), frameworkData.getFrameworkId(), joinedTileIds);
 
         Response<ResponsePOI> response;
         try {
@@ -161,7 +161,7 @@ public class FrameworkRequests {
             response = caller.execute();
             final long after = System.nanoTime();
         } catch (IOException e) {
-            AnalyticsLogger.logEvent(context, DateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("poi", 499, DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
+            AnalyticsLogger.addTimedEvent(context, DateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("poi", 499, DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
             return new Pair<>(result, responsePOI);
         }
 
@@ -176,7 +176,7 @@ public class FrameworkRequests {
             final long sixHours = 60 * 60 * 6;
             store.setLockDownExpiry(sixHours);
 
-            AnalyticsLogger.logEvent(context, DateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("poi", response.code(), DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
+            AnalyticsLogger.addTimedEvent(context, DateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("poi", response.code(), DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
         }
 
         return new Pair<>(result, responsePOI);

@@ -46,7 +46,7 @@ public class RegistrationCallback implements Callback<ResponseRegistration> {
         final String tag = FrameworkManager.getTag();
         final long after = System.nanoTime();
         final String message = "initialiseFramework: onFailure: " + throwable.getMessage();
-        listener.onInitialisationError(FrameworkInitialisationError.REGISTER_FAIL);
+        listener.onValue(FrameworkInitialisationError.REGISTER_FAIL);
 
         store.addTimedEvent(context, DateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("registration", 499, DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
     }

@@ -1,8 +1,10 @@
 package app.api.callback;
 
 /**
- * Declares no methods, so T appears only in the type itself.
+ * Hands one value back to the caller: for framework initialisation, null on success and the
+ * FrameworkInitialisationError on failure.
  */
 public interface ValueCallback<T> {
 
+    void onValue(T value);
 }

@@ -26,8 +26,6 @@ public class WebApiClient {
 
     public WebAPIService service;
 
-    public WebAPIService serviceLayer;
-
     /**
      * Timeouts are read once here, in seconds, and apply separately to connect, read and write.
      */
@@ -52,7 +50,7 @@ public class WebApiClient {
                         .build())
                 .build();
 
-        service = serviceLayer = retrofit.create(WebAPIService.class);
+        service = retrofit.create(WebAPIService.class);
     }
 
     public WebAPIService getService() {

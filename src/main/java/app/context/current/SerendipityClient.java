@@ -264,7 +264,7 @@ public class SerendipityClient {
 
 
                     FenvaRaHolder fenvaRaHolder = new FenvaRaHolder();
-                    final String jsonMediaOpportunitiesString = fenvaRaHolder.repository.getMediaOpportunitiesJson(context,
+                    final String jsonMediaOpportunitiesString = fenvaRaHolder.manager.getMediaOpportunitiesJson(context,
                             preferences,
                             startAndEndTime.first,
                             startAndEndTime.second);
@@ -385,9 +385,14 @@ public class SerendipityClient {
                     // All three must hold. When several fail, the else branch reports the API
                     // limit first, then missing consent, then the Play Services update.
                     if (!areWeATeapot && isUserConsentGranted && areGooglePlayServicesNewEnough) {
-                        dispatcher.frameworkManager.initialise(context, preferences, clientConfiguration, new ValueCallback<FrameworkInitialisationError>() {
+                        dispatcher.manager.initialise(context, preferences, clientConfiguration, new ValueCallback<FrameworkInitialisationError>() {
                             @Override
                             public void onValue(FrameworkInitialisationError frameworkInitialisationError) {
+                                // null is success
+                                if (frameworkInitialisationError == null) {
+                                    initialiseListener.onSuccess();
+                                    return;
+                                }
                                 // ordinal 4 is the missing connection, ordinal 6 the API limit
                                 switch (frameworkInitialisationError.ordinal()) {
                                     case 4:
@@ -413,7 +418,7 @@ public class SerendipityClient {
                     }
 
                 } else {
-                    initialiseListener.onError(InitialiseError.MALFORMED_REQUEST, "OnInitialiseListener null");
+                    return;
                 }
             }
         }).start();
@@ -434,7 +439,7 @@ public class SerendipityClient {
                     FenvaRaHolder fenvaRaHolder = new FenvaRaHolder();
                     new MonitorRegistrar().refreshUpdates(context, preferences);
                     // The list handed to the listener may be empty.
-                    listener.onSuccess(fenvaRaHolder.repository.getMediaOpportunities(context, preferences));
+                    listener.onSuccess(fenvaRaHolder.manager.getMediaOpportunities(context, preferences));
                 } else {
                     if (!preferences.isUserConsentGranted()) {
                         listener.onError(FenvaRaError.USER_DID_NOT_CONSENT, "User did not consent");
@@ -457,11 +462,11 @@ public class SerendipityClient {
             @Override
             public void run() {
                 if (listener == null) {
-                    listener.onError(DeleteUserDataError.MALFORMED_REQUEST, "OnDeleteUserDataListener null");
+                    return;
                 } else if (preferences.isFrameworkRegistered()) {
                     // Only registration is required here, not consent, so data can still be
                     // deleted after consent has been withdrawn.
-                    dispatcher.frameworkManager.deleteUserData(context, preferences, listener);
+                    dispatcher.manager.deleteUserData(context, preferences, listener);
                 } else {
                     listener.onError(DeleteUserDataError.INITIALISE_NOT_CALLED, "Initialise not called");
                 }
@@ -480,10 +485,10 @@ public class SerendipityClient {
             @Override
             public void run() {
                 if (listener == null) {
-                    listener.onError(ExportUserDataError.MALFORMED_REQUEST, "OnExportUserDataListener null");
+                    return;
                 } else if (preferences.isFrameworkRegistered()) {
                     // Like deletion, export needs registration but not consent.
-                    dispatcher.frameworkManager.exportUserData(context, preferences, listener);
+                    dispatcher.manager.exportUserData(context, preferences, listener);
                 } else {
                     listener.onError(ExportUserDataError.INITIALISE_NOT_CALLED, "Initialise not called");
                 }
@@ -501,7 +506,7 @@ public class SerendipityClient {
             @Override
             public void run() {
                 if (listener == null) {
-                    listener.onError(ContentPreferenceGetError.MALFORMED_REQUEST, "OnContentPreferenceGetListener null");
+                    return;
                 } else if (preferences.isFrameworkRegistered() && preferences.isUserConsentGranted()) {
                     // Stored preferences are returned as they are, with no parsing or validation
                     // on this path.
@@ -539,7 +544,7 @@ public class SerendipityClient {
             @Override
             public void run() {
                 if (listener == null) {
-                    listener.onError(DemographicDataSetError.MALFORMED_REQUEST, "OnDemographicDataSetListener null");
+                    return;
                 } else if (demographicData == null) {
                     listener.onError(DemographicDataSetError.MALFORMED_REQUEST, "DemographicData null");
                 } else if (demographicData.getGender() == null) {
@@ -576,7 +581,7 @@ public class SerendipityClient {
             @Override
             public void run() {
                 if (listener == null) {
-                    listener.onError(DemographicDataGetError.MALFORMED_REQUEST, "OnDemographicDataGetListener null");
+                    return;
                 } else if (preferences.isFrameworkRegistered() && preferences.isUserConsentGranted()) {
                     // Returns whatever the store holds, which may come from an earlier
                     // setDemographicData call.
@@ -603,7 +608,7 @@ public class SerendipityClient {
             @Override
             public void run() {
                 if (listener == null) {
-                    listener.onError(ContentPreferenceSetError.MALFORMED_REQUEST, "OnContentPreferenceSetListener null");
+                    return;
                 } else if (JsonUtils.isNonEmptyArray(contentPreferences)) {
                     if (preferences.isFrameworkRegistered() && preferences.isUserConsentGranted()) {
                         // The whole array replaces what was stored under "CONTENT_PREFERENCES",

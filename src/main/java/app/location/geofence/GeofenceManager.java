@@ -102,7 +102,7 @@ public class GeofenceManager {
             continue;
           }
           final double distance = distanceCalculator.haversineDistance(poiLocation, currentLocation, 0, 0);
-          if(distance < Intervals.GEOFENCE_POI_MAX_DISTANCE_M) {
+          if(distance < Intervals.longDelay) {
             geoPoints.add(new GeoPoint(poiLocation, poi.getKey(), geohash, distance, DistanceCalculator.TRANSPORT_MODES));
           }
         }
@@ -115,7 +115,7 @@ public class GeofenceManager {
             nearestPois.put(geoPoint.poi_id, geoPoint.latLong);
           }
           // Distance of the farthest kept PoI, at least the default distance
-          final long updateDistance = Math.max(Intervals.GEOFENCE_DEFAULTDISTANCE_M,
+          final long updateDistance = Math.max(Intervals.shortDelay,
             Math.round(((GeoPoint) geoPoints.get(count - 1)).distance));
           // Example: if the farthest kept PoI is 2400.6 m away and the default is smaller, 2401 is
           // stored.
@@ -133,7 +133,7 @@ public class GeofenceManager {
       // update. Registered geofences are left as they are.
       if(!ValueUtils.isNotEmpty(nearestPois)) {
         locationSource.setGeofenceLastUpdate(currentLocation);
-                final long geofenceUpdateDistance = Intervals.GEOFENCE_DEFAULTDISTANCE_M;
+                final long geofenceUpdateDistance = Intervals.shortDelay;
         locationSource.preferences.edit().putLong("GEOFENCE_UPDATE_DISTANCE", geofenceUpdateDistance).apply();
         updating.set(false);
       } else {

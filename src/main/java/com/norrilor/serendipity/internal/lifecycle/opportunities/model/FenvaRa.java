@@ -1,5 +1,6 @@
 package com.norrilor.serendipity.internal.lifecycle.opportunities.model;
 
+import com.norrilor.serendipity.api.opportunities.FenvaRaOrigin;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
@@ -41,5 +42,18 @@ public class FenvaRa {
 
     public String getOrigin() {
         return origin;
+    }
+
+    /**
+     * The opportunity as callers of the SDK see it; an origin the API does not name is left null.
+     */
+    public com.norrilor.serendipity.api.opportunities.FenvaRa getExposedFenvaRa() {
+        FenvaRaOrigin exposedOrigin = null;
+        for (FenvaRaOrigin value : FenvaRaOrigin.values()) {
+            if (value.name().equals(origin)) {
+                exposedOrigin = value;
+            }
+        }
+        return new com.norrilor.serendipity.api.opportunities.FenvaRa(startTime, duration, acceptedMedia, exposedOrigin);
     }
 }

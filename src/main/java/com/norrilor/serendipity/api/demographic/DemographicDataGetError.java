@@ -1,0 +1,10 @@
+package com.norrilor.serendipity.api.demographic;
+
+/**
+ * Why the demographic data could not be read.
+ */
+public enum DemographicDataGetError {
+    MALFORMED_REQUEST,
+    USER_DID_NOT_CONSENT,
+    INITIALISE_NOT_CALLED
+}
