@@ -1,0 +1,93 @@
+package fi.cyrolio.rpf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a run under Robolectric, as the system does it: the player services bind, activities
+ * start when the app asks for them, and the main looper runs while the app's network calls come back.
+ */
+public final class AppHost {
+
+    private Activity current;
+
+    /**
+     * Binds the app's player services the way the system would, then starts the launcher activity. Frames
+     * come as the clock moves on, so an endless animation can't hold the looper at one instant.
+     */
+    public Activity launch(Intent intent) {
+        ShadowChoreographer.setPaused(true);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        bind(app, BauerStreamingService.class);
+        bind(app, BauerOnDemandService.class);
+        current = Robolectric.buildActivity(BauerIntroActivity.class, intent).setup().get();
+        return current;
+    }
+
+    private static void bind(android.app.Application app, Class<? extends Service> service) {
+        Intent intent = new Intent(app, service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service),
+                Robolectric.buildService(service, intent).create().get().onBind(intent));
+    }
+
+    /**
+     * Runs the main looper in step with the clock, starting each activity the app asks for, until no new
+     * activity has started for quietMillis (or maxMillis have passed). Returns the activity on screen.
+     */
+    public Activity settle(long quietMillis, long maxMillis) throws InterruptedException {
+        long quiet = 0;
+        for (long spent = 0; spent < maxMillis && quiet < quietMillis; spent += 100, quiet += 100) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Intent next = shadowOf(current).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                current = Robolectric.buildActivity(activityClass(next), next).setup().get();
+                quiet = 0;
+            }
+        }
+        return current;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts of the views shown on the activity's screen. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
