@@ -15,6 +15,10 @@ public class SegmentForBimble implements Serializable {
     public int segmentId;
     @SerializedName("activity")
     public String activity;
+    @SerializedName("start_time")
+    public String startTime;
+    @SerializedName("end_time")
+    public String endTime;
     @SerializedName("start")
     public Point start;
     @SerializedName("end")

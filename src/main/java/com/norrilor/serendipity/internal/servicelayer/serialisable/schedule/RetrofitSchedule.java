@@ -29,6 +29,14 @@ public class RetrofitSchedule implements Serializable {
     public int[] netSegments;
     @SerializedName("gps_segments")
     public int[] gpsSegments;
+    @SerializedName("date")
+    public String date;
+    @SerializedName("activity_segments")
+    public String[] activitySegments;
+    @SerializedName("likelihood_segments")
+    public int[] likelihoodSegments;
+    @SerializedName("journey_segments")
+    public int[] journeySegments;
     @SerializedName("calendar_segments")
     public List<Object> calendarSegments;
 

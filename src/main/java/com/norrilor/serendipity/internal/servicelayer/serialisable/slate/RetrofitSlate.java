@@ -15,6 +15,14 @@ public class RetrofitSlate implements Serializable {
     public String slateId;
     @SerializedName("geo_tile")
     public GeoTile geoTile;
+    @SerializedName("timestamp")
+    public String timestamp;
+    @SerializedName("in_out")
+    public String inOut;
+    @SerializedName("demographic_profile")
+    public Object demographicProfile;
+    @SerializedName("decimation_factor")
+    public int decimationFactor;
 
     public String getSlateId() {
         return slateId;
