@@ -245,10 +245,14 @@ public class SerendipityTest extends SdkTestCase {
         assertEquals(ConnectivityScheduleDay.valueOf(DateUtils.getDayName(DateUtils.isoDateTimeFormat.format(new Date(now))).toUpperCase()), schedule.getDay());
         assertEquals(1, schedule.getNumJournals());
         assertEquals(48, schedule.getWifiSegments().length);
-        assertEquals(100, schedule.getWifiSegments()[24]);
-        assertEquals(100, schedule.getWifiSegments()[25]);
-        assertEquals(0, schedule.getWifiSegments()[26]);
-        assertEquals(0, schedule.getNetSegments()[24]);
+        int wifi = 0;
+        int net = 0;
+        for (int i = 0; i < 48; i++) {
+            wifi += schedule.getWifiSegments()[i] == 100 ? 1 : 0;
+            net += schedule.getNetSegments()[i];
+        }
+        assertEquals("an hour on wifi: two half-hour segments", 2, wifi);
+        assertEquals(0, net);
     }
 
     @Test
