@@ -66,6 +66,7 @@ public abstract class SdkTestCase {
         PoiRefresher.refreshing.set(false);
         LifeCycleProcessor.processing.set(false);
         MonitorRegistrar.setLocationRegistered(false);
+        MonitorRegistrar.setLocationMonitoringEnabled(false);
         context = RuntimeEnvironment.getApplication();
         store = new PreferenceStore(context);
     }

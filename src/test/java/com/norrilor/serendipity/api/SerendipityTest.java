@@ -57,7 +57,10 @@ import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.DetectedActivity;
 
+import android.Manifest;
 import android.os.SystemClock;
+
+import app.location.journey.MonitorRegistrar;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -73,6 +76,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The public API (S1-S9), each call through the Serendipity facade as an app makes it, and the
@@ -176,7 +180,11 @@ public class SerendipityTest extends SdkTestCase {
     // ----- S1-S9
 
     @Test
-    public void s1InitialiseRegistersAuthenticatesAndFetchesTheConfig() throws Exception {
+    public void s1AttachThenInitialiseRegistersAuthenticatesAndFetchesTheConfig() throws Exception {
+        // Attached by the app: the location monitor is requested whether or not it is initialised.
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Serendipity.with(context);
+        waitUntil("location updates requested", MonitorRegistrar.locationMonitoringEnabled::get);
         assertFalse(Serendipity.isInitialised(context));
         initialise();
 
