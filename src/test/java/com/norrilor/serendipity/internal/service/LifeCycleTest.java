@@ -72,7 +72,7 @@ public class LifeCycleTest extends SdkTestCase {
         waitUntil("the uploads", () -> server.requests().size() == 9);
         assertEquals("the config refreshed first", "POST fwm/config 200", routes(server.requests()).get(3));
         assertTrue(store.getLifeCycleTimestamp() >= now);
-        assertEquals(1, AnalyticsLogger.getAllActivityJournals(context).size());
+        assertEquals("filed under yesterday's weekday", 1, AnalyticsLogger.getActivityJournalsForDay(context, DateUtils.getDayOfWeek(yesterday + 8 * hour)).size());
         assertEquals(1, AnalyticsLogger.getAllConnectivityJournals(context).size());
 
         final JsonObject activitySchedule = upload(frameworkId, "core/activity_schedule", "activities");
