@@ -60,7 +60,6 @@ public final class SerendipityApiServer {
             "core/slate", "core/combined_media_request", "core/consumption", "core/activity_schedule",
             "core/connectivity_schedule", "core/bimble", "debug/schedule", "debug/device_schedule"));
 
-    private static final String BASE32 = "0123456789bcdefghjkmnpqrstuvwxyz";
 
     /** What the server keeps for one registered framework. */
     private static final class Framework {
@@ -360,7 +359,7 @@ public final class SerendipityApiServer {
                     answer.add("name", poi.get("name"));
                     answer.add("type", poi.get("type"));
                     answer.add("mode", poi.get("mode"));
-                    answer.addProperty("geohash", geohash(lat, lng, 12));
+                    answer.add("geohash", poi.get("geohash"));
                     found.add(answer);
                 }
             }
@@ -368,35 +367,6 @@ public final class SerendipityApiServer {
         final JsonObject answer = new JsonObject();
         answer.add("pois", found);
         return answer;
-    }
-
-    /** Standard base-32 geohash. */
-    static String geohash(double lat, double lng, int precision) {
-        final double[] latRange = {-90, 90};
-        final double[] lngRange = {-180, 180};
-        final StringBuilder hash = new StringBuilder();
-        boolean even = true;
-        int bits = 0;
-        int ch = 0;
-        while (hash.length() < precision) {
-            final double[] range = even ? lngRange : latRange;
-            final double value = even ? lng : lat;
-            final double mid = (range[0] + range[1]) / 2;
-            ch <<= 1;
-            if (value >= mid) {
-                ch |= 1;
-                range[0] = mid;
-            } else {
-                range[1] = mid;
-            }
-            even = !even;
-            if (++bits == 5) {
-                hash.append(BASE32.charAt(ch));
-                bits = 0;
-                ch = 0;
-            }
-        }
-        return hash.toString();
     }
 
     private JsonObject json(String body) throws Refusal {

@@ -83,6 +83,11 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         }
     };
 
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_NOT_STICKY;
+    }
+
     protected abstract AudioEvent.AudioType getAudioType();
 
     protected abstract int getNotificationId();

@@ -86,11 +86,6 @@ public class OnDemandService extends AudioService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_NOT_STICKY;
-    }
-
-    @Override
     protected AudioEvent.AudioType getAudioType() {
         return AudioEvent.AudioType.ON_DEMAND;
     }

@@ -71,11 +71,6 @@ public class StreamingService extends AudioService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_NOT_STICKY;
-    }
-
-    @Override
     protected AudioEvent.AudioType getAudioType() {
         return AudioEvent.AudioType.LIVE;
     }

@@ -11,9 +11,15 @@ import com.renvolia.framework.controller.activity.FrameworkActivity;
 
 /**
  * Shown at start-up when there is no network. It comes up before the framework is initialised,
- * so it builds on FrameworkActivity. Exit (or back) closes the app.
+ * so it builds on FrameworkActivity. Exit (or back) closes the app. NoDataActivity is the same
+ * screen with its own texts.
  */
 public class NoInternetActivity extends FrameworkActivity {
+
+    /** The language keys of the screen's title, information text and exit button. */
+    protected String titleKey = "access_no_internet_page";
+    protected String infoKey = "no_internet_info";
+    protected String exitKey = "no_internet_exit_button";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,11 +28,11 @@ public class NoInternetActivity extends FrameworkActivity {
         setContentView(R.layout.activity_startup_error);
 
         ListenMainApplication listenApp = ListenMainApplication.getInstance();
-        setTitle(listenApp.getLanguageString("access_no_internet_page"));
-        ((TextView) findViewById(R.id.txtInfo)).setText(listenApp.getLanguageString("no_internet_info"));
+        setTitle(listenApp.getLanguageString(titleKey));
+        ((TextView) findViewById(R.id.txtInfo)).setText(listenApp.getLanguageString(infoKey));
 
         Button btnExit = findViewById(R.id.btnExit);
-        btnExit.setText(listenApp.getLanguageString("no_internet_exit_button"));
+        btnExit.setText(listenApp.getLanguageString(exitKey));
         btnExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
