@@ -48,8 +48,9 @@ public final class AppHost {
     }
 
     /**
-     * Runs the main looper in step with the clock, starting each activity the app asks for, until no new
-     * activity has started for quietMillis (or maxMillis have passed). Returns the activity on screen.
+     * Runs the main looper in step with the clock, starting each activity the app asks for, until the app
+     * has left its launcher and no new activity has started for quietMillis (or maxMillis have passed).
+     * Returns the activity on screen.
      */
     public Activity settle(long quietMillis, long maxMillis) throws InterruptedException {
         long quiet = 0;
@@ -61,6 +62,7 @@ public final class AppHost {
                 current = Robolectric.buildActivity(activityClass(next), next).setup().get();
                 quiet = 0;
             }
+            if (current instanceof BauerIntroActivity) quiet = 0;
         }
         return current;
     }

@@ -30,7 +30,7 @@ public class StartApp {
         try {
             AppHost host = new AppHost();
             host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-            Activity screen = host.settle(4000, 60000);
+            Activity screen = host.settle(4000, 90000);
 
             System.out.println("On screen: " + screen.getClass().getName());
             for (String text : AppHost.visibleTexts(screen)) System.out.println("  " + text);

@@ -37,7 +37,7 @@ public class StartTest {
     private Activity start() throws InterruptedException {
         AppHost host = new AppHost();
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        return host.settle(8000, 60000);
+        return host.settle(5000, 90000);
     }
 
     @Test
