@@ -17,7 +17,8 @@ import static app.text.StringHelper.logValue;
 
 /**
  * Every formatter and Calendar here uses the device default time zone, so day boundaries are local
- * unless noted.
+ * unless noted. The shared formatters are not thread-safe, so the methods that use them are
+ * synchronized: the lifecycle builds its journals on parallel threads.
  */
 public class DateUtils {
 
@@ -54,7 +55,7 @@ public class DateUtils {
      * Input must carry a numeric zone, such as "2020-01-02T03:04:05+0100". On a parse failure this
      * returns 0 rather than throwing.
      */
-    public static long parseEpoch(@NonNull String date) {
+    public static synchronized long parseEpoch(@NonNull String date) {
         try {
             Date parsedDate = isoDateTimeZoneFormat.parse(date);
             return parsedDate.getTime();
@@ -183,7 +184,7 @@ public class DateUtils {
     /**
      * On a parse failure this returns the epoch-zero Date instead of null.
      */
-    public static Date parseDate(@NonNull String inputDate) {
+    public static synchronized Date parseDate(@NonNull String inputDate) {
         try {
             return isoDateTimeZoneFormat.parse(inputDate);
         } catch (ParseException e) {
@@ -191,7 +192,7 @@ public class DateUtils {
         }
     }
 
-    public static String formatDate(long date) {
+    public static synchronized String formatDate(long date) {
 
         Format formatter = isoDateTimeZoneFormat;
         return formatter.format(new Date(date));
@@ -202,7 +203,7 @@ public class DateUtils {
      * "-0330". The date part is rendered in the formatter's zone; the offset is only appended as
      * text, not applied.
      */
-    public static String formatDateWithOffset(long date, long offset) {
+    public static synchronized String formatDateWithOffset(long date, long offset) {
 
         String result = "";
         Calendar calendar = Calendar.getInstance();
@@ -231,7 +232,7 @@ public class DateUtils {
      * The input has no zone suffix, for example "2020-01-02T03:04:05". Unparseable input returns
      * "unknown".
      */
-    public static String getDayName(@NonNull String date) {
+    public static synchronized String getDayName(@NonNull String date) {
 
         String result = "unknown";
 
