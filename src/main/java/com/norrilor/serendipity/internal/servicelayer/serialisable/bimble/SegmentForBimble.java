@@ -1,63 +1,18 @@
 package com.norrilor.serendipity.internal.servicelayer.serialisable.bimble;
 
 import com.google.gson.annotations.SerializedName;
-
-import java.io.Serializable;
+import com.norrilor.serendipity.internal.servicelayer.serialisable.journey.SegmentForJourney;
 
 /**
- * One segment of a journey, as stored in the journey's "segments" JSON and uploaded with it.
+ * One segment of a journey, as stored in the journey's "segments" JSON and uploaded with it: the
+ * journey's leg with its start and end times.
  */
-public class SegmentForBimble implements Serializable {
+public class SegmentForBimble extends SegmentForJourney {
 
     public static final long serialVersionUID = 1L;
 
-    @SerializedName("segment_id")
-    public int segmentId;
-    @SerializedName("activity")
-    public String activity;
     @SerializedName("start_time")
     public String startTime;
     @SerializedName("end_time")
     public String endTime;
-    @SerializedName("start")
-    public Point start;
-    @SerializedName("end")
-    public Point end;
-
-    public int getSegmentId() {
-        return segmentId;
-    }
-
-    public String getActivity() {
-        return activity;
-    }
-
-    public Point getStart() {
-        return start;
-    }
-
-    public Point getEnd() {
-        return end;
-    }
-
-    /**
-     * Where a segment starts or ends.
-     */
-    public static class Point implements Serializable {
-
-        public static final long serialVersionUID = 1L;
-
-        @SerializedName("geohash")
-        public String geohash;
-        @SerializedName("poi_id")
-        public String poiId;
-
-        public String getGeohash() {
-            return geohash;
-        }
-
-        public void setPoiId(String poiId) {
-            this.poiId = poiId;
-        }
-    }
 }

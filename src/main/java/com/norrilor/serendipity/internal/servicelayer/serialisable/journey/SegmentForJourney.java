@@ -51,5 +51,9 @@ public class SegmentForJourney implements Serializable {
         public String getGeohash() {
             return geohash;
         }
+
+        public void setPoiId(String poiId) {
+            this.poiId = poiId;
+        }
     }
 }
