@@ -40,6 +40,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -176,6 +178,8 @@ public class ListenApiServer {
 		settings.append(el("audioPreviewLength", String.valueOf(app.audioPreviewLength)));
 		settings.append(el("audioPreviewExpiryText", app.audioPreviewExpiryText));
 		settings.append(el("adswizzinstallid", app.obleno[0])).append(el("playerid", app.obleno[1])).append(el("gdpr", app.gdpr));
+		String link = appLink(r);
+		if (link != null) settings.append(el("deeplink", link));
 		xml.append(block("settings", settings));
 		StringBuilder adCall = new StringBuilder();
 		adCall.append(el("DFPAndroidId", app.ads[0])).append(el("AndroidBannerAdId", app.ads[1])).append(el("AndroidTransitionalAdId", app.ads[2]));
@@ -200,6 +204,16 @@ public class ListenApiServer {
 		xml.append(block("stations", stations));
 		xml.append("</init>\n");
 		r.xml(xml.toString());
+	}
+
+	/** The app link for the universal link that an init URL carries after its fingerprint: a show's share link opens the show. */
+	private String appLink(Request r) {
+		Matcher linked = Pattern.compile("/[0-9a-f]{32},(/.+)/[^/]*$").matcher(r.exchange.getRequestURI().getRawPath());
+		if (!linked.find()) return null;
+		for (JsonObject show : data.showsJson(data.stations, false, r.base, r.now)) {
+			if (show.get("shuttle_url").getAsString().equals(r.base + linked.group(1).substring(1))) return show.get("app_url").getAsString();
+		}
+		return null;
 	}
 
 	/** verify/{device}/{appId}/{email}: whether an account uses the email. */

@@ -452,8 +452,9 @@ public abstract class ListenMainApplication extends MainApplication implements O
 		Log.d("startNowPlayingStoppedFeed()");
 
 		// Now-playing for app stations comes from appStationsFeed, so this feed is stopped for
-		// them. Other stations are polled every 15 s.
-		if (isCurrentStationAppStation())
+		// them, and for no station (an aggregator starts with none). Other stations are polled
+		// every 15 s.
+		if (isCurrentStationAppStation() || nowPlayingUrl == null)
 			stopNowPlayingStoppedFeed();
 		else {
 
@@ -2125,9 +2126,9 @@ public abstract class ListenMainApplication extends MainApplication implements O
 				}
 			}
 
-			LabeledIntent[] extraIntents = targetedShareIntents.toArray(new LabeledIntent[targetedShareIntents.size()]);
 			// If no app handles text/plain, remove(0) throws, and the catch below only logs it.
 			Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), getLanguageString("share_dialog_title"));
+			LabeledIntent[] extraIntents = targetedShareIntents.toArray(new LabeledIntent[targetedShareIntents.size()]);
 
 			chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
 			chooserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

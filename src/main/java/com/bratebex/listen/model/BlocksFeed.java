@@ -45,13 +45,13 @@ public class BlocksFeed extends Feed {
 
     /**
      * Builds a new list on every call. A block appears only if its status is exactly
-     * "highlighted".
+     * "highlighted" and the user has not closed it.
      */
     public ArrayList<BlockItem> getHighlightedBlocks() {
         ArrayList<BlockItem> highlightedBlocks = new ArrayList<>();
         if (blocks != null && blocks.data != null) {
             for (BlockItem item : blocks.data) {
-                if (item.status.equals("highlighted")) {
+                if (item.status.equals("highlighted") && !item.closed) {
                     highlightedBlocks.add(item);
                 }
             }

@@ -43,6 +43,7 @@ public class InitContentHandler extends DefaultHandler {
 	private static final String APP_LANGUAGE_TAG = "appLanguage";
 	private static final String APP_TYPE = "appType";
 	private static final String AUTOPLAY_TAG = "autoPlay";
+	private static final String DEEPLINK_TAG = "deeplink";
     private static final String INTERSTITIAL_ID_TAG = "DFPAndroidId";
 	private static final String BANNER_ID_TAG = "AndroidBannerAdId";
 	private static final String TRANSITIONAL_ID_TAG = "AndroidTransitionalAdId";
@@ -209,6 +210,8 @@ public class InitContentHandler extends DefaultHandler {
 			settingsItem.audioPreviewExpiryText = buffer.toString();
 		} else if (localName.equals(AUTOPLAY_TAG)) {
 			settingsItem.autoplay = buffer.toString().equalsIgnoreCase("yes");
+		} else if (localName.equals(DEEPLINK_TAG)) {
+			settingsItem.deeplink = buffer.toString();
         } else if (localName.equals(INTERSTITIAL_ID_TAG)) {
         	adCallItem.appAndroidInterstitialAdId = buffer.toString();
 		} else if (localName.equals(BANNER_ID_TAG)) {

@@ -576,6 +576,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         holder.promoTopAdapter = new PromoTopAdapter(item.highlightedItems);
         holder.promoTopAdapter.setPromoButtonListener(promoGenericButtonListener);
+        holder.promoTopAdapter.setPromoTopCloseButtonListener(promoTopCloseButtonListener);
         holder.recItems.setAdapter(holder.promoTopAdapter);
 
         holder.recItems.scrollToPosition(scrollPos);

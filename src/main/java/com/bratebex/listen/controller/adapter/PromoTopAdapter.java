@@ -32,10 +32,15 @@ public class PromoTopAdapter extends
     private ArrayList<PageItem> items;
     private ListenMainApplication app;
     private OnClickListener promoButtonListener;
+    private OnClickListener promoTopCloseButtonListener;
 
     // Setters
     public void setPromoButtonListener(OnClickListener promoButtonListener) {
         this.promoButtonListener = promoButtonListener;
+    }
+
+    public void setPromoTopCloseButtonListener(OnClickListener promoTopCloseButtonListener) {
+        this.promoTopCloseButtonListener = promoTopCloseButtonListener;
     }
 
     // ViewHolder classes
@@ -126,6 +131,8 @@ public class PromoTopAdapter extends
         holder.lytButton.setOnClickListener(promoButtonListener);
         // The click listener receives the block, not the PageItem.
         holder.lytButton.setTag(item.block);
+        holder.btnClose.setOnClickListener(promoTopCloseButtonListener);
+        holder.btnClose.setTag(item.block);
 
         String contentDescription = app.getLanguageString("access_home_promo_button", "access_suffix_button").replace("#TITLE#", item.block.title);
         holder.lytButton.setContentDescription(contentDescription);
