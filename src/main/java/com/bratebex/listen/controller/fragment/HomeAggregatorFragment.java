@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bratebex.listen.R;
 import com.bratebex.listen.controller.activity.AgeGateActivity;
 import com.bratebex.listen.controller.adapter.HomeAdapter;
+import com.bratebex.listen.model.BlockItem;
 import com.bratebex.listen.model.HomeAggregatorPageManager;
 import com.bratebex.listen.model.PageItem;
 import com.bratebex.listen.model.PageItemType;
@@ -165,6 +166,18 @@ public class HomeAggregatorFragment extends HomeFragment {
             homeAdapter.notifyDataSetChanged(true);
 
             switchToBrand(station.getBrandCode());
+        }
+    };
+
+    public View.OnClickListener onPromoTopCloseButtonListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+
+            // As on the station home, the closed promo is marked; the rows are rebuilt from the
+            // featured stations, as refresh builds them.
+            ((BlockItem) view.getTag()).closed = true;
+            homePageManager.updateItems(app.getFeaturedStations(), app.blocksFeed.getHighlightedBlocks(), app.blocksFeed.getBlocks());
+            homeAdapter.notifyDataSetChanged();
         }
     };
 
