@@ -94,19 +94,19 @@ public class AnalyticsLogger {
         new AnalyticsCountsHelper(context).addToCount(dayOfYear, count, column);
     }
 
-    public static void addTimedEvent(@NonNull Context context, int dayOfYear, @NonNull String apiErrorJson) {
+    public static synchronized void addTimedEvent(@NonNull Context context, int dayOfYear, @NonNull String apiErrorJson) {
         new ApiErrorStore(context).insertError(dayOfYear, apiErrorJson);
     }
 
-    public static List<APIError> getApiErrors(@NonNull Context context, int dayOfYear) {
+    public static synchronized List<APIError> getApiErrors(@NonNull Context context, int dayOfYear) {
         return new ApiErrorStore(context).getErrorsForDay(dayOfYear);
     }
 
-    public static List<APIError> getAllApiErrors(@NonNull Context context) {
+    public static synchronized List<APIError> getAllApiErrors(@NonNull Context context) {
         return new ApiErrorStore(context).getAllErrors();
     }
 
-    public static void handleApiErrors(@NonNull Context context) {
+    public static synchronized void handleApiErrors(@NonNull Context context) {
         new ApiErrorStore(context).deleteAll();
     }
 
