@@ -496,22 +496,26 @@ public class ListenApiServer {
 		else r.send(200, "audio/ogg", audio);
 	}
 
-	/** stream/{stationCode}/{hq|lq}: a short tone for the station, in place of its live stream. */
+	/** stream/{stationCode}/{hq|lq}: a short tone for the station, in place of its live stream, which it names as a radio server does. */
 	private void stream(Request r) throws IOException {
 		Station station = r.path.size() > 2 ? data.rootOf(r.seg(1)) : null;
 		if (station == null || !station.isRadio()) {
 			r.text(404, "No stream");
 			return;
 		}
+		r.headers().set("icy-name", station.name);
 		r.send(200, "audio/wav", wav(20, r.seg(2).equals("hq") ? 16000 : 8000, 220 + 40 * station.id));
 	}
 
-	/** media/{listenagain|podcast|boxset}/{id}.wav: a short tone for the episode, in place of its recording. */
+	/** media/{listenagain|podcast|boxset}/{id}.wav: a short tone for the episode, in place of its recording, whose length it announces. */
 	private void media(Request r) throws IOException {
 		String id = r.path.size() > 2 ? r.seg(2).replace(".wav", "") : "";
 		int seconds = id.matches("\\d{1,9}") ? data.mediaSeconds(r.seg(1), Integer.parseInt(id), r.now) : -1;
 		if (seconds < 0) r.text(404, "No media");
-		else r.send(200, "audio/wav", wav(Math.min(seconds, 20), 8000, 300 + Integer.parseInt(id) % 500));
+		else {
+			r.headers().set("X-Content-Duration", String.valueOf(seconds));
+			r.send(200, "audio/wav", wav(Math.min(seconds, 20), 8000, 300 + Integer.parseInt(id) % 500));
+		}
 	}
 
 	/** img/{kind}/{key}.png?c={RRGGBB}: a plain square of that colour. */

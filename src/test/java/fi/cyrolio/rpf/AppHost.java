@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,22 +16,62 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import app.api.retrofit.WebApiClient;
+import standin.webapi.SerendipityApiServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a run under Robolectric, as the system does it: the player services bind, activities
- * start when the app asks for them, and the main looper runs while the app's network calls come back.
+ * start, pause, stop, resume and finish as the system runs them, results reach their callers, permission
+ * requests are allowed, media plays, and the main looper runs while the app's network calls come back.
+ * HostShadows (named in robolectric.properties) add the system services that Robolectric leaves out.
  */
 public final class AppHost {
 
-    private Activity current;
+    /** An activity on the back stack, with the screen that started it and the request it answers. */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Screen caller;
+        final ShadowActivity.IntentForResult request;
+        final List<Screen> results = new ArrayList<>();
+        boolean paused, stopped;
+        ShadowActivity.PermissionsRequest answered;
+
+        Screen(ActivityController<? extends Activity> controller, Screen caller, ShadowActivity.IntentForResult request) {
+            this.controller = controller;
+            this.caller = caller;
+            this.request = request;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    /** The back stack, the screen on top first. */
+    private final LinkedList<Screen> stack = new LinkedList<>();
+    private Activity last;
 
     /**
      * Binds the app's player services the way the system would, then starts the launcher activity. Frames
@@ -34,11 +79,12 @@ public final class AppHost {
      */
     public Activity launch(Intent intent) {
         ShadowChoreographer.setPaused(true);
+        ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
         android.app.Application app = RuntimeEnvironment.getApplication();
         bind(app, BauerStreamingService.class);
         bind(app, BauerOnDemandService.class);
-        current = Robolectric.buildActivity(BauerIntroActivity.class, intent).setup().get();
-        return current;
+        stack.push(new Screen(Robolectric.buildActivity(BauerIntroActivity.class, intent).setup(), null, null));
+        return current();
     }
 
     private static void bind(android.app.Application app, Class<? extends Service> service) {
@@ -48,8 +94,25 @@ public final class AppHost {
     }
 
     /**
-     * Runs the main looper in step with the clock, starting each activity the app asks for, until the app
-     * has left its launcher and no new activity has started for quietMillis (or maxMillis have passed).
+     * Starts the Serendipity web API stand-in on a free port of this machine and points the SDK at it, as the
+     * start command does.
+     */
+    public static SerendipityApiServer startSerendipityApi() throws IOException {
+        SerendipityApiServer server = SerendipityApiServer.start(0);
+        System.setProperty("serendipity.webapi.url", server.url());
+        WebApiClient.instance = null;
+        return server;
+    }
+
+    /** The activity on screen (once the app has closed its last screen, that screen). */
+    public Activity current() {
+        if (!stack.isEmpty()) last = stack.getFirst().activity();
+        return last;
+    }
+
+    /**
+     * Runs the main looper in step with the clock, as the system runs the app's screens, until the app has
+     * left its launcher and no new activity has started for quietMillis (or maxMillis have passed).
      * Returns the activity on screen.
      */
     public Activity settle(long quietMillis, long maxMillis) throws InterruptedException {
@@ -57,14 +120,185 @@ public final class AppHost {
         for (long spent = 0; spent < maxMillis && quiet < quietMillis; spent += 100, quiet += 100) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Intent next = shadowOf(current).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                current = Robolectric.buildActivity(activityClass(next), next).setup().get();
-                quiet = 0;
-            }
-            if (current instanceof BauerIntroActivity) quiet = 0;
+            if (step()) quiet = 0;
+            if (current() instanceof BauerIntroActivity) quiet = 0;
         }
-        return current;
+        return current();
+    }
+
+    /** Does what the system does after the app has run: answers permission requests, starts and finishes screens. */
+    private boolean step() {
+        boolean changed = false;
+        if (!stack.isEmpty()) allowPermissions(stack.getFirst());
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next.intent.getComponent() != null) {
+                start(next);
+                changed = true;
+            }
+        }
+        for (Screen screen : new ArrayList<>(stack)) {
+            if (stack.contains(screen) && screen.activity().isFinishing()) {
+                finish(screen);
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * Starts the activity an intent names: a singleTask activity, or one asked for with CLEAR_TOP, that is
+     * on the stack already comes forward and the screens above it finish; REORDER_TO_FRONT brings it forward
+     * as it is; else a new instance goes on top. The screen below pauses, then stops.
+     */
+    private void start(ShadowActivity.IntentForResult request) {
+        Intent intent = request.intent;
+        Screen caller = stack.peekFirst();
+        Screen existing = null;
+        for (Screen screen : stack) {
+            if (screen.activity().getClass().getName().equals(intent.getComponent().getClassName()) && !screen.activity().isFinishing()) {
+                existing = screen;
+                break;
+            }
+        }
+        int flags = intent.getFlags();
+        if (caller != null) pause(caller);
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) close(stack.getFirst());
+            existing = null;
+        }
+        if (existing != null && (launchMode(intent) == ActivityInfo.LAUNCH_SINGLE_TASK || (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+            while (stack.getFirst() != existing) close(stack.getFirst());
+            resume(existing, intent);
+        } else if (existing != null && (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+            stack.remove(existing);
+            stack.push(existing);
+            resume(existing, intent);
+            if (caller != existing) stop(caller);
+        } else {
+            Screen screen = new Screen(Robolectric.buildActivity(activityClass(intent), intent), stack.peekFirst(), request);
+            stack.push(screen);
+            screen.controller.setup();
+            if (screen.caller != null && !screen.activity().isFinishing()) stop(screen.caller);
+        }
+    }
+
+    private static int launchMode(Intent intent) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A screen has finished: it goes, and the screen below resumes if it was on top. */
+    private void finish(Screen screen) {
+        boolean top = stack.getFirst() == screen;
+        close(screen);
+        if (top && !stack.isEmpty()) resume(stack.getFirst(), null);
+    }
+
+    /** A screen goes: its caller is handed its result, and it is destroyed. */
+    private void close(Screen screen) {
+        if (!screen.activity().isFinishing()) screen.activity().finish();
+        if (screen.caller != null && screen.request.requestCode >= 0) screen.caller.results.add(screen);
+        stack.remove(screen);
+        stop(screen);
+        screen.controller.destroy();
+    }
+
+    private static void pause(Screen screen) {
+        if (!screen.paused) screen.controller.pause();
+        screen.paused = true;
+    }
+
+    private static void stop(Screen screen) {
+        pause(screen);
+        if (!screen.stopped) screen.controller.stop();
+        screen.stopped = true;
+    }
+
+    /** Brings a screen back on top: it restarts if it had stopped, gets a new intent and the results waiting for it, and resumes. */
+    private static void resume(Screen screen, Intent intent) {
+        if (screen.stopped) screen.controller.restart();
+        if (intent != null) screen.controller.newIntent(intent);
+        for (Screen done : screen.results) {
+            ShadowActivity finished = shadowOf(done.activity());
+            shadowOf(screen.activity()).receiveResult(done.request.intent, finished.getResultCode(), finished.getResultIntent());
+        }
+        screen.results.clear();
+        if (screen.paused) screen.controller.resume();
+        screen.paused = screen.stopped = false;
+    }
+
+    /** The user allows what the screen asks for. */
+    private static void allowPermissions(Screen screen) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen.activity()).getLastRequestedPermission();
+        if (request == null || request == screen.answered) return;
+        screen.answered = request;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        screen.activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /**
+     * What a media source holds, as the player finds when it opens it: a live stream (its server answers with
+     * icy- headers) plays without an end; a recording lasts what its server announces (X-Content-Duration) or
+     * what its WAV or Ogg Vorbis header says. A source that can't be opened fails as it starts.
+     */
+    static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        int millis;
+        try {
+            millis = durationMillis(ReflectionHelpers.<String>getField(source, "dataSource"));
+        } catch (IOException | RuntimeException e) {
+            ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(1000, 50);
+            failing.scheduleErrorAtOffset(1, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
+            return failing;
+        }
+        if (millis >= 0) return new ShadowMediaPlayer.MediaInfo(millis, 50);
+        ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 50);
+        live.events.clear();
+        live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+        return live;
+    }
+
+    /** The length of a source in milliseconds, -1 for a live stream. */
+    private static int durationMillis(String location) throws IOException {
+        Uri uri = Uri.parse(location);
+        if ("android.resource".equals(uri.getScheme())) {
+            try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(Integer.parseInt(uri.getLastPathSegment()))) {
+                return durationMillis(in.readAllBytes());
+            }
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(location).openConnection();
+        connection.setRequestProperty("Icy-MetaData", "1");
+        connection.setReadTimeout(5000);
+        try (InputStream in = connection.getInputStream()) {
+            for (String header : connection.getHeaderFields().keySet()) {
+                if (header != null && header.toLowerCase().startsWith("icy-")) return -1;
+            }
+            String announced = connection.getHeaderField("X-Content-Duration");
+            if (announced != null) return (int) (Double.parseDouble(announced) * 1000);
+            return durationMillis(in.readNBytes(1 << 20));
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** The length of a WAV (data size over byte rate) or Ogg Vorbis (last granule over sample rate) file. */
+    private static int durationMillis(byte[] file) throws IOException {
+        ByteBuffer bytes = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
+        String magic = new String(file, 0, 4, java.nio.charset.StandardCharsets.US_ASCII);
+        if (magic.equals("RIFF")) return (int) (bytes.getInt(40) * 1000L / bytes.getInt(28));
+        if (magic.equals("OggS")) {
+            int rate = bytes.getInt(40);
+            for (int i = file.length - 4; i >= 0; i--) {
+                if (file[i] == 'O' && file[i + 1] == 'g' && file[i + 2] == 'g' && file[i + 3] == 'S') return (int) (bytes.getLong(i + 6) * 1000 / rate);
+            }
+        }
+        throw new IOException("Unknown media format");
     }
 
     @SuppressWarnings("unchecked")
@@ -74,6 +308,30 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The user taps the middle of the shown view that reads text: whatever is on top there gets the touch. */
+    public static void tap(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("Nothing on screen reads " + text + ": " + visibleTexts(activity));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The texts of the views shown on the activity's screen. */

@@ -14,11 +14,14 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 import standin.listenapi.ListenApiServer;
+import standin.webapi.SerendipityApiServer;
 
 /**
- * The README's start command: starts the Listen API stand-in, then the app under Robolectric as the system
- * does (Application.onCreate, then the launcher activity), runs it until it settles, prints the activity on
- * screen with its visible texts and saves the screen as target/screen.png. It asserts nothing.
+ * The README's start command: starts the Listen API and Serendipity web API stand-ins, then the app under
+ * Robolectric as the system does (Application.onCreate, then the launcher activity), runs it until it settles,
+ * accepts the consent message
+ * if it shows, prints the activity on screen with its visible texts and the requests the SDK made, and saves the
+ * screen as target/screen.png. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,10 +30,16 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ListenApiServer server = ListenApiServer.start(Integer.getInteger("listenapi.port", 8089));
+        SerendipityApiServer webApi = AppHost.startSerendipityApi();
         try {
             AppHost host = new AppHost();
             host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
             Activity screen = host.settle(4000, 90000);
+            if (AppHost.visibleTexts(screen).contains("Accept all")) {
+                System.out.println("Consent message shown: accepting it, as a first-time user does");
+                AppHost.tap(screen, "Accept all");
+                screen = host.settle(4000, 30000);
+            }
 
             System.out.println("On screen: " + screen.getClass().getName());
             for (String text : AppHost.visibleTexts(screen)) System.out.println("  " + text);
@@ -42,7 +51,9 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screen saved to target/screen.png");
+            System.out.println("Serendipity web API requests: " + webApi.requests());
         } finally {
+            webApi.stop();
             server.stop();
         }
     }

@@ -1,0 +1,108 @@
+package fi.cyrolio.rpf;
+
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * The host's part for system services that Robolectric leaves out (named in robolectric.properties, so every
+ * run has them): WebView page loads that complete, and the geocoder's synchronous postcode search.
+ */
+public final class HostShadows {
+
+    private HostShadows() {
+    }
+
+    /**
+     * A WebView loads its page as a device does: the page is fetched with the request's headers, then the
+     * client hears that the page started and finished (after an error, that it failed, then finished).
+     */
+    @Implements(WebView.class)
+    public static class PageLoadingWebView extends ShadowWebView {
+
+        @RealObject
+        private WebView webView;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> headers) {
+            super.loadUrl(url, headers);
+            Handler main = new Handler(Looper.getMainLooper());
+            new Thread(() -> {
+                String error = fetch(url, headers);
+                main.post(() -> {
+                    WebViewClient client = getWebViewClient();
+                    if (client == null) return;
+                    client.onPageStarted(webView, url, null);
+                    if (error != null) client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, error, url);
+                    client.onPageFinished(webView, url);
+                });
+            }).start();
+        }
+
+        /** Fetches an http(s) page; returns null when it came, else what went wrong. */
+        private static String fetch(String url, Map<String, String> headers) {
+            if (url == null || !url.startsWith("http")) return null;
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                if (headers != null) headers.forEach(connection::setRequestProperty);
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
+                try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                    if (in != null) in.readAllBytes();
+                }
+                return null;
+            } catch (Exception e) {
+                return e.toString();
+            }
+        }
+    }
+
+    /** The geocoder's postcode search, from a small table of postcodes of the places the stations cover. */
+    @Implements(Geocoder.class)
+    public static class PostcodeGeocoder {
+
+        private static final Object[][] POSTCODES = {
+                {"M11AE", 53.4774, -2.2309},
+                {"SW1A1AA", 51.5010, -0.1416},
+                {"G21DU", 55.8611, -4.2502},
+        };
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            List<Address> found = new ArrayList<>();
+            String postcode = name.replace(" ", "").toUpperCase(Locale.ROOT);
+            for (Object[] row : POSTCODES) {
+                if (row[0].equals(postcode) && found.size() < maxResults) {
+                    Address address = new Address(Locale.UK);
+                    address.setPostalCode(name);
+                    address.setLatitude((Double) row[1]);
+                    address.setLongitude((Double) row[2]);
+                    found.add(address);
+                }
+            }
+            return found;
+        }
+    }
+}
