@@ -19,9 +19,8 @@ import standin.webapi.SerendipityApiServer;
 /**
  * The README's start command: starts the Listen API and Serendipity web API stand-ins, then the app under
  * Robolectric as the system does (Application.onCreate, then the launcher activity), runs it until it settles,
- * accepts the consent message
- * if it shows, prints the activity on screen with its visible texts and the requests the SDK made, and saves the
- * screen as target/screen.png. It asserts nothing.
+ * accepts the consent message if it shows, prints the activity on screen with its visible texts and the requests
+ * the SDK made, and saves the screen as target/screen.png. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,10 +34,10 @@ public class StartApp {
             AppHost host = new AppHost();
             host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
             Activity screen = host.settle(4000, 90000);
-            if (AppHost.visibleTexts(screen).contains("Accept all")) {
-                System.out.println("Consent message shown: accepting it, as a first-time user does");
+            for (int taps = 0; taps < 3 && AppHost.visibleTexts(screen).contains("Accept all"); taps++) {
+                System.out.println("A first-time user taps Accept all (a first tap may only close the Cast intro over it)");
                 AppHost.tap(screen, "Accept all");
-                screen = host.settle(4000, 30000);
+                screen = host.settle(3000, 30000);
             }
 
             System.out.println("On screen: " + screen.getClass().getName());
