@@ -2,15 +2,26 @@ package fi.cyrolio.rpf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bratebex.listen.R;
+import com.bratebex.listen.controller.ListenMainApplication;
+import com.bratebex.listen.controller.activity.MainActivity;
 import com.bratebex.listen.controller.fragment.HomeFragment;
 import com.bratebex.listen.model.DeepLinkManager;
 import com.bratebex.listen.model.PageItemType;
@@ -19,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.listenapi.ListenApiServer;
@@ -28,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Browsing from the main screen (A7, A8, A18, A22), each job started where its user starts it. */
+/** Browsing from the main screen (A7, A8, A10, A12, A13, A18, A20, A22), each job started where its user starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class BrowseTest {
@@ -57,7 +69,11 @@ public class BrowseTest {
 
     /** Taps the text on screen: its nearest clickable parent, or the button layer (lytButton) that covers its row. */
     private void tap(String text) throws Exception {
-        View view = find(screen.getWindow().getDecorView(), text);
+        tap(screen.getWindow().getDecorView(), text);
+    }
+
+    private void tap(View within, String text) throws Exception {
+        View view = find(within, text);
         assertNotNull(text + " not in " + AppHost.visibleTexts(screen), view);
         while (!view.isClickable()) {
             View parent = (View) view.getParent();
@@ -80,6 +96,19 @@ public class BrowseTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** From the Shows tab to the preview of an episode of The Hits Chat. */
+    private View previewEpisode() throws Exception {
+        startFromLauncher();
+        tap("Shows");
+        tap("The Hits Chat");
+        tap("The Hits Chat 11: Live and loud");
+        for (Fragment page : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            Fragment preview = page.getChildFragmentManager().findFragmentByTag("EpisodePreviewDialog");
+            if (preview != null) return ((DialogFragment) preview).getDialog().getWindow().getDecorView();
+        }
+        throw new AssertionError("No episode preview");
     }
 
     private static RecyclerView homeList() {
@@ -121,6 +150,57 @@ public class BrowseTest {
         assertTrue(AppHost.visibleTexts(screen).contains("RPF Hits now in Scotland"));
         WebView page = screen.findViewById(R.id.webPage);
         assertEquals(server.url() + "page/news-rpf-scotland", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void postcodeSearchListsTheLocalStationsAndATapPlaysOne() throws Exception {
+        startFromLauncher();
+        tap("RPF Hits");
+        tap("Search");
+        EditText postcode = screen.findViewById(R.id.edtPostcode);
+        postcode.setText("XY");
+        postcode.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(AppHost.visibleTexts(screen).contains("That postcode was not found"));
+        postcode.setText("M1 1AE");
+        postcode.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        screen = host.settle(2000, 20000);
+        tap(screen.findViewById(R.id.recSearchItems), "RPF Hits North");
+        assertEquals(MainActivity.class, screen.getClass());
+        // Played (the first-run consent message over the main screen then pauses it).
+        assertEquals("rpf_hits_north", ListenMainApplication.getInstance().settings.getString("lastPlayedStationId"));
+    }
+
+    @Test
+    public void episodeFromTheShowsTabPlays() throws Exception {
+        tap(previewEpisode().findViewById(R.id.btnPlay));
+        assertTrue(ListenMainApplication.getInstance().isOnDemandPlaying());
+    }
+
+    @Test
+    public void episodeSavedForLaterIsInMyList() throws Exception {
+        tap(previewEpisode().findViewById(R.id.btnListenLater));
+        tap("My list");
+        tap("Bookmarks");
+        assertTrue(AppHost.visibleTexts(screen).contains("The Hits Chat 11: Live and loud"));
+    }
+
+    @Test
+    public void shareOffersEachAppOnce() throws Exception {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        for (String app : new String[] {"com.example.mail", "com.example.chat"}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = app;
+            info.activityInfo.name = app + ".Share";
+            shadowOf(packages).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+        }
+        previewEpisode().findViewById(R.id.btnShare).performClick();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent first = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Parcelable[] others = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals("com.example.mail", first.getComponent().getPackageName());
+        assertEquals(1, others.length);
+        assertEquals("com.example.chat", ((Intent) others[0]).getComponent().getPackageName());
     }
 
     @Test
