@@ -94,7 +94,8 @@ final class ListenApiData {
 
 	static class BoxSet {
 		int id;
-		String station, title, subtitle, description;
+		/** podcastTags: set when the box set is also listed as a podcast channel, with these tags. */
+		String station, title, subtitle, description, podcastTags;
 		boolean adultsOnly, featured;
 		List<Episode> episodes = new ArrayList<>();
 	}
@@ -410,16 +411,7 @@ final class ListenApiData {
 		for (Podcast podcast : podcasts) {
 			Station station = station(podcast.station);
 			if (!selected.contains(station)) continue;
-			JsonObject nested = new JsonObject();
-			nested.addProperty("podcastChannelId", podcast.id);
-			nested.addProperty("podcastChannelFeatured", podcast.featured);
-			nested.addProperty("stationId", station.id);
-			nested.addProperty("podcastChannelTitle", podcast.title);
-			nested.addProperty("podcastChannelDescription", podcast.description);
-			nested.addProperty("podcastChannelImageUrl", image(base, "podcast", podcast.id, station.color));
-			nested.addProperty("podcastChannelWideImageUrl", image(base, "podcast-wide", podcast.id, station.color));
-			nested.addProperty("podcastChannelEpisodeType", podcast.episodeType);
-			nested.addProperty("podcastChannelTags", podcast.tags);
+			JsonObject nested = podcastChannelJson(podcast.id, podcast.featured, station, podcast.title, podcast.description, podcast.episodeType, podcast.tags, base);
 			shows.add(show("podcast", "podcast", podcast.id, podcast.title, podcast.featured == 1, nested, latest(podcast.episodes, now), base));
 		}
 		for (BoxSet boxSet : boxsets) {
@@ -434,11 +426,29 @@ final class ListenApiData {
 			nested.addProperty("boxSetImageUrl", image(base, "boxset", boxSet.id, station.color));
 			nested.addProperty("boxSetWideImageUrl", image(base, "boxset-wide", boxSet.id, station.color));
 			nested.addProperty("boxSetAdultsOnly", boxSet.adultsOnly);
-			shows.add(show("boxset", "boxset", boxSet.id, boxSet.title, boxSet.featured, nested, latest(boxSet.episodes, now), base));
+			Audible show = show("boxset", "boxset", boxSet.id, boxSet.title, boxSet.featured, nested, latest(boxSet.episodes, now), base);
+			if (boxSet.podcastTags != null) {
+				show.json.add("podcast", podcastChannelJson(boxSet.id, boxSet.featured ? 1 : 0, station, boxSet.title, boxSet.description, "serial", boxSet.podcastTags, base));
+			}
+			shows.add(show);
 		}
 		if (latestFirst) shows.sort((a, b) -> b.published.compareTo(a.published));
 		List<JsonObject> json = new ArrayList<>();
 		for (Audible show : shows) json.add(show.json);
+		return json;
+	}
+
+	private static JsonObject podcastChannelJson(int id, int featured, Station station, String title, String description, String episodeType, String tags, String base) {
+		JsonObject json = new JsonObject();
+		json.addProperty("podcastChannelId", id);
+		json.addProperty("podcastChannelFeatured", featured);
+		json.addProperty("stationId", station.id);
+		json.addProperty("podcastChannelTitle", title);
+		json.addProperty("podcastChannelDescription", description);
+		json.addProperty("podcastChannelImageUrl", image(base, "podcast", id, station.color));
+		json.addProperty("podcastChannelWideImageUrl", image(base, "podcast-wide", id, station.color));
+		json.addProperty("podcastChannelEpisodeType", episodeType);
+		json.addProperty("podcastChannelTags", tags);
 		return json;
 	}
 

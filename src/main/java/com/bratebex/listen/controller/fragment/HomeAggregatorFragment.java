@@ -181,6 +181,8 @@ public class HomeAggregatorFragment extends HomeFragment {
                 // Show age gate then click on show
                 Intent intent = new Intent(getActivity(), AgeGateActivity.class);
                 intent.putExtra("showId", item.show.getId());
+                intent.putExtra("stationId", app.currentStation.getId());
+                intent.putExtra("adultsOnlyMessage", item.show.getDescription());
 
                 startActivityForResult(intent, 1239);
 
@@ -212,4 +214,16 @@ public class HomeAggregatorFragment extends HomeFragment {
 
         }
     };
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Age gate result: the show opens once the gate is passed.
+        if (requestCode == 1239 && data != null && data.getIntExtra("showId", -1) != -1) {
+            AudiblesFragment audiblesFragment = AudiblesFragment.newInstance();
+            audiblesFragment.setAnimEnabled(false);
+            audiblesFragment.setShow(app.showsFeed.getShowItem(String.valueOf(data.getIntExtra("showId", -1))));
+            addFragmentOnTopWithFade(audiblesFragment, false);
+        }
+    }
 }

@@ -239,6 +239,8 @@ public class PodcastsFragment extends ListenFragment implements Observer {
             if(pageItem.show.isAdultsOnly() && !app.settings.contains("AgeOver18")) {
                 Intent intent = new Intent(getActivity(), AgeGateActivity.class);
                 intent.putExtra("showId", pageItem.show.getId());
+                intent.putExtra("stationId", app.currentStation.getId());
+                intent.putExtra("adultsOnlyMessage", pageItem.show.getDescription());
                 startActivityForResult(intent, 1239);
             } else {
                 // SHOW cells open with a shared-image transition from imgShowBack. Other types use

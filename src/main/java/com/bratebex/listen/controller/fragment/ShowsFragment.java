@@ -73,6 +73,8 @@ public class ShowsFragment extends ListenFragment implements Observer {
                 // onActivityResult reads showId back as an int under request code 1239 and opens
                 // the show from the feed.
                 intent.putExtra("showId",pageItem.show.getId());
+                intent.putExtra("stationId", app.currentStation.getId());
+                intent.putExtra("adultsOnlyMessage", pageItem.show.getDescription());
                 startActivityForResult(intent,1239);
             } else if (pageItem.type == PageItemType.SHOW) {
                 // Assumes the clicked view's parent is a RelativeLayout holding imgShowBack, which
