@@ -143,10 +143,10 @@ public class ListenApiServer {
 
 	// Account routes (XML, as InitFeed and VerifyFeed parse it)
 
-	/** init/{device}/{appId}/{lat,lon}/{userId}/{advertisingId}[/{fingerprint},{linkId}]/{carrier} */
+	/** init/{device}/{appId}/{lat,lon}/{userId}/{advertisingId}[/{fingerprint},{linkId}]/{carrier}; the carrier is empty on a device without a SIM. */
 	private void init(Request r) throws IOException {
-		if (r.path.size() < 7) {
-			r.text(400, "init/{device}/{appId}/{location}/{userId}/{advertisingId}/{carrier}");
+		if (r.path.size() < 6) {
+			r.text(400, "init/{device}/{appId}/{location}/{userId}/{advertisingId}/[{carrier}]");
 			return;
 		}
 		App app = app(r.seg(2));
