@@ -7,7 +7,6 @@ import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,11 +107,8 @@ public class SettingsFragment extends ListenFragment implements MessageDialogFra
 
         SwitchCompat hqOnMobileSwitch = (SwitchCompat) rootView.findViewById(R.id.swiHqOnMobileData);
         hqOnMobileSwitch.setText(app.getLanguageString("settings_audio_hq_on_mobile"));
-        // The listener is attached before setChecked, so a state change made by setChecked here
-        // reaches onHqOnMobileListener. That listener sends the analytics event, saves the
-        // setting, and may restart the stream.
-        hqOnMobileSwitch.setOnCheckedChangeListener(onHqOnMobileListener);
         hqOnMobileSwitch.setChecked(app.settings.getBoolean("hqOnMobileData"));
+        hqOnMobileSwitch.setOnCheckedChangeListener(onHqOnMobileListener);
         // This is only the initial visibility. updateAccountButtons sets this switch again from
         // app.isUserLoggedIn() on every visible resume.
         hqOnMobileSwitch.setVisibility((app.initFeed.isUserLoggedIn()) ? View.VISIBLE : View.GONE);
@@ -756,9 +752,7 @@ public class SettingsFragment extends ListenFragment implements MessageDialogFra
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        // Formatter.formatIpAddress takes an int and prints it in dotted four-part
-                        // form.
-                        return Formatter.formatIpAddress(inetAddress.hashCode());
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
