@@ -1205,7 +1205,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
             try {
                 long currentTime = System.currentTimeMillis();
 
-                long lastDisplayTime = currentTime;
+                long lastDisplayTime = app.settings.getLong("rateLastDisplayTime");
                 int usesUntilPrompt = Integer.parseInt(listenApp.globalConfigFeed.getValue("all", "rateUsesUntilPrompt"));
                 int daysBeforeReminding = Integer.parseInt(listenApp.globalConfigFeed.getValue("all", "rateDaysBeforeReminding"));
 
