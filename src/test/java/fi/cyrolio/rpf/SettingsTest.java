@@ -1,0 +1,88 @@
+package fi.cyrolio.rpf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.bratebex.listen.R;
+import com.bratebex.listen.controller.ListenMainApplication;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.listenapi.ListenApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs A14 (settings) and A19 (rate the app), from the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private ListenApiServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
+
+    private final AppHost host = new AppHost();
+
+    private Activity start() throws Exception {
+        server = ListenApiServer.start(8089);
+        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return host.settle(5000, 90000);
+    }
+
+    @Test
+    public void settingsShowTheStoredChoicesAndKeepTheUsersChanges() throws Exception {
+        ListenMainApplication.getInstance().settings.set("hqOnMobileData", true);
+        Activity screen = start();
+        ((View) screen.findViewById(R.id.txtMenuSettings).getParent()).performClick();
+        host.settle(1000, 1000);
+
+        assertTrue(((CompoundButton) screen.findViewById(R.id.swiHqOnMobileData)).isChecked());
+        assertFalse(ShadowLog.getLogsForTag("AnalyticsManager").toString().contains("hq audio"));
+        CompoundButton autoplay = screen.findViewById(R.id.swiAutoplay);
+        autoplay.performClick();
+        assertFalse(autoplay.isChecked());
+        assertEquals(2, ListenMainApplication.getInstance().settings.getInt("autoplay"));
+
+        screen.findViewById(R.id.btnGeneralFeedback).performClick();
+        Intent email = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("feedback@rpf.example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void ratePromptComesBackDaysAfterLaterAndOpensTheStore() throws Exception {
+        ListenMainApplication app = ListenMainApplication.getInstance();
+        app.settings.set("firstRun", true);
+        app.settings.set("rateLastDisplayTime", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        start().findViewById(R.id.btnSkip).performClick();
+        Activity screen = host.settle(5000, 30000);
+
+        DialogFragment rate = null;
+        for (Fragment fragment : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment) rate = (DialogFragment) fragment;
+        }
+        TextView title = rate.getDialog().findViewById(R.id.txtTitle);
+        assertTrue(title.isShown());
+        assertEquals("Enjoying RPF Radio?", title.getText().toString());
+        rate.getDialog().findViewById(R.id.txtYes).performClick();
+        assertEquals("market://details?id=fi.cyrolio.rpf", shadowOf(screen).getNextStartedActivity().getDataString());
+        assertTrue(app.settings.contains("rateDisable"));
+    }
+}
