@@ -1,11 +1,18 @@
 package fi.cyrolio.rpf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.bratebex.listen.R;
+import com.bratebex.listen.controller.ListenMainApplication;
+import com.bratebex.listen.controller.activity.AccountSetupActivity;
+import com.bratebex.listen.controller.activity.LoginActivity;
+import com.bratebex.listen.controller.activity.LoginPasswordActivity;
+import com.bratebex.listen.controller.activity.MainActivity;
 import com.bratebex.listen.controller.activity.ResetPasswordActivity;
 import com.bratebex.listen.controller.activity.SuccessActivity;
 
@@ -14,11 +21,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 import standin.listenapi.ListenApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs A3-A6 (log in, create account, reset password, log out), each started from the main screen. */
@@ -34,8 +45,18 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         server = ListenApiServer.start(8089);
+        screen = startAsNewUser(host);
+    }
+
+    /** Starts the app from the launcher and, as a new user does, taps the cast tip away and accepts the consent message. */
+    static Activity startAsNewUser(AppHost host) throws InterruptedException {
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        screen = host.settle(5000, 90000);
+        Activity screen = host.settle(5000, 90000);
+        for (String text : new String[] {"Tap to listen on your TV or speaker", "Accept all"}) {
+            if (AppHost.visibleTexts(screen).contains(text)) AppHost.tap(screen, text);
+            host.settle(500, 500);
+        }
+        return screen;
     }
 
     @After
@@ -54,11 +75,69 @@ public class AccountTest {
 
     /** Settings tab, then its Log in button, then the email and Next. */
     private void enterEmailFromSettings(String email) throws InterruptedException {
-        ((View) screen.findViewById(R.id.txtMenuSettings).getParent()).performClick();
+        AppHost.tap(screen, "Settings");
         host.settle(1000, 1000);
         tap(R.id.btnAccountLogin);
         type(R.id.edtEmail, email);
         tap(R.id.btnNext);
+    }
+
+    private void enterPassword(String password) throws InterruptedException {
+        type(R.id.edtPassword, password);
+        tap(R.id.btnNext);
+    }
+
+    @Test
+    public void loginRequiredStationPlaysAfterLoggingIn() throws Exception {
+        AppHost.scrollAndTap(screen, "RPF Gold");
+        screen = host.settle(3000, 30000);
+        assertEquals(LoginActivity.class, screen.getClass());
+        assertTrue(AppHost.visibleTexts(screen).contains("Sign in to listen to RPF Gold."));
+        type(R.id.edtEmail, EMAIL);
+        tap(R.id.btnNext);
+
+        enterPassword("wrong");
+        assertEquals(LoginPasswordActivity.class, screen.getClass());
+        assertEquals(1, Collections.frequency(AppHost.visibleTexts(screen), "The email or password is wrong."));
+
+        enterPassword("listen123");
+        ListenMainApplication app = ListenMainApplication.getInstance();
+        assertEquals(MainActivity.class, screen.getClass());
+        assertTrue(app.isUserLoggedIn());
+        assertEquals("RPF Gold", app.currentStation.getName());
+        assertTrue(app.isPlaying());
+    }
+
+    @Test
+    public void newEmailCreatesAnAccountAndSignsIn() throws Exception {
+        enterEmailFromSettings("new.listener@example.com");
+        assertEquals(AccountSetupActivity.class, screen.getClass());
+        type(R.id.edtName, "New Listener");
+        type(R.id.edtPassword, "abcde12");
+        type(R.id.edtAge, "30");
+        screen.findViewById(R.id.radFemale).performClick();
+        tap(R.id.btnNext);
+        screen.findViewById(R.id.chkAgree).performClick();
+        tap(R.id.btnCreateAccount);
+        assertEquals(SuccessActivity.class, screen.getClass());
+
+        tap(R.id.btnStartListening);
+        assertEquals(MainActivity.class, screen.getClass());
+        assertTrue(ListenMainApplication.getInstance().isUserLoggedIn());
+        assertTrue(screen.findViewById(R.id.btnAccountLogout).isShown());
+    }
+
+    @Test
+    public void logoutFromSettingsSignsOut() throws Exception {
+        enterEmailFromSettings(EMAIL);
+        enterPassword("listen123");
+        assertTrue(screen.findViewById(R.id.btnAccountLogout).isShown());
+
+        tap(R.id.btnAccountLogout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen = host.settle(3000, 30000);
+        assertFalse(ListenMainApplication.getInstance().isUserLoggedIn());
+        assertTrue(screen.findViewById(R.id.btnAccountLogin).isShown());
     }
 
     @Test

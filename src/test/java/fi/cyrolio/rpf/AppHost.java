@@ -350,4 +350,41 @@ public final class AppHost {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
         }
     }
+
+    /**
+     * The user scrolls the screen's lists (each list across a few times first, then down) until a view reading
+     * text shows whole, then taps it.
+     */
+    public static void scrollAndTap(Activity activity, String text) {
+        View root = activity.getWindow().getDecorView();
+        java.util.Map<View, Integer> swiped = new java.util.HashMap<>();
+        for (int i = 0; i < 100 && find(root, text) == null; i++) {
+            List<androidx.recyclerview.widget.RecyclerView> lists = new ArrayList<>();
+            lists(root, lists);
+            androidx.recyclerview.widget.RecyclerView across = null, down = null;
+            for (androidx.recyclerview.widget.RecyclerView list : lists) {
+                if (across == null && list.canScrollHorizontally(1) && swiped.getOrDefault(list, 0) < 10) across = list;
+                if (down == null && list.canScrollVertically(1)) down = list;
+            }
+            if (across != null) {
+                across.scrollBy(across.getWidth() / 2, 0);
+                swiped.merge(across, 1, Integer::sum);
+            } else if (down != null) {
+                down.scrollBy(0, down.getHeight() / 2);
+            } else {
+                break;
+            }
+        }
+        View view = find(root, text);
+        if (view != null) view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        tap(activity, text);
+    }
+
+    private static void lists(View view, List<androidx.recyclerview.widget.RecyclerView> lists) {
+        if (!view.isShown()) return;
+        if (view instanceof androidx.recyclerview.widget.RecyclerView) lists.add((androidx.recyclerview.widget.RecyclerView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) lists(((ViewGroup) view).getChildAt(i), lists);
+        }
+    }
 }

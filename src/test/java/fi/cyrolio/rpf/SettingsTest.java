@@ -2,7 +2,6 @@ package fi.cyrolio.rpf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.listenapi.ListenApiServer;
@@ -49,8 +47,9 @@ public class SettingsTest {
     @Test
     public void settingsShowTheStoredChoicesAndKeepTheUsersChanges() throws Exception {
         ListenMainApplication.getInstance().settings.set("hqOnMobileData", true);
-        Activity screen = start();
-        ((View) screen.findViewById(R.id.txtMenuSettings).getParent()).performClick();
+        server = ListenApiServer.start(8089);
+        Activity screen = AccountTest.startAsNewUser(host);
+        AppHost.tap(screen, "Settings");
         host.settle(1000, 1000);
 
         assertTrue(((CompoundButton) screen.findViewById(R.id.swiHqOnMobileData)).isChecked());
@@ -70,7 +69,6 @@ public class SettingsTest {
         ListenMainApplication app = ListenMainApplication.getInstance();
         app.settings.set("firstRun", true);
         app.settings.set("rateLastDisplayTime", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         start().findViewById(R.id.btnSkip).performClick();
         Activity screen = host.settle(5000, 30000);
 

@@ -1,0 +1,50 @@
+package fi.cyrolio.rpf;
+
+import android.app.Activity;
+import android.widget.NumberPicker;
+
+import com.bratebex.listen.R;
+import com.bratebex.listen.controller.activity.AgeGateActivity;
+import com.bratebex.listen.controller.activity.MainAggregatorActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.listenapi.ListenApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job A2: an adults-only box set on the aggregator's home opens once the age gate is passed. */
+@RunWith(RobolectricTestRunner.class)
+public class AgeGateTest {
+
+    private ListenApiServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("listenapi.appType");
+    }
+
+    @Test
+    public void adultsOnlyBoxSetOpensAfterTheAgeGate() throws Exception {
+        System.setProperty("listenapi.appType", "aggregator");
+        server = ListenApiServer.start(8089);
+        AppHost host = new AppHost();
+        Activity screen = AccountTest.startAsNewUser(host);
+
+        AppHost.scrollAndTap(screen, "Last Orders");
+        Activity gate = host.settle(2000, 20000);
+        assertEquals(AgeGateActivity.class, gate.getClass());
+        assertTrue(AppHost.visibleTexts(gate).toString(), AppHost.visibleTexts(gate).get(0).startsWith("For adults only"));
+
+        ((NumberPicker) gate.findViewById(R.id.numAgeYear)).setValue(1980);
+        AppHost.tap(gate, "Enter");
+        screen = host.settle(3000, 30000);
+        assertEquals(MainAggregatorActivity.class, screen.getClass());
+        assertTrue(AppHost.visibleTexts(screen).toString(), AppHost.visibleTexts(screen).contains("Last Orders 1: Lock-in"));
+    }
+}
