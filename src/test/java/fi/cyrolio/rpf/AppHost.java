@@ -353,7 +353,7 @@ public final class AppHost {
 
     /**
      * The user scrolls the screen's lists (each list across a few times first, then down) until a view reading
-     * text shows whole, then taps it.
+     * text shows, then taps it.
      */
     public static void scrollAndTap(Activity activity, String text) {
         View root = activity.getWindow().getDecorView();
