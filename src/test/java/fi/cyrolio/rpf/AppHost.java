@@ -4,9 +4,14 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +96,38 @@ public final class AppHost {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** A new registration token, handed to the app's messaging service as the messaging library does. */
+    public void pushToken(String token) {
+        messagingService().onNewToken(token);
+    }
+
+    /**
+     * A push message, handed to the app's messaging service as the messaging library does: the service that
+     * takes MESSAGING_EVENT with the highest priority gets the message, its data as the message's extras.
+     */
+    public void pushMessage(Map<String, String> data) {
+        Bundle extras = new Bundle();
+        extras.putString("from", "000000000000");
+        for (Map.Entry<String, String> entry : data.entrySet()) extras.putString(entry.getKey(), entry.getValue());
+        messagingService().onMessageReceived(new RemoteMessage(extras));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static FirebaseMessagingService messagingService() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ResolveInfo chosen = null;
+        for (ResolveInfo info : app.getPackageManager().queryIntentServices(intent, 0)) {
+            if (chosen == null || info.priority > chosen.priority) chosen = info;
+        }
+        try {
+            Class<? extends Service> service = (Class<? extends Service>) Class.forName(chosen.serviceInfo.name);
+            return (FirebaseMessagingService) Robolectric.buildService(service, intent).create().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -18,6 +18,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.renvolia.framework.model.Settings;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Receives FCM token refreshes and messages, and turns each message into one system notification
@@ -26,6 +27,7 @@ import java.util.Map;
 public class BauerFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = BauerFirebaseMessagingService.class.getSimpleName();
+    private static final AtomicInteger nextId = new AtomicInteger((int) System.currentTimeMillis());
 
     @Override
     public void onNewToken(String token) {
@@ -102,9 +104,10 @@ public class BauerFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("url", path);
         }
 
-        // Request code 0 is fixed, so every message reuses the same PendingIntent slot;
-        // FLAG_ONE_SHOT lets it fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request Code */, intent, PendingIntent.FLAG_ONE_SHOT);
+        // Each message gets its own request code and notification id, so each notification keeps its
+        // own PendingIntent and link; FLAG_ONE_SHOT lets it fire only once.
+        int id = nextId.incrementAndGet();
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id /* Request Code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // The builder and the channel must use the same ID; both come from app_name, which is also
         // the channel's visible name.
@@ -128,8 +131,6 @@ public class BauerFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        // With the fixed ID 0, each new message replaces the previous notification rather than
-        // adding another.
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
+        notificationManager.notify(id /* ID of notification */, notificationBuilder.build());
     }
 }

@@ -1,0 +1,60 @@
+package fi.cyrolio.rpf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.bratebex.listen.controller.fragment.SettingsFragment;
+import com.renvolia.framework.model.Settings;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+
+import standin.listenapi.ListenApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job A25: push messages; the token is stored, and each message's notification opens its own link in the app. */
+@RunWith(RobolectricTestRunner.class)
+public class PushMessageTest {
+
+    private ListenApiServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnLink() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AppHost host = new AppHost();
+        host.pushToken("token-1");
+        Settings settings = new Settings();
+        settings.load(app, app.getString(R.string.app_name));
+        assertEquals("token-1", settings.getString("fcmToken"));
+
+        host.pushMessage(Map.of("title", "Settings", "message", "Have a look", "url", "rpfapp://settings"));
+        host.pushMessage(Map.of("title", "Shows", "message", "New shows", "url", "rpfapp://shows"));
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(2, shown.size());
+
+        Notification first = shown.stream().filter(n -> "Settings".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+
+        server = ListenApiServer.start(8089);
+        host.launch(shadowOf(first.contentIntent).getSavedIntent());
+        Activity screen = host.settle(5000, 90000);
+        assertTrue(((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(com.bratebex.listen.R.id.lytContentFrame) instanceof SettingsFragment);
+    }
+}
