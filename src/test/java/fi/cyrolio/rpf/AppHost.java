@@ -1,15 +1,21 @@
 package fi.cyrolio.rpf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.measurement.AppMeasurementService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -20,6 +26,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +50,7 @@ public final class AppHost {
         android.app.Application app = RuntimeEnvironment.getApplication();
         bind(app, BauerStreamingService.class);
         bind(app, BauerOnDemandService.class);
+        startProcess(app);
         current = Robolectric.buildActivity(BauerIntroActivity.class, intent).setup().get();
         return current;
     }
@@ -129,5 +137,31 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static final List<String> INSTALL_TIME_PERMISSIONS = Arrays.asList(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE);
+
+    /**
+     * What the system does as the app's process starts and after install: the manifest's content providers are
+     * created (FirebaseApp starts in one), its install-time permissions are granted, and the app-measurement
+     * service binds by its START action.
+     */
+    @SuppressWarnings("unchecked")
+    private static void startProcess(android.app.Application app) {
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create();
+            }
+            for (String permission : info.requestedPermissions) {
+                if (INSTALL_TIME_PERMISSIONS.contains(permission)) shadowOf(app).grantPermissions(permission);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Intent measurement = new Intent("com.google.android.gms.measurement.START").setComponent(new ComponentName(app, AppMeasurementService.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(measurement, measurement.getComponent(),
+                Robolectric.buildService(AppMeasurementService.class, measurement).create().get().onBind(measurement));
     }
 }
