@@ -151,7 +151,7 @@ public final class AppHost {
     private static void startProcess(android.app.Application app) {
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
-            for (ProviderInfo provider : info.providers) {
+            for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
                 Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create();
             }
             for (String permission : info.requestedPermissions) {
