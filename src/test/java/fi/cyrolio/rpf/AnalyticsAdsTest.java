@@ -1,6 +1,9 @@
 package fi.cyrolio.rpf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -13,33 +16,46 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.listenapi.ListenApiServer;
+import standin.webapi.SerendipityApiServer;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job A26: analytics events and ads as a station is played. */
+/** Job A26: analytics events and ads as a station plays and stops. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsAdsTest {
 
     private ListenApiServer server;
+    private SerendipityApiServer webApi;
 
     @After
     public void tearDown() {
         if (server != null) server.stop();
+        if (webApi != null) webApi.stop();
+        System.clearProperty("serendipity.webapi.url");
     }
 
     @Test
-    public void playingAStationLogsItsEventAndItsStreamCarriesTheAdIds() throws Exception {
+    public void playingAStationLogsItsEventsAndItsStreamCarriesTheAdIds() throws Exception {
         ShadowLog.setLoggable("FA", Log.VERBOSE);
         server = ListenApiServer.start(8089);
+        webApi = AppHost.startSerendipityApi();
         AppHost host = new AppHost();
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        Activity screen = host.settle(5000, 90000);
-        GdprConsentTest.find(screen.getWindow().getDecorView(), "Accept all").performClick();
-        screen = host.settle(2000, 30000);
-        GdprConsentTest.find(screen.getWindow().getDecorView(), "RPF Chill").performClick();
-        host.settle(2000, 30000);
-
+        Activity screen = GdprConsentTest.answer(host, host.settle(5000, 90000), "Accept all");
+        AppHost.tap(screen, "RPF Chill");
+        screen = host.settle(5000, 30000);
         assertTrue(ListenMainApplication.getInstance().streamingServiceBinder.getMediaUrl().contains("obleno_installid="));
+        System.out.println("PROBE playing " + ListenMainApplication.getInstance().isPlaying() + " " + AppHost.visibleTexts(screen));
+        for (Notification shown : shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            for (Notification.Action action : shown.actions == null ? new Notification.Action[0] : shown.actions) {
+                if ("Stop".contentEquals(action.title)) action.actionIntent.send();
+            }
+        }
+        host.settle(3000, 30000);
+        for (int i = 0; i < 100; i++) Thread.sleep(100);
+        System.out.println("PROBE " + webApi.requests());
+
         assertTrue(ShadowLog.getLogsForTag("FA").stream().anyMatch(log -> log.msg.startsWith("Logging event: origin=app,name=play,")));
     }
 }

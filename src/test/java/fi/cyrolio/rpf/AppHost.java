@@ -19,6 +19,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bratebex.listen.model.SourcepointManager;
+import com.bratebex.listen.utils.AnalyticsManager;
+import com.bratebex.listen.utils.SerendipityManager;
 import com.google.android.gms.measurement.AppMeasurementService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -400,8 +403,9 @@ public final class AppHost {
 
     /**
      * What the system does as the app's process starts and after install: the manifest's content providers are
-     * created (FirebaseApp starts in one), its install-time permissions are granted, and the app-measurement
-     * service binds by its START action.
+     * created (FirebaseApp starts in one), its install-time permissions are granted, the app's singletons that
+     * keep the Application they were made with start afresh (an earlier run in this JVM left them), and the
+     * app-measurement service binds by its START action.
      */
     @SuppressWarnings("unchecked")
     private static void startProcess(android.app.Application app) {
@@ -415,6 +419,9 @@ public final class AppHost {
             }
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+        for (Class<?> type : Arrays.asList(SerendipityManager.class, SourcepointManager.class, AnalyticsManager.class)) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
         }
         Intent measurement = new Intent("com.google.android.gms.measurement.START").setComponent(new ComponentName(app, AppMeasurementService.class));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(measurement, measurement.getComponent(),

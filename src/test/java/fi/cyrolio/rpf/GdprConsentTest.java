@@ -2,9 +2,6 @@ package fi.cyrolio.rpf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.bratebex.listen.controller.ListenMainApplication;
 
@@ -14,7 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.listenapi.ListenApiServer;
+import standin.webapi.SerendipityApiServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -23,39 +22,49 @@ import static org.junit.Assert.assertTrue;
 public class GdprConsentTest {
 
     private ListenApiServer server;
+    private SerendipityApiServer webApi;
 
     @After
     public void tearDown() {
         if (server != null) server.stop();
+        if (webApi != null) webApi.stop();
+        System.clearProperty("serendipity.webapi.url");
     }
 
-    /** The shown view with this text, or the nearest of its parents that takes taps. */
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-            return view;
+    /** A first-time user answers the consent message (a first tap may only close the Cast intro over it). */
+    static Activity answer(AppHost host, Activity screen, String answer) throws InterruptedException {
+        for (int taps = 0; taps < 3 && AppHost.visibleTexts(screen).contains(answer); taps++) {
+            AppHost.tap(screen, answer);
+            screen = host.settle(3000, 30000);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return screen;
+    }
+
+    private Activity start(AppHost host) throws Exception {
+        server = ListenApiServer.start(8089);
+        webApi = AppHost.startSerendipityApi();
+        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return host.settle(5000, 90000);
     }
 
     @Test
     public void rejectingRemovesTheMessageAndTheStreamCarriesTheConsent() throws Exception {
-        server = ListenApiServer.start(8089);
         AppHost host = new AppHost();
-        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        Activity screen = host.settle(5000, 90000);
-        find(screen.getWindow().getDecorView(), "Reject all").performClick();
-        screen = host.settle(2000, 30000);
+        Activity screen = answer(host, start(host), "Reject all");
         assertFalse(AppHost.visibleTexts(screen).contains("Reject all"));
 
-        find(screen.getWindow().getDecorView(), "RPF Chill").performClick();
+        AppHost.tap(screen, "RPF Chill");
         host.settle(2000, 30000);
         assertTrue(ListenMainApplication.getInstance().streamingServiceBinder.getMediaUrl().contains("&aw_0_req.userConsentV2="));
+    }
+
+    @Test
+    public void acceptingRemovesTheMessageAndTheSdkRegisters() throws Exception {
+        AppHost host = new AppHost();
+        Activity screen = answer(host, start(host), "Accept all");
+        assertFalse(AppHost.visibleTexts(screen).contains("Accept all"));
+        for (int i = 0; i < 100 && webApi.frameworkIds().isEmpty(); i++) Thread.sleep(100);
+        System.out.println("PROBE " + webApi.requests());
+        assertEquals(1, webApi.frameworkIds().size());
     }
 }
