@@ -35,8 +35,12 @@ public class AnalyticsAdsTest {
         System.clearProperty("serendipity.webapi.url");
     }
 
+    private static boolean logged(String tag, String start) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.startsWith(start));
+    }
+
     @Test
-    public void playingAStationLogsItsEventsAndItsStreamCarriesTheAdIds() throws Exception {
+    public void aStationPlayedAndStoppedIsMeasuredAndItsStreamCarriesTheAdIds() throws Exception {
         ShadowLog.setLoggable("FA", Log.VERBOSE);
         server = ListenApiServer.start(8089);
         webApi = AppHost.startSerendipityApi();
@@ -45,17 +49,19 @@ public class AnalyticsAdsTest {
         Activity screen = GdprConsentTest.answer(host, host.settle(5000, 90000), "Accept all");
         AppHost.tap(screen, "RPF Chill");
         screen = host.settle(5000, 30000);
-        assertTrue(ListenMainApplication.getInstance().streamingServiceBinder.getMediaUrl().contains("obleno_installid="));
-        System.out.println("PROBE playing " + ListenMainApplication.getInstance().isPlaying() + " " + AppHost.visibleTexts(screen));
+        String url = ListenMainApplication.getInstance().streamingServiceBinder.getMediaUrl();
+        assertTrue(url, url.contains("obleno_installid=") && url.contains("&aw_0_req.userConsentV2="));
+
         for (Notification shown : shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             for (Notification.Action action : shown.actions == null ? new Notification.Action[0] : shown.actions) {
                 if ("Stop".contentEquals(action.title)) action.actionIntent.send();
             }
         }
         host.settle(3000, 30000);
-        for (int i = 0; i < 100; i++) Thread.sleep(100);
-        System.out.println("PROBE " + webApi.requests());
+        for (int i = 0; i < 50 && !logged("SerendipityManager", "notifyConsumptionEvent.onSuccess()"); i++) Thread.sleep(100);
 
-        assertTrue(ShadowLog.getLogsForTag("FA").stream().anyMatch(log -> log.msg.startsWith("Logging event: origin=app,name=play,")));
+        assertTrue(logged("FA", "Logging event: origin=app,name=play,"));
+        assertTrue(logged("BauerNielsen", "Measurement play") && logged("BauerNielsen", "Measurement stop"));
+        assertTrue(logged("SerendipityManager", "notifyConsumptionEvent.onSuccess()"));
     }
 }
