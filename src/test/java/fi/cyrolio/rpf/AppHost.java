@@ -23,6 +23,7 @@ import com.bratebex.listen.model.SourcepointManager;
 import com.bratebex.listen.utils.AnalyticsManager;
 import com.bratebex.listen.utils.SerendipityManager;
 import com.google.android.gms.measurement.AppMeasurementService;
+import com.renvolia.bauernielsen.BauerNielsen;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -420,7 +421,7 @@ public final class AppHost {
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        for (Class<?> type : Arrays.asList(SerendipityManager.class, SourcepointManager.class, AnalyticsManager.class)) {
+        for (Class<?> type : Arrays.asList(SerendipityManager.class, SourcepointManager.class, AnalyticsManager.class, BauerNielsen.class)) {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
         Intent measurement = new Intent("com.google.android.gms.measurement.START").setComponent(new ComponentName(app, AppMeasurementService.class));
