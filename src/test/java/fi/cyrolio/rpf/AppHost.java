@@ -1,17 +1,31 @@
 package fi.cyrolio.rpf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ContentProvider;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.bratebex.listen.model.SourcepointManager;
+import com.bratebex.listen.utils.AnalyticsManager;
+import com.bratebex.listen.utils.SerendipityManager;
+import com.google.android.gms.measurement.AppMeasurementService;
+import com.renvolia.bauernielsen.BauerNielsen;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.api.retrofit.WebApiClient;
@@ -83,6 +98,7 @@ public final class AppHost {
         android.app.Application app = RuntimeEnvironment.getApplication();
         bind(app, BauerStreamingService.class);
         bind(app, BauerOnDemandService.class);
+        startProcess(app);
         stack.push(new Screen(Robolectric.buildActivity(BauerIntroActivity.class, intent).setup(), null, null));
         return current();
     }
@@ -386,5 +402,67 @@ public final class AppHost {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) lists(((ViewGroup) view).getChildAt(i), lists);
         }
+    }
+
+    /** A new registration token, handed to the app's messaging service as the messaging library does. */
+    public void pushToken(String token) {
+        messagingService().onNewToken(token);
+    }
+
+    /**
+     * A push message, handed to the app's messaging service as the messaging library does: the service that
+     * takes MESSAGING_EVENT with the highest priority gets the message, its data as the message's extras.
+     */
+    public void pushMessage(Map<String, String> data) {
+        Bundle extras = new Bundle();
+        extras.putString("from", "000000000000");
+        for (Map.Entry<String, String> entry : data.entrySet()) extras.putString(entry.getKey(), entry.getValue());
+        messagingService().onMessageReceived(new RemoteMessage(extras));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static FirebaseMessagingService messagingService() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ResolveInfo chosen = null;
+        for (ResolveInfo info : app.getPackageManager().queryIntentServices(intent, 0)) {
+            if (chosen == null || info.priority > chosen.priority) chosen = info;
+        }
+        try {
+            Class<? extends Service> service = (Class<? extends Service>) Class.forName(chosen.serviceInfo.name);
+            return (FirebaseMessagingService) Robolectric.buildService(service, intent).create().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static final List<String> INSTALL_TIME_PERMISSIONS = Arrays.asList(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE);
+
+    /**
+     * What the system does as the app's process starts and after install: the manifest's content providers are
+     * created (FirebaseApp starts in one), its install-time permissions are granted, the app's singletons that
+     * keep the Application they were made with start afresh (an earlier run in this JVM left them), and the
+     * app-measurement service binds by its START action.
+     */
+    @SuppressWarnings("unchecked")
+    private static void startProcess(android.app.Application app) {
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
+            for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
+                Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create();
+            }
+            for (String permission : info.requestedPermissions) {
+                if (INSTALL_TIME_PERMISSIONS.contains(permission)) shadowOf(app).grantPermissions(permission);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Class<?> type : Arrays.asList(SerendipityManager.class, SourcepointManager.class, AnalyticsManager.class, BauerNielsen.class)) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        Intent measurement = new Intent("com.google.android.gms.measurement.START").setComponent(new ComponentName(app, AppMeasurementService.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(measurement, measurement.getComponent(),
+                Robolectric.buildService(AppMeasurementService.class, measurement).create().get().onBind(measurement));
     }
 }
