@@ -42,6 +42,7 @@ final class ListenApiData {
 	List<Podcast> podcasts;
 	List<BoxSet> boxsets;
 	Map<String, String[]> bonus;
+	/** Per insertion type: title, text, seconds. */
 	Map<String, String[]> instream;
 	List<Block> blocks;
 
@@ -193,6 +194,16 @@ final class ListenApiData {
 		play.start = time.minusSeconds(into);
 		play.eventId = round * station.tracks.size() + play.index + 1;
 		return play;
+	}
+
+	/** When the play with this event id starts (the event ids of playAt). */
+	LocalDateTime startOf(Station station, long eventId) {
+		int n = station.tracks.size(), cycle = 0, into = 0;
+		for (int i = 0; i < n; i++) {
+			cycle += Integer.parseInt(station.tracks.get(i)[2]);
+			if (i < Math.floorMod(eventId - 1, n)) into += Integer.parseInt(station.tracks.get(i)[2]);
+		}
+		return n == 0 ? ROTATION_EPOCH : ROTATION_EPOCH.plusSeconds(Math.floorDiv(eventId - 1, n) * cycle + into);
 	}
 
 	Play next(Station station, Play play) {

@@ -4,7 +4,8 @@
  * from the request and from the data in data.json (see ListenApiData), in the XML or JSON shapes the
  * app's feeds parse. Sign-in is a plain stand-in: it knows the accounts in its data and those registered
  * through it, in memory, and the tokens it hands out itself. It also serves the app's bundled config and
- * language files (copied from src/main/res/raw), generated images, placeholder audio and plain web pages.
+ * language files (copied from src/main/res/raw), generated images, placeholder audio (live streams with ICY
+ * metadata) and plain web pages.
  * Start: main() on the port named by the system property listenapi.port (default 8089), or
  * start(port), url() and stop() from a test.
  */
@@ -20,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -317,10 +319,11 @@ public class ListenApiServer {
 		r.json(list);
 	}
 
-	/** nowplaying/{stationCode} */
+	/** nowplaying/{stationCode}[/{eventId}]: the track playing now, or the play of that event (the stream's StreamUrl). */
 	private void nowPlaying(Request r) throws IOException {
 		Station station = r.path.size() > 1 ? data.rootOf(r.seg(1)) : null;
-		JsonObject item = station == null ? null : data.nowPlayingJson(station, r.base, r.now);
+		LocalDateTime at = station != null && r.path.size() > 2 ? data.startOf(station, Long.parseLong(r.seg(2))) : r.now;
+		JsonObject item = station == null ? null : data.nowPlayingJson(station, r.base, at);
 		if (item == null) r.text(404, "No music plays on " + r.seg(1));
 		else r.json(item);
 	}
@@ -496,14 +499,61 @@ public class ListenApiServer {
 		else r.send(200, "audio/ogg", audio);
 	}
 
-	/** stream/{stationCode}/{hq|lq}: a short tone for the station, in place of its live stream. */
+	/**
+	 * stream/{stationCode}/{hq|lq}: a short tone for the station, in place of its live stream. Asked with
+	 * Icy-MetaData: 1, the tone goes on without end, in real time, with ICY metadata after every icy-metaint bytes
+	 * (an empty block while it stays the same): the preroll first, then the track playing with its now-playing
+	 * event as StreamUrl, and a midroll as each round of the station's tracks begins.
+	 */
 	private void stream(Request r) throws IOException {
 		Station station = r.path.size() > 2 ? data.rootOf(r.seg(1)) : null;
 		if (station == null || !station.isRadio()) {
 			r.text(404, "No stream");
 			return;
 		}
-		r.send(200, "audio/wav", wav(20, r.seg(2).equals("hq") ? 16000 : 8000, 220 + 40 * station.id));
+		int rate = r.seg(2).equals("hq") ? 16000 : 8000;
+		if (!"1".equals(r.header("Icy-MetaData"))) {
+			r.send(200, "audio/wav", wav(20, rate, 220 + 40 * station.id));
+			return;
+		}
+		byte[] second = wav(1, rate, 220 + 40 * station.id);
+		ByteBuffer.wrap(second).order(ByteOrder.LITTLE_ENDIAN).putInt(4, -1).putInt(40, -1);
+		int metaInt = rate / 2;
+		r.headers().set("Content-Type", "audio/wav");
+		r.headers().set("icy-metaint", String.valueOf(metaInt));
+		r.exchange.sendResponseHeaders(200, 0);
+		OutputStream out = r.exchange.getResponseBody();
+		byte[] audio = new byte[metaInt];
+		String last = null;
+		try {
+			for (long sent = 0; ; sent += metaInt) {
+				for (int i = 0; i < metaInt; i++) audio[i] = second[sent + i < 44 ? (int) sent + i : 44 + (int) ((sent + i - 44) % rate)];
+				out.write(audio);
+				String metadata = icyMetadata(station, r, LocalDateTime.now().withNano(0));
+				byte[] block = metadata.equals(last) ? new byte[0] : metadata.getBytes(StandardCharsets.UTF_8);
+				out.write((block.length + 15) / 16);
+				out.write(Arrays.copyOf(block, (block.length + 15) / 16 * 16));
+				out.flush();
+				last = metadata;
+				Thread.sleep(metaInt * 1000L / rate);
+			}
+		} catch (IOException | InterruptedException e) {
+			// the listener left, or the server stops
+		}
+	}
+
+	/** The stream's ICY metadata at this time: an ad break that the data holds, or the track playing. */
+	private String icyMetadata(Station station, Request r, LocalDateTime now) {
+		Play play = data.playAt(station, now);
+		String type = now.isBefore(r.now.plusSeconds(Integer.parseInt(data.instream.get("preroll")[2]))) ? "preroll"
+				: play != null && play.index == 0 && !play.start.isBefore(r.now) && now.isBefore(play.start.plusSeconds(Integer.parseInt(data.instream.get("midroll")[2]))) ? "midroll" : null;
+		if (type != null) {
+			String[] content = data.instream.get(type);
+			return "StreamTitle='" + content[0] + "';StreamUrl='';durationMilliseconds='" + Integer.parseInt(content[2]) * 1000
+					+ "';insertionType='" + type + "';oblenoContext='" + station.code + "-" + type + "';";
+		}
+		if (play == null) return "StreamTitle='" + station.name + "';StreamUrl='';";
+		return "StreamTitle='" + play.track[1] + " - " + play.track[0] + "';StreamUrl='" + r.base + "nowplaying/" + r.seg(1) + "/" + play.eventId + "';";
 	}
 
 	/** media/{listenagain|podcast|boxset}/{id}.wav: a short tone for the episode, in place of its recording. */

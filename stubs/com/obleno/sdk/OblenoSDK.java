@@ -1,6 +1,7 @@
 /* Stand-in for the audio-ad SDK. No ad is fetched or shown: once initialised it adds the listener's ids and
    consent to stream URLs, and reports an ad break (AD_BREAK_STARTED) to the listener when the stream's metadata
-   announces one while a stream plays (insertionType and durationMilliseconds, with its oblenoContext). */
+   announces one while a stream plays (durationMilliseconds with its oblenoContext) that the app's own metadata path
+   doesn't open itself (there the insertionType comes with them). */
 package com.obleno.sdk;
 
 import android.content.Context;
@@ -58,7 +59,7 @@ public class OblenoSDK {
             else if ("durationMilliseconds".equals(item.key)) duration = item.value;
             else if ("oblenoContext".equals(item.key)) context = item.value;
         }
-        if (insertionType == null || duration == null) return;
+        if (duration == null || (insertionType != null && context != null)) return;
         final OblenoAdEvent event;
         try {
             event = new OblenoAdEvent(OblenoAdEvent.AdEventType.AD_BREAK_STARTED, new AdData(Long.parseLong(duration.trim()), context));

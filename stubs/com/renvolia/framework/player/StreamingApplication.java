@@ -5,7 +5,7 @@ package com.renvolia.framework.player;
 public interface StreamingApplication {
 
     enum PlayerState {
-        STOPPED, PLAYING, PAUSED, BUFFERING, IDLE, NEXT, PREVIOUS, ERROR, PROGRESS, METADATA, CHROMECAST_HIJACK, CLOSE
+        STOPPED, IDLE, PAUSED, BUFFERING, NEXT, PLAYING, PREVIOUS, ERROR, PROGRESS, METADATA, CHROMECAST_HIJACK, CLOSE
     }
 
     void startStreaming();

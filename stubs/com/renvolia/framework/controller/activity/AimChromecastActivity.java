@@ -1,6 +1,9 @@
 /* Stand-in for the app framework's cast-aware activity base: the play, pause, stop and blank button images of the
-   subclass, the cast switch and volume, and live start and stop (on the phone; no cast device is reachable here). */
+   subclass, the cast switch and volume, and live start and stop (on the phone; no cast device is reachable here),
+   with the radio play/stop button's handler that the layouts name. */
 package com.renvolia.framework.controller.activity;
+
+import android.view.View;
 
 import com.renvolia.framework.chromecast.AimChromecast;
 
@@ -21,6 +24,12 @@ public class AimChromecastActivity extends FrameworkActivity {
 
     public void stopStreaming() {
         app.stopStreaming();
+    }
+
+    /** The radio play/stop button (android:onClick of the play bar, Now Playing and car mode). */
+    public void onPlayStopButtonListener(View view) {
+        if (app.isPlaying()) stopStreaming();
+        else startStreaming();
     }
 
     /** A cast connection change redraws the menu with its cast button. */

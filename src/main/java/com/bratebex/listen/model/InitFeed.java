@@ -168,9 +168,9 @@ public class InitFeed extends Feed {
 		if (stationItems != null) {
 			for (int i = 0; i < stationItems.size(); i++) {
 				StationItem myStation = stationItems.get(i);
-				// The guid can match either the station id or one of its locations. When several
-				// stations match, the last one wins.
-				if (myStation.getAttribute("id").equalsIgnoreCase(guid) ||
+				// The guid can match either the station's root id or one of its locations. When
+				// several stations match, the last one wins.
+				if (myStation.getRootAttribute("id").equalsIgnoreCase(guid) ||
 						(myStation.hasMultipleLocations() && myStation.getLocation(guid) != null)) {
 					station = myStation;
 				}
@@ -201,7 +201,7 @@ public class InitFeed extends Feed {
 
 	public StationItem getRootStation(String id) {
 		// When no root id matches, the first station is returned. Otherwise the last match wins,
-		// and the same applies to lookup by name.
+		// as in the lookup by name (which returns null when no name matches).
 		StationItem station = stationItems.get(0);
 		if (stationItems != null) {
 			for (int i = 0; i < stationItems.size(); i++) {
@@ -215,7 +215,7 @@ public class InitFeed extends Feed {
 	}
 
 	public StationItem getRootStationByName(String name) {
-		StationItem station = stationItems.get(0);
+		StationItem station = null;
 		if (stationItems != null) {
 			for (int i = 0; i < stationItems.size(); i++) {
 				StationItem myStation = stationItems.get(i);
