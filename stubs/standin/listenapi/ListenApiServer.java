@@ -500,10 +500,10 @@ public class ListenApiServer {
 	}
 
 	/**
-	 * stream/{stationCode}/{hq|lq}: a short tone for the station, in place of its live stream. Asked with
-	 * Icy-MetaData: 1, the tone goes on without end, in real time, with ICY metadata after every icy-metaint bytes
-	 * (an empty block while it stays the same): the preroll first, then the track playing with its now-playing
-	 * event as StreamUrl, and a midroll as each round of the station's tracks begins.
+	 * stream/{stationCode}/{hq|lq}: a short tone for the station, in place of its live stream, which it names as a
+	 * radio server does. Asked with Icy-MetaData: 1, the tone goes on without end, in real time, with ICY metadata
+	 * after every icy-metaint bytes (an empty block while it stays the same): the preroll first, then the track
+	 * playing with its now-playing event as StreamUrl, and a midroll as each round of the station's tracks begins.
 	 */
 	private void stream(Request r) throws IOException {
 		Station station = r.path.size() > 2 ? data.rootOf(r.seg(1)) : null;
@@ -511,6 +511,7 @@ public class ListenApiServer {
 			r.text(404, "No stream");
 			return;
 		}
+		r.headers().set("icy-name", station.name);
 		int rate = r.seg(2).equals("hq") ? 16000 : 8000;
 		if (!"1".equals(r.header("Icy-MetaData"))) {
 			r.send(200, "audio/wav", wav(20, rate, 220 + 40 * station.id));
@@ -556,12 +557,15 @@ public class ListenApiServer {
 		return "StreamTitle='" + play.track[1] + " - " + play.track[0] + "';StreamUrl='" + r.base + "nowplaying/" + r.seg(1) + "/" + play.eventId + "';";
 	}
 
-	/** media/{listenagain|podcast|boxset}/{id}.wav: a short tone for the episode, in place of its recording. */
+	/** media/{listenagain|podcast|boxset}/{id}.wav: a short tone for the episode, in place of its recording, whose length it announces. */
 	private void media(Request r) throws IOException {
 		String id = r.path.size() > 2 ? r.seg(2).replace(".wav", "") : "";
 		int seconds = id.matches("\\d{1,9}") ? data.mediaSeconds(r.seg(1), Integer.parseInt(id), r.now) : -1;
 		if (seconds < 0) r.text(404, "No media");
-		else r.send(200, "audio/wav", wav(Math.min(seconds, 20), 8000, 300 + Integer.parseInt(id) % 500));
+		else {
+			r.headers().set("X-Content-Duration", String.valueOf(seconds));
+			r.send(200, "audio/wav", wav(Math.min(seconds, 20), 8000, 300 + Integer.parseInt(id) % 500));
+		}
 	}
 
 	/** img/{kind}/{key}.png?c={RRGGBB}: a plain square of that colour. */
