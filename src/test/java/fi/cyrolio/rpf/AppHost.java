@@ -8,10 +8,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.media.MediaBrowserCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.media.MediaBrowserServiceCompat;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -349,5 +352,24 @@ public final class AppHost {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
         }
+    }
+
+    /**
+     * What a car does for Android Auto: the system binds the app's player services and its media browser service
+     * (for the browser's SERVICE_INTERFACE), and a MediaBrowserCompat connects to it. Returns the browser, connected.
+     */
+    public MediaBrowserCompat connectMediaBrowser(Class<? extends Service> service) {
+        ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        bind(app, BauerStreamingService.class);
+        bind(app, BauerOnDemandService.class);
+        ComponentName component = new ComponentName(app, service);
+        Intent intent = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component,
+                Robolectric.buildService(service, intent).create().get().onBind(intent));
+        MediaBrowserCompat browser = new MediaBrowserCompat(app, component, new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        ShadowLooper.idleMainLooper();
+        return browser;
     }
 }

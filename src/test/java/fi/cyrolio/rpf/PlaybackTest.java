@@ -1,0 +1,116 @@
+package fi.cyrolio.rpf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.bratebex.listen.R;
+import com.bratebex.listen.controller.ListenMainApplication;
+import com.bratebex.listen.controller.activity.InStreamActivity;
+import com.bratebex.listen.controller.activity.NowPlayingActivity;
+import com.bratebex.listen.model.NowPlayingItem;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.listenapi.ListenApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs A9, A11 and A17: a live station plays from the main screen, with the stream's metadata and its preroll. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    private ListenApiServer server;
+    private final AppHost host = new AppHost();
+    private ListenMainApplication app;
+    private final Set<Activity> inStream = new HashSet<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = ListenApiServer.start(8089);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
+
+    /**
+     * The main screen of a first start, once the user has accepted the consent message: its station plays by
+     * itself (autoplay), and this waits for the stream's metadata past the preroll.
+     */
+    private Activity playing() throws InterruptedException {
+        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity main = host.settle(5000, 90000);
+        for (int taps = 0; taps < 3 && AppHost.visibleTexts(main).contains("Accept all"); taps++) {
+            AppHost.tap(main, "Accept all");
+            host.settle(2000, 30000);
+        }
+        app = ListenMainApplication.getInstance();
+        for (int step = 0; step < 600 && (app.nowPlayingFeed.getItem() == null || host.current() != main); step++) {
+            host.settle(100, 100);
+            if (host.current() instanceof InStreamActivity) inStream.add(host.current());
+        }
+        host.settle(1000, 5000);
+        return main;
+    }
+
+    private static int imageOf(View button) {
+        return shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void playBarShowsTheStreamsMetadataAndStopsAndPlaysTheStation() throws Exception {
+        Activity main = playing();
+        View bar = main.findViewById(R.id.lytControls);
+        NowPlayingItem fromStream = app.nowPlayingFeed.getItem();
+        assertNotNull(fromStream);
+        assertEquals(fromStream.getTrackInfo(), ((TextView) bar.findViewById(R.id.txtNowPlayingLine2)).getText().toString());
+        assertEquals(R.drawable.stop_small_button, imageOf(bar.findViewById(R.id.btnPlayerPlayStop)));
+
+        bar.findViewById(R.id.btnPlayerPlayStop).performClick();
+        host.settle(1000, 5000);
+        assertFalse(app.isPlaying());
+        assertEquals(R.drawable.play_small_button, imageOf(bar.findViewById(R.id.btnPlayerPlayStop)));
+        bar.findViewById(R.id.btnPlayerPlayStop).performClick();
+        host.settle(1000, 5000);
+        assertTrue(app.isPlaying());
+    }
+
+    @Test
+    public void nowPlayingShowsTheStreamsTrackAndNextAndPreviousChangeStation() throws Exception {
+        Activity main = playing();
+        main.findViewById(R.id.btnNowPlaying).performClick();
+        Activity nowPlaying = host.settle(3000, 20000);
+        assertEquals(NowPlayingActivity.class, nowPlaying.getClass());
+        assertTrue(AppHost.visibleTexts(nowPlaying).contains(app.nowPlayingFeed.getItem().eventSongTitle));
+
+        nowPlaying.findViewById(R.id.btnPrevious).performClick();
+        host.settle(3000, 20000).getWindow().getDecorView().findViewWithTag("rpf_hits_north").performClick();
+        host.settle(3000, 20000);
+        assertEquals("rpf_hits_north", app.currentStation.getId());
+        nowPlaying.findViewById(R.id.btnNext).performClick();
+        host.settle(3000, 20000);
+        assertEquals("rpf_chill", app.currentStation.getId());
+        assertTrue(app.isPlaying());
+    }
+
+    @Test
+    public void streamsPrerollOpensTheInStreamScreenOnce() throws Exception {
+        playing();
+        assertEquals(1, inStream.size());
+    }
+}
