@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.bratebex.listen.R;
 import com.bratebex.listen.controller.ListenMainApplication;
+import com.bratebex.listen.controller.activity.CarModeActivity;
 import com.bratebex.listen.controller.activity.InStreamActivity;
 import com.bratebex.listen.controller.activity.NowPlayingActivity;
 import com.bratebex.listen.model.NowPlayingItem;
@@ -29,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A9, A11 and A17: a live station plays from the main screen, with the stream's metadata and its preroll. */
+/** Jobs A9, A11, A16 and A17: a live station plays from the main screen, with the stream's metadata and its preroll. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
@@ -105,6 +106,21 @@ public class PlaybackTest {
         nowPlaying.findViewById(R.id.btnNext).performClick();
         host.settle(3000, 20000);
         assertEquals("rpf_chill", app.currentStation.getId());
+        assertTrue(app.isPlaying());
+    }
+
+    @Test
+    public void carModeStopsAndPlaysTheStation() throws Exception {
+        playing().findViewById(R.id.btnNowPlaying).performClick();
+        host.settle(3000, 20000).findViewById(R.id.btnCarMode).performClick();
+        Activity carMode = host.settle(3000, 20000);
+        assertEquals(CarModeActivity.class, carMode.getClass());
+        carMode.findViewById(R.id.btnPlayerPlayStop).performClick();
+        host.settle(1000, 5000);
+        assertFalse(app.isPlaying());
+        assertEquals(R.drawable.car_mode_play, imageOf(carMode.findViewById(R.id.btnPlayerPlayStop)));
+        carMode.findViewById(R.id.btnPlayerPlayStop).performClick();
+        host.settle(1000, 5000);
         assertTrue(app.isPlaying());
     }
 
