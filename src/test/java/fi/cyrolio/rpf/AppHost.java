@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.media.MediaBrowserCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.google.android.gms.measurement.AppMeasurementService;
 import com.renvolia.bauernielsen.BauerNielsen;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import androidx.media.MediaBrowserServiceCompat;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -464,5 +466,24 @@ public final class AppHost {
         Intent measurement = new Intent("com.google.android.gms.measurement.START").setComponent(new ComponentName(app, AppMeasurementService.class));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(measurement, measurement.getComponent(),
                 Robolectric.buildService(AppMeasurementService.class, measurement).create().get().onBind(measurement));
+    }
+
+    /**
+     * What a car does for Android Auto: the system binds the app's player services and its media browser service
+     * (for the browser's SERVICE_INTERFACE), and a MediaBrowserCompat connects to it. Returns the browser, connected.
+     */
+    public MediaBrowserCompat connectMediaBrowser(Class<? extends Service> service) {
+        ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        bind(app, BauerStreamingService.class);
+        bind(app, BauerOnDemandService.class);
+        ComponentName component = new ComponentName(app, service);
+        Intent intent = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component,
+                Robolectric.buildService(service, intent).create().get().onBind(intent));
+        MediaBrowserCompat browser = new MediaBrowserCompat(app, component, new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        ShadowLooper.idleMainLooper();
+        return browser;
     }
 }
