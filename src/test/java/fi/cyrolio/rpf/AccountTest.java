@@ -48,14 +48,17 @@ public class AccountTest {
         screen = startAsNewUser(host);
     }
 
-    /** Starts the app from the launcher and, as a new user does, taps the cast tip away and accepts the consent message. */
+    /** Starts the app from the launcher and, as a new user does, closes the cast tip and accepts the consent message. */
     static Activity startAsNewUser(AppHost host) throws InterruptedException {
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         Activity screen = host.settle(5000, 90000);
-        for (String text : new String[] {"Tap to listen on your TV or speaker", "Accept all"}) {
-            if (AppHost.visibleTexts(screen).contains(text)) AppHost.tap(screen, text);
+        // A tap on the cast tip's text keeps it; the first tap elsewhere only closes it.
+        for (int taps = 0; taps < 3 && AppHost.visibleTexts(screen).contains("Accept all"); taps++) {
+            AppHost.tap(screen, "Accept all");
             host.settle(500, 500);
         }
+        // The station that starts by itself opens the stream's preroll screen for a few seconds.
+        host.settle(12000, 40000);
         return screen;
     }
 
