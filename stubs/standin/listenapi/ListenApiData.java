@@ -439,7 +439,7 @@ final class ListenApiData {
 			nested.addProperty("boxSetAdultsOnly", boxSet.adultsOnly);
 			Audible show = show("boxset", "boxset", boxSet.id, boxSet.title, boxSet.featured, nested, latest(boxSet.episodes, now), base);
 			if (boxSet.podcastTags != null) {
-				show.json.add("podcast", podcastChannelJson(boxSet.id, boxSet.featured ? 1 : 0, station, boxSet.title, boxSet.description, "serial", boxSet.podcastTags, base));
+				show.json.add("podcast", podcastChannelJson(boxSet.id, boxSet.featured ? 1 : 0, station, boxSet.title, boxSet.description, "episodic", boxSet.podcastTags, base));
 			}
 			shows.add(show);
 		}

@@ -194,7 +194,8 @@ public class HomeAggregatorFragment extends HomeFragment {
                 // Show age gate then click on show
                 Intent intent = new Intent(getActivity(), AgeGateActivity.class);
                 intent.putExtra("showId", item.show.getId());
-                intent.putExtra("stationId", app.currentStation.getId());
+                // An aggregator sets no station until one plays; the gate then takes the first one's colour.
+                intent.putExtra("stationId", (app.currentStation != null ? app.currentStation : app.initFeed.getStation(0)).getId());
                 intent.putExtra("adultsOnlyMessage", item.show.getDescription());
 
                 startActivityForResult(intent, 1239);
