@@ -3,6 +3,7 @@ package fi.cyrolio.rpf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.controller.activity.CarModeActivity;
 import com.bratebex.listen.controller.activity.InStreamActivity;
 import com.bratebex.listen.controller.activity.NowPlayingActivity;
+import com.bratebex.listen.controller.activity.SleepActivity;
 import com.bratebex.listen.model.NowPlayingItem;
 
 import java.util.HashSet;
@@ -30,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A9, A11, A16 and A17: a live station plays from the main screen, with the stream's metadata and its preroll. */
+/** Jobs A9, A11, A15, A16 and A17: a live station plays from the main screen, with the stream's metadata and its preroll. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
@@ -128,5 +130,21 @@ public class PlaybackTest {
     public void streamsPrerollOpensTheInStreamScreenOnce() throws Exception {
         playing();
         assertEquals(1, inStream.size());
+    }
+
+    @Test
+    public void sleepTimerStopsTheStationWhenItRunsOut() throws Exception {
+        playing().findViewById(R.id.btnNowPlaying).performClick();
+        host.settle(3000, 20000).findViewById(R.id.btnSleep).performClick();
+        Activity sleep = host.settle(1000, 10000);
+        assertEquals(SleepActivity.class, sleep.getClass());
+        EditText time = sleep.findViewById(R.id.edtTime);
+        time.getText().insert(4, "3");
+        assertEquals("00:03", time.getText().toString());
+        sleep.findViewById(R.id.btnSet).performClick();
+        host.settle(1000, 1000);
+        assertTrue(app.isPlaying());
+        host.settle(5000, 5000);
+        assertFalse(app.isPlaying());
     }
 }
