@@ -4,36 +4,21 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.util.Log;
 
 import com.bratebex.listen.controller.ListenMainApplication;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-
-import standin.listenapi.ListenApiServer;
-import standin.webapi.SerendipityApiServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job A26: analytics events and ads as a station plays and stops. */
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsAdsTest {
-
-    private ListenApiServer server;
-    private SerendipityApiServer webApi;
-
-    @After
-    public void tearDown() {
-        if (server != null) server.stop();
-        if (webApi != null) webApi.stop();
-        System.clearProperty("serendipity.webapi.url");
-    }
+public class AnalyticsAdsTest extends StandInsTestCase {
 
     private static boolean logged(String tag, String start) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.startsWith(start));
@@ -42,11 +27,8 @@ public class AnalyticsAdsTest {
     @Test
     public void aStationPlayedAndStoppedIsMeasuredAndItsStreamCarriesTheAdIds() throws Exception {
         ShadowLog.setLoggable("FA", Log.VERBOSE);
-        server = ListenApiServer.start(8089);
-        webApi = AppHost.startSerendipityApi();
         AppHost host = new AppHost();
-        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        Activity screen = GdprConsentTest.answer(host, host.settle(5000, 90000), "Accept all");
+        Activity screen = answer(host, start(host), "Accept all");
         AppHost.tap(screen, "RPF Chill");
         screen = host.settle(5000, 30000);
         String url = ListenMainApplication.getInstance().streamingServiceBinder.getMediaUrl();

@@ -96,13 +96,19 @@ public final class AppHost {
      */
     public Activity launch(Intent intent) {
         ShadowChoreographer.setPaused(true);
+        android.app.Application app = bindPlayerServices();
+        startProcess(app);
+        stack.push(new Screen(Robolectric.buildActivity(BauerIntroActivity.class, intent).setup(), null, null));
+        return current();
+    }
+
+    /** The player's side of the system: media sources open as mediaInfo finds them, and the app's player services bind. */
+    private static android.app.Application bindPlayerServices() {
         ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
         android.app.Application app = RuntimeEnvironment.getApplication();
         bind(app, BauerStreamingService.class);
         bind(app, BauerOnDemandService.class);
-        startProcess(app);
-        stack.push(new Screen(Robolectric.buildActivity(BauerIntroActivity.class, intent).setup(), null, null));
-        return current();
+        return app;
     }
 
     private static void bind(android.app.Application app, Class<? extends Service> service) {
@@ -473,10 +479,7 @@ public final class AppHost {
      * (for the browser's SERVICE_INTERFACE), and a MediaBrowserCompat connects to it. Returns the browser, connected.
      */
     public MediaBrowserCompat connectMediaBrowser(Class<? extends Service> service) {
-        ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        bind(app, BauerStreamingService.class);
-        bind(app, BauerOnDemandService.class);
+        android.app.Application app = bindPlayerServices();
         ComponentName component = new ComponentName(app, service);
         Intent intent = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component,

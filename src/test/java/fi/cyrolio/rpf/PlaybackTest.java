@@ -75,6 +75,17 @@ public class PlaybackTest {
         return shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId();
     }
 
+    /** The play/stop button stops the station and shows its play icon, and a second tap plays the station again. */
+    private void stopsAndPlays(View button, int playIcon) throws InterruptedException {
+        button.performClick();
+        host.settle(1000, 5000);
+        assertFalse(app.isPlaying());
+        assertEquals(playIcon, imageOf(button));
+        button.performClick();
+        host.settle(1000, 5000);
+        assertTrue(app.isPlaying());
+    }
+
     @Test
     public void playBarShowsTheStreamsMetadataAndStopsAndPlaysTheStation() throws Exception {
         Activity main = playing();
@@ -84,13 +95,7 @@ public class PlaybackTest {
         assertEquals(fromStream.getTrackInfo(), ((TextView) bar.findViewById(R.id.txtNowPlayingLine2)).getText().toString());
         assertEquals(R.drawable.stop_small_button, imageOf(bar.findViewById(R.id.btnPlayerPlayStop)));
 
-        bar.findViewById(R.id.btnPlayerPlayStop).performClick();
-        host.settle(1000, 5000);
-        assertFalse(app.isPlaying());
-        assertEquals(R.drawable.play_small_button, imageOf(bar.findViewById(R.id.btnPlayerPlayStop)));
-        bar.findViewById(R.id.btnPlayerPlayStop).performClick();
-        host.settle(1000, 5000);
-        assertTrue(app.isPlaying());
+        stopsAndPlays(bar.findViewById(R.id.btnPlayerPlayStop), R.drawable.play_small_button);
     }
 
     @Test
@@ -117,13 +122,7 @@ public class PlaybackTest {
         host.settle(3000, 20000).findViewById(R.id.btnCarMode).performClick();
         Activity carMode = host.settle(3000, 20000);
         assertEquals(CarModeActivity.class, carMode.getClass());
-        carMode.findViewById(R.id.btnPlayerPlayStop).performClick();
-        host.settle(1000, 5000);
-        assertFalse(app.isPlaying());
-        assertEquals(R.drawable.car_mode_play, imageOf(carMode.findViewById(R.id.btnPlayerPlayStop)));
-        carMode.findViewById(R.id.btnPlayerPlayStop).performClick();
-        host.settle(1000, 5000);
-        assertTrue(app.isPlaying());
+        stopsAndPlays(carMode.findViewById(R.id.btnPlayerPlayStop), R.drawable.car_mode_play);
     }
 
     @Test
