@@ -2,6 +2,7 @@ package fi.cyrolio.rpf;
 
 import android.support.v4.media.MediaBrowserCompat;
 
+import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.service.BauerAndroidAutoService;
 
 import org.junit.After;
@@ -23,7 +24,7 @@ import standin.listenapi.ListenApiServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job A24: a car connects to the app's media browser service and browses its stations. */
+/** Job A24: a car connects to the app's media browser service, browses its stations and plays one. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAutoTest {
 
@@ -62,5 +63,16 @@ public class AndroidAutoTest {
         MediaBrowserCompat browser = new AppHost().connectMediaBrowser(BauerAndroidAutoService.class);
         assertTrue(browse(browser, browser.getRoot()).contains("More stations"));
         assertEquals(Arrays.asList("RPF Hits North", "RPF Chill", "RPF Gold", "Coast FM", "Coast Talk"), browse(browser, "__MORE_STATIONS__"));
+    }
+
+    @Test
+    public void carPlaysAStationFromItsMediaId() throws Exception {
+        server = ListenApiServer.start(8089);
+        MediaBrowserCompat browser = new AppHost().connectMediaBrowser(BauerAndroidAutoService.class);
+        int coastFm = browse(browser, "__MORE_STATIONS__").indexOf("Coast FM");
+        AppHost.playFromMediaId(loaded.get("__MORE_STATIONS__").get(coastFm).getMediaId());
+        ListenMainApplication app = ListenMainApplication.getInstance();
+        assertTrue(runUntil(app::isPlaying));
+        assertEquals("coast_fm", app.currentStation.getId());
     }
 }

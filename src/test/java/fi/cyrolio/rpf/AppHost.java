@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,8 @@ import com.bratebex.listen.utils.AnalyticsManager;
 import com.bratebex.listen.utils.SerendipityManager;
 import com.google.android.gms.measurement.AppMeasurementService;
 import com.renvolia.bauernielsen.BauerNielsen;
+import com.renvolia.framework.controller.MainApplication;
+import com.renvolia.framework.utils.MediaSessionHandler;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import androidx.media.MediaBrowserServiceCompat;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -472,6 +476,17 @@ public final class AppHost {
         Intent measurement = new Intent("com.google.android.gms.measurement.START").setComponent(new ComponentName(app, AppMeasurementService.class));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(measurement, measurement.getComponent(),
                 Robolectric.buildService(AppMeasurementService.class, measurement).create().get().onBind(measurement));
+    }
+
+    /**
+     * What the system does with a car's command to play a media id: it calls the callback binder of the app's media
+     * session (the session that the media browser service's token names) from the car's package.
+     */
+    public static void playFromMediaId(String mediaId) {
+        MediaSessionCompat session = ReflectionHelpers.getField(MediaSessionHandler.getInstance(MainApplication.getInstance()), "mSession");
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session.getMediaSession(), "mCbStub"), "onPlayFromMediaId",
+                ClassParameter.from(String.class, "com.google.android.projection.gearhead"), ClassParameter.from(int.class, 1),
+                ClassParameter.from(int.class, 10001), ClassParameter.from(String.class, mediaId), ClassParameter.from(Bundle.class, null));
     }
 
     /**
