@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import standin.listenapi.ListenApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,10 +178,16 @@ public class BrowseTest {
     }
 
     @Test
-    public void episodeSavedForLaterIsInMyList() throws Exception {
+    public void episodeSavedForLaterIsInMyListAndItsDeleteCanBeUndone() throws Exception {
         tap(previewEpisode().findViewById(R.id.btnListenLater));
         tap("My list");
         tap("Bookmarks");
+        View row = find(screen.getWindow().getDecorView(), "The Hits Chat 11: Live and loud");
+        while (row.findViewById(R.id.btnDelete) == null) row = (View) row.getParent();
+
+        tap(row.findViewById(R.id.btnDelete));
+        assertFalse(AppHost.visibleTexts(screen).contains("The Hits Chat 11: Live and loud"));
+        tap("Undo");
         assertTrue(AppHost.visibleTexts(screen).contains("The Hits Chat 11: Live and loud"));
     }
 
