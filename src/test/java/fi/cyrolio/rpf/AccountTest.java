@@ -57,8 +57,13 @@ public class AccountTest {
             AppHost.tap(screen, "Accept all");
             host.settle(500, 500);
         }
-        // The station that starts by itself opens the stream's preroll screen for a few seconds.
-        host.settle(12000, 40000);
+        // The station that starts by itself opens the stream's preroll screen; the main screen is back on top
+        // once the stream's first track has come.
+        ListenMainApplication app = ListenMainApplication.getInstance();
+        for (int step = 0; step < 600 && (app.nowPlayingFeed.getItem() == null || host.current() != screen); step++) {
+            host.settle(100, 100);
+        }
+        host.settle(1000, 5000);
         return screen;
     }
 
