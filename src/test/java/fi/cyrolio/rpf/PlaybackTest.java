@@ -128,7 +128,8 @@ public class PlaybackTest {
     @Test
     public void streamsPrerollOpensTheInStreamScreenOnce() throws Exception {
         playing();
-        assertEquals(1, inStream.size());
+        // A new round of the station's tracks may begin meanwhile and bring its midroll, a break of its own.
+        assertEquals(1, inStream.stream().filter(screen -> screen.getIntent().getStringExtra("url").contains("-preroll")).count());
     }
 
     @Test
