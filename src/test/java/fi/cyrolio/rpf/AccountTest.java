@@ -51,20 +51,22 @@ public class AccountTest {
     /** Starts the app from the launcher and, as a new user does, closes the cast tip and accepts the consent message. */
     static Activity startAsNewUser(AppHost host) throws InterruptedException {
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        Activity screen = host.settle(5000, 90000);
-        // A tap on the cast tip's text keeps it; the first tap elsewhere only closes it.
-        for (int taps = 0; taps < 3 && AppHost.visibleTexts(screen).contains("Accept all"); taps++) {
-            AppHost.tap(screen, "Accept all");
-            host.settle(500, 500);
-        }
-        // The station that starts by itself opens the stream's preroll screen; the main screen is back on top
-        // once the stream's first track has come.
+        host.settle(5000, 90000);
+        // The station that starts by itself opens the stream's preroll screen over the main screen, before or after
+        // the user answers; the main screen is back on top once the stream's first track has come. A tap on the
+        // cast tip's text keeps it; the first tap elsewhere only closes it.
         ListenMainApplication app = ListenMainApplication.getInstance();
-        for (int step = 0; step < 600 && (app.nowPlayingFeed.getItem() == null || host.current() != screen); step++) {
+        for (int step = 0, taps = 0; step < 900; step++) {
+            Activity top = host.current();
+            boolean asked = top instanceof MainActivity && AppHost.visibleTexts(top).contains("Accept all");
+            if (asked && taps++ < 3) {
+                AppHost.tap(top, "Accept all");
+                host.settle(500, 500);
+            } else if (!asked && top instanceof MainActivity && app.nowPlayingFeed.getItem() != null) break;
             host.settle(100, 100);
         }
         host.settle(1000, 5000);
-        return screen;
+        return host.current();
     }
 
     @After

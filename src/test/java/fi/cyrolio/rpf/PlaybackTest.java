@@ -1,7 +1,8 @@
 package fi.cyrolio.rpf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.Application;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.listenapi.ListenApiServer;
 
@@ -53,21 +55,25 @@ public class PlaybackTest {
 
     /**
      * The main screen of a first start, once the user has accepted the consent message: its station plays by
-     * itself (autoplay), and this waits for the stream's metadata past the preroll.
+     * itself (autoplay), and this waits for the stream's metadata past the preroll. The in-stream screens that
+     * open meanwhile are kept.
      */
     private Activity playing() throws InterruptedException {
-        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        Activity main = host.settle(5000, 90000);
-        for (int taps = 0; taps < 3 && AppHost.visibleTexts(main).contains("Accept all"); taps++) {
-            AppHost.tap(main, "Accept all");
-            host.settle(2000, 30000);
-        }
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+                if (activity instanceof InStreamActivity) inStream.add(activity);
+            }
+
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
+        Activity main = AccountTest.startAsNewUser(host);
         app = ListenMainApplication.getInstance();
-        for (int step = 0; step < 600 && (app.nowPlayingFeed.getItem() == null || host.current() != main); step++) {
-            host.settle(100, 100);
-            if (host.current() instanceof InStreamActivity) inStream.add(host.current());
-        }
-        host.settle(1000, 5000);
         return main;
     }
 
