@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bratebex.listen.controller.activity.InStreamActivity;
 import com.bratebex.listen.model.SourcepointManager;
 import com.bratebex.listen.utils.AnalyticsManager;
 import com.bratebex.listen.utils.SerendipityManager;
@@ -141,15 +142,16 @@ public final class AppHost {
     /**
      * Runs the main looper in step with the clock, as the system runs the app's screens, until the app has
      * left its launcher and no new activity has started for quietMillis (or maxMillis have passed).
+     * An ad break that the stream brings (the in-stream screen) is waited out, as a user waits, however long.
      * Returns the activity on screen.
      */
     public Activity settle(long quietMillis, long maxMillis) throws InterruptedException {
         long quiet = 0;
-        for (long spent = 0; spent < maxMillis && quiet < quietMillis; spent += 100, quiet += 100) {
+        for (long spent = 0; (spent < maxMillis || current() instanceof InStreamActivity) && quiet < quietMillis; spent += 100, quiet += 100) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             if (step()) quiet = 0;
-            if (current() instanceof BauerIntroActivity) quiet = 0;
+            if (current() instanceof BauerIntroActivity || current() instanceof InStreamActivity) quiet = 0;
         }
         return current();
     }
