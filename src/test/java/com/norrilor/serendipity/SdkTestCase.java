@@ -119,7 +119,7 @@ public abstract class SdkTestCase {
         store.setConfig(config);
     }
 
-    protected static Location location(double lat, double lng, long time) {
+    public static Location location(double lat, double lng, long time) {
         final Location location = new Location("fused");
         location.setLatitude(lat);
         location.setLongitude(lng);
@@ -129,7 +129,7 @@ public abstract class SdkTestCase {
     }
 
     /** The intent the fused location PendingIntent delivers to LocationReceiver. */
-    protected static Intent locationIntent(Location... locations) {
+    public static Intent locationIntent(Location... locations) {
         return new Intent("com.example.action.process.location")
                 .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Arrays.asList(locations)));
     }

@@ -7,17 +7,25 @@ import android.content.Context;
 import android.util.Log;
 
 import com.bratebex.listen.controller.ListenMainApplication;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job A26: analytics events and ads as a station plays and stops. */
+/**
+ * Job A26: analytics events and ads as a station plays and stops, and the SDK's upload of the listening the next
+ * day. The SDK reads the device's clock, as on a device, so that a day can pass; its work runs as the system's
+ * job scheduler runs it.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"app.", "com.norrilor.serendipity."}, shadows = HostShadows.WorkRunningJobScheduler.class)
 public class AnalyticsAdsTest extends StandInsTestCase {
 
     private static boolean logged(String tag, String start) {
@@ -25,7 +33,7 @@ public class AnalyticsAdsTest extends StandInsTestCase {
     }
 
     @Test
-    public void aStationPlayedAndStoppedIsMeasuredAndItsStreamCarriesTheAdIds() throws Exception {
+    public void aStationPlayedAndStoppedIsMeasuredItsStreamCarriesTheAdIdsAndTheListeningIsUploadedTheNextDay() throws Exception {
         ShadowLog.setLoggable("FA", Log.VERBOSE);
         AppHost host = new AppHost();
         Activity screen = answer(host, start(host), "Accept all");
@@ -45,5 +53,12 @@ public class AnalyticsAdsTest extends StandInsTestCase {
         assertTrue(logged("FA", "Logging event: origin=app,name=play,"));
         assertTrue(logged("BauerNielsen", "Measurement play") && logged("BauerNielsen", "Measurement stop"));
         assertTrue(logged("SerendipityManager", "notifyConsumptionEvent.onSuccess()"));
+
+        host.aDayPasses();
+        String frameworkId = webApi.frameworkIds().iterator().next();
+        for (int i = 0; i < 300 && webApi.uploads(frameworkId, "core/consumption").isEmpty(); i++) host.settle(100, 100);
+        JsonObject listened = webApi.uploads(frameworkId, "core/consumption").get(0).getAsJsonArray("consumption_items").get(0).getAsJsonObject();
+        assertEquals("AUDIO", listened.get("event_type").getAsString());
+        assertTrue(listened.get("duration").getAsInt() > 0);
     }
 }

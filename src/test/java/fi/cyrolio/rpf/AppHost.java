@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -26,6 +27,8 @@ import com.bratebex.listen.model.SourcepointManager;
 import com.bratebex.listen.utils.AnalyticsManager;
 import com.bratebex.listen.utils.SerendipityManager;
 import com.google.android.gms.measurement.AppMeasurementService;
+import com.norrilor.serendipity.SdkTestCase;
+import com.norrilor.serendipity.internal.receiver.LocationReceiver;
 import com.renvolia.bauernielsen.BauerNielsen;
 import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.utils.MediaSessionHandler;
@@ -41,6 +44,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -51,6 +56,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -478,6 +484,22 @@ public final class AppHost {
         Intent measurement = new Intent("com.google.android.gms.measurement.START").setComponent(new ComponentName(app, AppMeasurementService.class));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(measurement, measurement.getComponent(),
                 Robolectric.buildService(AppMeasurementService.class, measurement).create().get().onBind(measurement));
+    }
+
+    /**
+     * A day passes, and the phone is on the move the next morning: the device's clock goes on a day, then for 18
+     * minutes fused location hands the SDK's location receiver a fix a minute, as Play services do. Under Robolectric
+     * only instrumented classes read the device's clock, so a test that has the SDK see the day instruments its packages.
+     */
+    public void aDayPasses() throws InterruptedException {
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (int n = 0; n < 18; n++) {
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+            Location fix = SdkTestCase.location(53.4774 + n * 0.0005, -2.2309, ShadowSystem.currentTimeMillis());
+            app.sendBroadcast(SdkTestCase.locationIntent(fix).setClass(app, LocationReceiver.class));
+            settle(100, 100);
+        }
     }
 
     /**

@@ -1,5 +1,9 @@
 package fi.cyrolio.rpf;
 
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Handler;
@@ -7,10 +11,14 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -22,7 +30,9 @@ import java.util.Map;
 
 /**
  * The host's part for system services that Robolectric leaves out (named in robolectric.properties, so every
- * run has them): WebView page loads that complete, and the geocoder's synchronous postcode search.
+ * run has them): WebView page loads that complete, and the geocoder's synchronous postcode search. The job
+ * scheduler that runs enqueued work is named by the job tests that need it, as the SDK's own tests run that
+ * work themselves.
  */
 public final class HostShadows {
 
@@ -103,6 +113,29 @@ public final class HostShadows {
                 }
             }
             return found;
+        }
+    }
+
+    /**
+     * The job scheduler runs the work enqueued for a JobIntentService as a device does: the service is created
+     * on the main thread and handles the work in a thread of its own.
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class WorkRunningJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Service service;
+                try {
+                    service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(Service.class)).create().get();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleWork", ClassParameter.from(Intent.class, work.getIntent()))).start();
+            });
+            return super.enqueue(job, work);
         }
     }
 }
