@@ -915,6 +915,18 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
+     * The rows' types in order: a rebuild that changes them must reach the list as a change of the
+     * whole list, not as station rows only.
+     */
+    public ArrayList<PageItemType> getItemTypes() {
+        ArrayList<PageItemType> types = new ArrayList<>();
+        for (PageItem item : items) {
+            types.add(item.type);
+        }
+        return types;
+    }
+
+    /**
      * With stationsOnly, only STATION rows are rebound. The nested lists and ad rows keep their
      * state, and the promo carousel is not given a new adapter.
      */

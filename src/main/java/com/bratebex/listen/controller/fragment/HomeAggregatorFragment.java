@@ -132,8 +132,9 @@ public class HomeAggregatorFragment extends HomeFragment {
                     // Need to check feed not null
                     if(app != null && app.appStationsFeed != null) {
                         ArrayList<StationListItem> items = app.getFeaturedStations();
+                        ArrayList<PageItemType> rows = homeAdapter.getItemTypes();
                         homePageManager.updateItems(items, app.blocksFeed.getHighlightedBlocks(), app.blocksFeed.getBlocks());
-                        homeAdapter.notifyDataSetChanged(true);
+                        homeAdapter.notifyDataSetChanged(rows.equals(homeAdapter.getItemTypes()));
                     }
                 } catch (Exception e) {}
             }
@@ -162,8 +163,9 @@ public class HomeAggregatorFragment extends HomeFragment {
 
             changeStation(app.initFeed.getRootStationByName(station.stationName), false, null);
 
+            ArrayList<PageItemType> rows = homeAdapter.getItemTypes();
             homePageManager.updateItems(app.getFeaturedStations(), app.blocksFeed.getHighlightedBlocks(), app.blocksFeed.getBlocks());
-            homeAdapter.notifyDataSetChanged(true);
+            homeAdapter.notifyDataSetChanged(rows.equals(homeAdapter.getItemTypes()));
 
             switchToBrand(station.getBrandCode());
         }

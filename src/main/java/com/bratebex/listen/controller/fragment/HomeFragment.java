@@ -23,6 +23,7 @@ import com.bratebex.listen.model.DeepLink;
 import com.bratebex.listen.model.DeepLinkManager;
 import com.bratebex.listen.model.HomePageManager;
 import com.bratebex.listen.model.ListeningManager;
+import com.bratebex.listen.model.PageItemType;
 import com.bratebex.listen.model.StationListItem;
 import com.bratebex.listen.utils.AnalyticsManager;
 import com.bratebex.listen.view.SpeedLinearLayoutManager;
@@ -32,6 +33,7 @@ import com.renvolia.framework.player.OnDemandInfo;
 import com.renvolia.framework.utils.Log;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -206,8 +208,9 @@ public class HomeFragment extends ListenFragment implements Observer {
             public void run() {
                 try {
                     if (app != null && app.appStationsFeed != null) {
+                        ArrayList<PageItemType> rows = homeAdapter.getItemTypes();
                         homePageManager.updateItems(app.getAppStations(), app.blocksFeed.getHighlightedBlocks(), app.blocksFeed.getBlocks());
-                        homeAdapter.notifyDataSetChanged(true);
+                        homeAdapter.notifyDataSetChanged(rows.equals(homeAdapter.getItemTypes()));
                     }
                 } catch (Exception ignored) {
                 }
