@@ -201,7 +201,7 @@ public class InitFeed extends Feed {
 
 	public StationItem getRootStation(String id) {
 		// When no root id matches, the first station is returned. Otherwise the last match wins,
-		// as in the lookup by name (which returns null when no name matches).
+		// and the same applies to lookup by name.
 		StationItem station = stationItems.get(0);
 		if (stationItems != null) {
 			for (int i = 0; i < stationItems.size(); i++) {
@@ -215,7 +215,7 @@ public class InitFeed extends Feed {
 	}
 
 	public StationItem getRootStationByName(String name) {
-		StationItem station = null;
+		StationItem station = stationItems.get(0);
 		if (stationItems != null) {
 			for (int i = 0; i < stationItems.size(); i++) {
 				StationItem myStation = stationItems.get(i);
