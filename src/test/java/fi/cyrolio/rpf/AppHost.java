@@ -11,6 +11,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -100,6 +102,7 @@ public final class AppHost {
     /** The back stack, the screen on top first. */
     private final LinkedList<Screen> stack = new LinkedList<>();
     private Activity last;
+    private Bitmap frame;
 
     /**
      * Binds the app's player services the way the system would, then starts the launcher activity. Frames
@@ -146,8 +149,8 @@ public final class AppHost {
     }
 
     /**
-     * Runs the main looper in step with the clock, as the system runs the app's screens, until the app has
-     * left its launcher and no new activity has started for quietMillis (or maxMillis have passed).
+     * Runs the main looper in step with the clock, as the system runs the app's screens and draws their frames,
+     * until the app has left its launcher and no new activity has started for quietMillis (or maxMillis have passed).
      * An ad break that the stream brings (the in-stream screen) is waited out, as a user waits, however long.
      * Returns the activity on screen.
      */
@@ -156,22 +159,43 @@ public final class AppHost {
         for (long spent = 0; (spent < maxMillis || current() instanceof InStreamActivity) && quiet < quietMillis; spent += 100, quiet += 100) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            draw();
             if (step()) quiet = 0;
             if (current() instanceof BauerIntroActivity || current() instanceof InStreamActivity) quiet = 0;
         }
         return current();
     }
 
-    /** Does what the system does after the app has run: answers permission requests, starts and finishes screens. */
+    /** The frame the system draws of the top screen's window: views that scroll by animation move on. */
+    private void draw() {
+        if (stack.isEmpty()) return;
+        View window = current().getWindow().getDecorView();
+        if (window.getWidth() == 0 || window.getHeight() == 0) return;
+        if (frame == null || frame.getWidth() != window.getWidth() || frame.getHeight() != window.getHeight()) {
+            frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        window.draw(new Canvas(frame));
+    }
+
+    /**
+     * Does what the system does after the app has run: answers permission requests, starts screens for the
+     * screens that asked for them, and finishes screens (with the screens below, where one finished its affinity).
+     */
     private boolean step() {
         boolean changed = false;
         if (!stack.isEmpty()) allowPermissions(stack.getFirst());
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
             shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Activity from = HostShadows.CallerKeepingInstrumentation.CALLERS.remove(next.intent);
             if (next.intent.getComponent() != null) {
-                start(next);
+                start(next, stack.stream().filter(screen -> screen.activity() == from).findFirst().orElse(null));
                 changed = true;
+            }
+        }
+        for (Screen screen : new ArrayList<>(stack)) {
+            if (HostShadows.TaskClosingActivity.AFFINITY_FINISHED.remove(screen.activity())) {
+                for (Screen below : stack.subList(stack.indexOf(screen), stack.size())) below.activity().finish();
             }
         }
         for (Screen screen : new ArrayList<>(stack)) {
@@ -184,13 +208,14 @@ public final class AppHost {
     }
 
     /**
-     * Starts the activity an intent names: a singleTask activity, or one asked for with CLEAR_TOP, that is
-     * on the stack already comes forward and the screens above it finish; REORDER_TO_FRONT brings it forward
-     * as it is; else a new instance goes on top. The screen below pauses, then stops.
+     * Starts the activity an intent names for the screen that asked (its caller): a singleTask activity, or one
+     * asked for with CLEAR_TOP, that is on the stack already comes forward and the screens above it go;
+     * REORDER_TO_FRONT brings it forward as it is; else a new instance goes on top. The screen on top pauses
+     * first, and stops (as the screens that go stop and are destroyed) once the one that comes forward has resumed.
      */
-    private void start(ShadowActivity.IntentForResult request) {
+    private void start(ShadowActivity.IntentForResult request, Screen caller) {
         Intent intent = request.intent;
-        Screen caller = stack.peekFirst();
+        Screen top = stack.peekFirst();
         Screen existing = null;
         for (Screen screen : stack) {
             if (screen.activity().getClass().getName().equals(intent.getComponent().getClassName()) && !screen.activity().isFinishing()) {
@@ -199,25 +224,27 @@ public final class AppHost {
             }
         }
         int flags = intent.getFlags();
-        if (caller != null) pause(caller);
+        List<Screen> gone = new ArrayList<>();
+        if (top != null) pause(top);
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            while (!stack.isEmpty()) close(stack.getFirst());
+            while (!stack.isEmpty()) gone.add(remove(stack.getFirst()));
             existing = null;
         }
         if (existing != null && (launchMode(intent) == ActivityInfo.LAUNCH_SINGLE_TASK || (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
-            while (stack.getFirst() != existing) close(stack.getFirst());
+            while (stack.getFirst() != existing) gone.add(remove(stack.getFirst()));
             resume(existing, intent);
         } else if (existing != null && (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
             stack.remove(existing);
             stack.push(existing);
             resume(existing, intent);
-            if (caller != existing) stop(caller);
+            if (top != existing) stop(top);
         } else {
-            Screen screen = new Screen(Robolectric.buildActivity(activityClass(intent), intent), stack.peekFirst(), request);
+            Screen screen = new Screen(Robolectric.buildActivity(activityClass(intent), intent), caller, request);
             stack.push(screen);
             screen.controller.setup();
-            if (screen.caller != null && !screen.activity().isFinishing()) stop(screen.caller);
+            if (top != null && !screen.activity().isFinishing()) stop(top);
         }
+        for (Screen screen : gone) end(screen);
     }
 
     private static int launchMode(Intent intent) {
@@ -228,18 +255,28 @@ public final class AppHost {
         }
     }
 
-    /** A screen has finished: it goes, and the screen below resumes if it was on top. */
+    /**
+     * A screen has finished: it pauses and goes, the screen below comes forward if it was on top (unless it is
+     * finishing too), and only then does the screen that went stop and get destroyed.
+     */
     private void finish(Screen screen) {
         boolean top = stack.getFirst() == screen;
-        close(screen);
-        if (top && !stack.isEmpty()) resume(stack.getFirst(), null);
+        pause(screen);
+        remove(screen);
+        if (top && !stack.isEmpty() && !stack.getFirst().activity().isFinishing()) resume(stack.getFirst(), null);
+        end(screen);
     }
 
-    /** A screen goes: its caller is handed its result, and it is destroyed. */
-    private void close(Screen screen) {
+    /** A screen leaves the back stack: it finishes, and its caller is handed its result. */
+    private Screen remove(Screen screen) {
         if (!screen.activity().isFinishing()) screen.activity().finish();
         if (screen.caller != null && screen.request.requestCode >= 0) screen.caller.results.add(screen);
         stack.remove(screen);
+        return screen;
+    }
+
+    /** A screen that has left the back stack stops and is destroyed. */
+    private static void end(Screen screen) {
         stop(screen);
         screen.controller.destroy();
     }
@@ -507,10 +544,19 @@ public final class AppHost {
      * session (the session that the media browser service's token names) from the car's package.
      */
     public static void playFromMediaId(String mediaId) {
+        carCommand("onPlayFromMediaId", mediaId);
+    }
+
+    /** What the system does with a car's voice search: as playFromMediaId, with the words the driver said. */
+    public static void playFromSearch(String query) {
+        carCommand("onPlayFromSearch", query);
+    }
+
+    private static void carCommand(String command, String argument) {
         MediaSessionCompat session = ReflectionHelpers.getField(MediaSessionHandler.getInstance(MainApplication.getInstance()), "mSession");
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session.getMediaSession(), "mCbStub"), "onPlayFromMediaId",
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session.getMediaSession(), "mCbStub"), command,
                 ClassParameter.from(String.class, "com.google.android.projection.gearhead"), ClassParameter.from(int.class, 1),
-                ClassParameter.from(int.class, 10001), ClassParameter.from(String.class, mediaId), ClassParameter.from(Bundle.class, null));
+                ClassParameter.from(int.class, 10001), ClassParameter.from(String.class, argument), ClassParameter.from(Bundle.class, null));
     }
 
     /**

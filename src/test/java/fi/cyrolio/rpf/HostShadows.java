@@ -1,12 +1,17 @@
 package fi.cyrolio.rpf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -15,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -24,13 +31,17 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part for system services that Robolectric leaves out (named in robolectric.properties, so every
- * run has them): WebView page loads that complete, and the geocoder's synchronous postcode search. The job
+ * run has them): WebView page loads that complete, the geocoder's synchronous postcode search, the caller of each
+ * started activity and the task that finishAffinity closes, as the activity manager knows them. The job
  * scheduler that runs enqueued work is named by the job tests that need it, as the SDK's own tests run that
  * work themselves.
  */
@@ -136,6 +147,40 @@ public final class HostShadows {
                 new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleWork", ClassParameter.from(Intent.class, work.getIntent()))).start();
             });
             return super.enqueue(job, work);
+        }
+    }
+
+    /** Keeps which activity started each activity, as the activity manager knows the caller of a start. */
+    @Implements(Instrumentation.class)
+    public static class CallerKeepingInstrumentation extends ShadowInstrumentation {
+
+        /** The started intents and the activities that started them, until the host takes them. */
+        public static final Map<Intent, Activity> CALLERS = Collections.synchronizedMap(new IdentityHashMap<>());
+
+        @Implementation
+        @Override
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target,
+                Intent intent, int requestCode, Bundle options) {
+            if (who instanceof Activity) CALLERS.put(intent, (Activity) who);
+            return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+        }
+    }
+
+    /** Keeps the activities that called finishAffinity, whose task the host then closes as the system does. */
+    @Implements(Activity.class)
+    public static class TaskClosingActivity extends ShadowActivity {
+
+        /** The activities that finished their affinity, until the host takes them. */
+        public static final Set<Activity> AFFINITY_FINISHED = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected void finishAffinity() {
+            AFFINITY_FINISHED.add(activity);
+            super.finishAffinity();
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.bratebex.listen.controller.fragment.MyListFragment;
 import com.bratebex.listen.controller.fragment.SettingsFragment;
 import com.renvolia.framework.model.Settings;
 
@@ -56,5 +57,19 @@ public class PushMessageTest {
         host.launch(shadowOf(first.contentIntent).getSavedIntent());
         Activity screen = host.settle(5000, 90000);
         assertTrue(((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(com.bratebex.listen.R.id.lytContentFrame) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void queueLinkTappedOnTheShowsTabOpensMyList() throws Exception {
+        server = ListenApiServer.start(8089);
+        AppHost host = new AppHost();
+        Activity screen = AccountTest.startAsNewUser(host);
+        AppHost.tap(screen, "Shows");
+        host.settle(2000, 5000);
+        host.pushMessage(Map.of("title", "My list", "message", "Saved for you", "url", "rpfapp://queue"));
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).contentIntent.send();
+        screen = host.settle(5000, 30000);
+        assertTrue(((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(com.bratebex.listen.R.id.lytContentFrame) instanceof MyListFragment);
     }
 }

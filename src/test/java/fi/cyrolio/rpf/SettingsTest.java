@@ -64,6 +64,27 @@ public class SettingsTest {
         assertEquals("feedback@rpf.example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
+    /** Region (A10) from the home card's All stations, then changed from Settings: the main screen shows again. */
+    @Test
+    public void regionChosenFromAllStationsPlaysAndSettingsChangeIt() throws Exception {
+        server = ListenApiServer.start(8089);
+        Activity screen = AccountTest.startAsNewUser(host);
+        AppHost.tap(screen, "RPF Hits");
+        AppHost.tap(host.settle(2000, 20000), "All stations");
+        AppHost.tap(host.settle(2000, 20000), "RPF Hits North");
+        assertEquals(screen, host.settle(2000, 20000));
+        assertEquals("rpf_hits_north", ListenMainApplication.getInstance().settings.getString("lastPlayedStationId"));
+        assertTrue(ListenMainApplication.getInstance().isPlaying());
+
+        AppHost.tap(screen, "Settings");
+        AppHost.scrollAndTap(host.settle(1000, 1000), "RPF Hits North");
+        AppHost.tap(host.settle(2000, 20000), "All stations");
+        AppHost.tap(host.settle(2000, 20000), "RPF Hits South");
+        assertEquals(screen, host.settle(2000, 20000));
+        assertTrue(screen.findViewById(R.id.lytBase).isShown());
+        assertTrue(AppHost.visibleTexts(screen).contains("RPF Hits South"));
+    }
+
     @Test
     public void ratePromptComesBackDaysAfterLaterAndOpensTheStore() throws Exception {
         ListenMainApplication app = ListenMainApplication.getInstance();

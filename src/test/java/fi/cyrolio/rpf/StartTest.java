@@ -27,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
 
     private ListenApiServer server;
+    private final AppHost host = new AppHost();
 
     @After
     public void tearDown() {
@@ -35,7 +36,6 @@ public class StartTest {
     }
 
     private Activity start() throws InterruptedException {
-        AppHost host = new AppHost();
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         return host.settle(5000, 90000);
     }
@@ -56,8 +56,11 @@ public class StartTest {
     }
 
     @Test
-    public void unreachableApiShowsTheNoDataScreen() throws Exception {
-        assertEquals(NoDataActivity.class, start().getClass());
+    public void unreachableApiShowsTheNoDataScreenWhoseExitClosesTheApp() throws Exception {
+        Activity screen = start();
+        assertEquals(NoDataActivity.class, screen.getClass());
+        AppHost.tap(screen, "Exit");
+        assertTrue(host.settle(1000, 5000).isDestroyed());
     }
 
     @Test
