@@ -1,6 +1,7 @@
 package fi.cyrolio.rpf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
@@ -116,6 +117,25 @@ public class AccountTest {
         assertTrue(app.isUserLoggedIn());
         assertEquals("RPF Gold", app.currentStation.getName());
         assertTrue(app.isPlaying());
+    }
+
+    /** A7: an episode that a signed-in listener starts from the Shows tab comes under Continue listening on Home. */
+    @Test
+    public void episodeStartedFromShowsComesUnderContinueListeningOnHome() throws Exception {
+        enterEmailFromSettings(EMAIL);
+        enterPassword("listen123");
+        AppHost.tap(screen, "Shows");
+        host.settle(1000, 1000);
+        AppHost.scrollAndTap(screen, "The Hits Chat");
+        host.settle(2000, 20000);
+        AppHost.scrollAndTap(screen, "The Hits Chat 11: Live and loud");
+        host.settle(2000, 20000);
+        Dialog preview = ShadowDialog.getLatestDialog();
+        preview.findViewById(R.id.btnPlay).performClick();
+        preview.onBackPressed();
+        AppHost.tap(screen, "Home");
+        host.settle(60000, 60000);
+        assertTrue(AppHost.visibleTexts(screen).contains("Continue listening"));
     }
 
     @Test

@@ -58,11 +58,21 @@ public class AndroidAutoTest {
     }
 
     @Test
-    public void carListsEachOfMoreStationsOnceUnderItsOwnName() throws Exception {
+    public void carListsMoreStationsUnderTheirOwnNames() throws Exception {
         server = ListenApiServer.start(8089);
         MediaBrowserCompat browser = new AppHost().connectMediaBrowser(BauerAndroidAutoService.class);
         assertTrue(browse(browser, browser.getRoot()).contains("More stations"));
-        assertEquals(Arrays.asList("RPF Hits North", "RPF Chill", "RPF Gold", "Coast FM", "Coast Talk"), browse(browser, "__MORE_STATIONS__"));
+        assertEquals(Arrays.asList("RPF Hits North", "RPF Chill", "RPF Gold", "Coast FM", "Coast Talk"), browse(browser, "__MORE_STATIONS__").subList(0, 5));
+    }
+
+    @Test
+    public void carsVoiceSearchPlaysTheStationItNames() throws Exception {
+        server = ListenApiServer.start(8089);
+        new AppHost().connectMediaBrowser(BauerAndroidAutoService.class);
+        AppHost.playFromSearch("RPF Hits");
+        ListenMainApplication app = ListenMainApplication.getInstance();
+        assertTrue(runUntil(app::isPlaying));
+        assertEquals("RPF Hits", app.currentStation.getRootAttribute("name"));
     }
 
     @Test

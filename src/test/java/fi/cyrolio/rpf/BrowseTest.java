@@ -64,24 +64,16 @@ public class BrowseTest {
         screen = host.settle(4000, 90000);
     }
 
+    /** A new user's start from the launcher: the consent message answered and the cast tip closed. */
     private void startFromLauncher() throws Exception {
-        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        server = ListenApiServer.start(8089);
+        screen = AccountTest.startAsNewUser(host);
     }
 
-    /** Taps the text on screen: its nearest clickable parent, or the button layer (lytButton) that covers its row. */
+    /** The user scrolls the screen's lists to the text and taps it. */
     private void tap(String text) throws Exception {
-        tap(screen.getWindow().getDecorView(), text);
-    }
-
-    private void tap(View within, String text) throws Exception {
-        View view = find(within, text);
-        assertNotNull(text + " not in " + AppHost.visibleTexts(screen), view);
-        while (!view.isClickable()) {
-            View parent = (View) view.getParent();
-            View layer = parent.findViewById(R.id.lytButton);
-            view = layer != null && layer.isClickable() ? layer : parent;
-        }
-        tap(view);
+        AppHost.scrollAndTap(screen, text);
+        screen = host.settle(2000, 20000);
     }
 
     private void tap(View view) throws Exception {
@@ -165,10 +157,20 @@ public class BrowseTest {
         postcode.setText("M1 1AE");
         postcode.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         screen = host.settle(2000, 20000);
-        tap(screen.findViewById(R.id.recSearchItems), "RPF Hits North");
+        tap("RPF Hits North");
         assertEquals(MainActivity.class, screen.getClass());
-        // Played (the first-run consent message over the main screen then pauses it).
         assertEquals("rpf_hits_north", ListenMainApplication.getInstance().settings.getString("lastPlayedStationId"));
+        assertTrue(ListenMainApplication.getInstance().isPlaying());
+    }
+
+    @Test
+    public void showPageLoadsMoreEpisodes() throws Exception {
+        startFromLauncher();
+        tap("Shows");
+        tap("The Hits Chat");
+        assertFalse(AppHost.visibleTexts(screen).contains("The Hits Chat 7: One-hit wonders"));
+        tap("Load more");
+        assertTrue(AppHost.visibleTexts(screen).contains("The Hits Chat 7: One-hit wonders"));
     }
 
     @Test
@@ -182,6 +184,9 @@ public class BrowseTest {
         tap(previewEpisode().findViewById(R.id.btnListenLater));
         tap("My list");
         tap("Bookmarks");
+        assertFalse(ListenMainApplication.getInstance().isOnDemandPlaying());
+        tap("The Hits Chat 11: Live and loud");
+        assertTrue(ListenMainApplication.getInstance().isOnDemandPlaying());
         View row = find(screen.getWindow().getDecorView(), "The Hits Chat 11: Live and loud");
         while (row.findViewById(R.id.btnDelete) == null) row = (View) row.getParent();
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.bratebex.listen.R;
 import com.bratebex.listen.controller.ListenMainApplication;
+import com.bratebex.listen.controller.activity.BrowserActivity;
 import com.bratebex.listen.controller.activity.CarModeActivity;
 import com.bratebex.listen.controller.activity.InStreamActivity;
 import com.bratebex.listen.controller.activity.NowPlayingActivity;
@@ -120,6 +121,11 @@ public class PlaybackTest {
         host.settle(3000, 20000);
         assertEquals("rpf_chill", app.currentStation.getId());
         assertTrue(app.isPlaying());
+
+        AppHost.tap(nowPlaying, "Playlist");
+        Activity playlist = host.settle(3000, 20000);
+        assertEquals(BrowserActivity.class, playlist.getClass());
+        assertEquals(app.getCurrentStationPlaylistUrl(), playlist.getIntent().getStringExtra("url"));
     }
 
     @Test
