@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bratebex.listen.R;
 import com.bratebex.listen.controller.ListenMainApplication;
@@ -16,6 +17,8 @@ import com.bratebex.listen.controller.activity.LoginPasswordActivity;
 import com.bratebex.listen.controller.activity.MainActivity;
 import com.bratebex.listen.controller.activity.ResetPasswordActivity;
 import com.bratebex.listen.controller.activity.SuccessActivity;
+import com.bratebex.listen.controller.fragment.HomeFragment;
+import com.bratebex.listen.model.PageItemType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import standin.listenapi.ListenApiServer;
 
@@ -124,6 +129,8 @@ public class AccountTest {
     public void episodeStartedFromShowsComesUnderContinueListeningOnHome() throws Exception {
         enterEmailFromSettings(EMAIL);
         enterPassword("listen123");
+        // The signed-in listener is asked for consent again.
+        screen = StandInsTestCase.answer(host, screen, "Accept all");
         AppHost.tap(screen, "Shows");
         host.settle(1000, 1000);
         AppHost.scrollAndTap(screen, "The Hits Chat");
@@ -135,7 +142,10 @@ public class AccountTest {
         preview.onBackPressed();
         AppHost.tap(screen, "Home");
         host.settle(60000, 60000);
-        assertTrue(AppHost.visibleTexts(screen).contains("Continue listening"));
+        RecyclerView.Adapter<?> home = ((RecyclerView) HomeFragment.getInstance().getView().findViewById(R.id.recItems)).getAdapter();
+        List<PageItemType> rows = new ArrayList<>();
+        for (int i = 0; i < home.getItemCount(); i++) rows.add(PageItemType.fromInt(home.getItemViewType(i)));
+        assertTrue(rows.toString(), rows.contains(PageItemType.CONTINUE_LISTENING));
     }
 
     @Test

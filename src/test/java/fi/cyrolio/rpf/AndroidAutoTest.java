@@ -68,7 +68,8 @@ public class AndroidAutoTest {
     @Test
     public void carsVoiceSearchPlaysTheStationItNames() throws Exception {
         server = ListenApiServer.start(8089);
-        new AppHost().connectMediaBrowser(BauerAndroidAutoService.class);
+        MediaBrowserCompat browser = new AppHost().connectMediaBrowser(BauerAndroidAutoService.class);
+        browse(browser, browser.getRoot());
         AppHost.playFromSearch("RPF Hits");
         ListenMainApplication app = ListenMainApplication.getInstance();
         assertTrue(runUntil(app::isPlaying));

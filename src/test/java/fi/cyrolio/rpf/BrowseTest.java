@@ -23,6 +23,7 @@ import com.bratebex.listen.R;
 import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.controller.activity.MainActivity;
 import com.bratebex.listen.controller.fragment.HomeFragment;
+import com.bratebex.listen.controller.fragment.SearchRegionFragment;
 import com.bratebex.listen.model.DeepLinkManager;
 import com.bratebex.listen.model.PageItemType;
 
@@ -150,7 +151,11 @@ public class BrowseTest {
         startFromLauncher();
         tap("RPF Hits");
         tap("Search");
-        EditText postcode = screen.findViewById(R.id.edtPostcode);
+        EditText postcode = null;
+        for (Fragment page : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            // The Near you page (a SearchRegionFragment too) has a postcode field of its own, off screen.
+            if (page.getClass() == SearchRegionFragment.class) postcode = page.getView().findViewById(R.id.edtPostcode);
+        }
         postcode.setText("XY");
         postcode.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(AppHost.visibleTexts(screen).contains("That postcode was not found"));
@@ -174,9 +179,15 @@ public class BrowseTest {
     }
 
     @Test
-    public void episodeFromTheShowsTabPlays() throws Exception {
+    public void episodeFromTheShowsTabPlaysAndARelatedEpisodeFromNowPlaying() throws Exception {
         tap(previewEpisode().findViewById(R.id.btnPlay));
-        assertTrue(ListenMainApplication.getInstance().isOnDemandPlaying());
+        ListenMainApplication app = ListenMainApplication.getInstance();
+        assertTrue(app.isOnDemandPlaying());
+
+        // Now Playing (A11) lists the show's other episodes; a tap plays one.
+        tap(screen.findViewById(R.id.btnNowPlaying));
+        tap("The Hits Chat 10: First records");
+        assertEquals("The Hits Chat 10: First records", app.playlist.get(app.playlistIdx).title);
     }
 
     @Test
@@ -184,9 +195,6 @@ public class BrowseTest {
         tap(previewEpisode().findViewById(R.id.btnListenLater));
         tap("My list");
         tap("Bookmarks");
-        assertFalse(ListenMainApplication.getInstance().isOnDemandPlaying());
-        tap("The Hits Chat 11: Live and loud");
-        assertTrue(ListenMainApplication.getInstance().isOnDemandPlaying());
         View row = find(screen.getWindow().getDecorView(), "The Hits Chat 11: Live and loud");
         while (row.findViewById(R.id.btnDelete) == null) row = (View) row.getParent();
 
@@ -194,6 +202,9 @@ public class BrowseTest {
         assertFalse(AppHost.visibleTexts(screen).contains("The Hits Chat 11: Live and loud"));
         tap("Undo");
         assertTrue(AppHost.visibleTexts(screen).contains("The Hits Chat 11: Live and loud"));
+        assertFalse(ListenMainApplication.getInstance().isOnDemandPlaying());
+        tap("The Hits Chat 11: Live and loud");
+        assertTrue(ListenMainApplication.getInstance().isOnDemandPlaying());
     }
 
     @Test
