@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.bratebex.listen.R;
 import com.bratebex.listen.controller.ListenMainApplication;
@@ -17,8 +16,6 @@ import com.bratebex.listen.controller.activity.LoginPasswordActivity;
 import com.bratebex.listen.controller.activity.MainActivity;
 import com.bratebex.listen.controller.activity.ResetPasswordActivity;
 import com.bratebex.listen.controller.activity.SuccessActivity;
-import com.bratebex.listen.controller.fragment.HomeFragment;
-import com.bratebex.listen.model.PageItemType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,14 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import standin.listenapi.ListenApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs A3-A6 (log in, create account, reset password, log out), each started from the main screen. */
@@ -142,10 +138,7 @@ public class AccountTest {
         preview.onBackPressed();
         AppHost.tap(screen, "Home");
         host.settle(60000, 60000);
-        RecyclerView.Adapter<?> home = ((RecyclerView) HomeFragment.getInstance().getView().findViewById(R.id.recItems)).getAdapter();
-        List<PageItemType> rows = new ArrayList<>();
-        for (int i = 0; i < home.getItemCount(); i++) rows.add(PageItemType.fromInt(home.getItemViewType(i)));
-        assertTrue(rows.toString(), rows.contains(PageItemType.CONTINUE_LISTENING));
+        assertNotNull(AppHost.scrollTo(screen, "Continue listening"));
     }
 
     @Test

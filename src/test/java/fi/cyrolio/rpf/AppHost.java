@@ -424,11 +424,17 @@ public final class AppHost {
         }
     }
 
+    /** The user scrolls the screen's lists to a view reading text, then taps it. */
+    public static void scrollAndTap(Activity activity, String text) {
+        scrollTo(activity, text);
+        tap(activity, text);
+    }
+
     /**
      * The user scrolls the screen's lists (each list across a few times first, then down) until a view reading
-     * text shows, then taps it.
+     * text shows; returns it, or null.
      */
-    public static void scrollAndTap(Activity activity, String text) {
+    public static View scrollTo(Activity activity, String text) {
         View root = activity.getWindow().getDecorView();
         java.util.Map<View, Integer> swiped = new java.util.HashMap<>();
         for (int i = 0; i < 100 && find(root, text) == null; i++) {
@@ -450,7 +456,7 @@ public final class AppHost {
         }
         View view = find(root, text);
         if (view != null) view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        tap(activity, text);
+        return view;
     }
 
     private static void lists(View view, List<androidx.recyclerview.widget.RecyclerView> lists) {
