@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bratebex.listen.controller.activity.InStreamActivity;
+import com.bratebex.listen.model.ListeningManager;
 import com.bratebex.listen.model.SourcepointManager;
 import com.bratebex.listen.utils.AnalyticsManager;
 import com.bratebex.listen.utils.SerendipityManager;
@@ -521,7 +522,8 @@ public final class AppHost {
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        for (Class<?> type : Arrays.asList(SerendipityManager.class, SourcepointManager.class, AnalyticsManager.class, BauerNielsen.class)) {
+        for (Class<?> type : Arrays.asList(SerendipityManager.class, SourcepointManager.class, AnalyticsManager.class, BauerNielsen.class,
+                ListeningManager.class)) {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
         Intent measurement = new Intent("com.google.android.gms.measurement.START").setComponent(new ComponentName(app, AppMeasurementService.class));
