@@ -557,11 +557,15 @@ public class ListenApiServer {
 		}
 	}
 
-	/** The stream's ICY metadata at this time: an ad break that the data holds, or the track playing. */
+	/**
+	 * The stream's ICY metadata at this time: an ad break that the data holds, or the track playing. A round that
+	 * begins within a midroll's length of the listener joining brings no midroll, as the listener has just had the preroll.
+	 */
 	private String icyMetadata(Station station, Request r, LocalDateTime now) {
 		Play play = data.playAt(station, now);
+		int midroll = Integer.parseInt(data.instream.get("midroll")[2]);
 		String type = now.isBefore(r.now.plusSeconds(Integer.parseInt(data.instream.get("preroll")[2]))) ? "preroll"
-				: play != null && play.index == 0 && !play.start.isBefore(r.now) && now.isBefore(play.start.plusSeconds(Integer.parseInt(data.instream.get("midroll")[2]))) ? "midroll" : null;
+				: play != null && play.index == 0 && !play.start.isBefore(r.now.plusSeconds(midroll)) && now.isBefore(play.start.plusSeconds(midroll)) ? "midroll" : null;
 		if (type != null) {
 			String[] content = data.instream.get(type);
 			return "StreamTitle='" + content[0] + "';StreamUrl='';durationMilliseconds='" + Integer.parseInt(content[2]) * 1000
