@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.bratebex.listen.controller.fragment.MyListFragment;
@@ -69,7 +70,12 @@ public class PushMessageTest {
         host.pushMessage(Map.of("title", "My list", "message", "Saved for you", "url", "rpfapp://queue"));
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).contentIntent.send();
-        screen = host.settle(5000, 30000);
-        assertTrue(((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(com.bratebex.listen.R.id.lytContentFrame) instanceof MyListFragment);
+        // A user waits for the page: the app follows the link some seconds after the notification's launch screen.
+        for (int wait = 0; wait < 60 && !(page(screen = host.settle(500, 500)) instanceof MyListFragment); wait++) { }
+        assertTrue(page(screen) instanceof MyListFragment);
+    }
+
+    private static Fragment page(Activity screen) {
+        return ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(com.bratebex.listen.R.id.lytContentFrame);
     }
 }
