@@ -69,7 +69,9 @@ public class PushMessageTest {
         host.settle(2000, 5000);
         host.pushMessage(Map.of("title", "My list", "message", "Saved for you", "url", "rpfapp://queue"));
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).contentIntent.send();
+        // The player's own notification is posted too; the user taps the message's.
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+                .filter(n -> "My list".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get().contentIntent.send();
         // A user waits for the page: the app follows the link some seconds after the notification's launch screen.
         for (int wait = 0; wait < 60 && !(page(screen = host.settle(500, 500)) instanceof MyListFragment); wait++) { }
         assertTrue(page(screen) instanceof MyListFragment);
