@@ -52,12 +52,12 @@ public class PushMessageTest {
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(2, shown.size());
 
-        Notification first = shown.stream().filter(n -> "Settings".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+        Notification first = titled(shown, "Settings");
 
         server = ListenApiServer.start(8089);
         host.launch(shadowOf(first.contentIntent).getSavedIntent());
         Activity screen = host.settle(5000, 90000);
-        assertTrue(((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(com.bratebex.listen.R.id.lytContentFrame) instanceof SettingsFragment);
+        assertTrue(page(screen) instanceof SettingsFragment);
     }
 
     @Test
@@ -70,11 +70,14 @@ public class PushMessageTest {
         host.pushMessage(Map.of("title", "My list", "message", "Saved for you", "url", "rpfapp://queue"));
         Context app = RuntimeEnvironment.getApplication();
         // The player's own notification is posted too; the user taps the message's.
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
-                .filter(n -> "My list".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get().contentIntent.send();
+        titled(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications(), "My list").contentIntent.send();
         // A user waits for the page: the app follows the link some seconds after the notification's launch screen.
         for (int wait = 0; wait < 60 && !(page(screen = host.settle(500, 500)) instanceof MyListFragment); wait++) { }
         assertTrue(page(screen) instanceof MyListFragment);
+    }
+
+    private static Notification titled(List<Notification> shown, String title) {
+        return shown.stream().filter(n -> title.equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
     }
 
     private static Fragment page(Activity screen) {
