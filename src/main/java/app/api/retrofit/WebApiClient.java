@@ -61,7 +61,7 @@ public class WebApiClient {
      * Only the first call's store is used. Later calls return the existing client and ignore the
      * argument, so timeout changes need a new instance.
      */
-    public static WebApiClient getInstance(@NonNull PreferenceStore preferenceStore) {
+    public static synchronized WebApiClient getInstance(@NonNull PreferenceStore preferenceStore) {
         if (instance == null) {
             instance = new WebApiClient(preferenceStore);
         }
