@@ -42,8 +42,7 @@ public class PoiRefresher {
      * Does nothing while the flag shows a refresh already in progress.
      */
     public final void refreshPois(@NonNull Context context, @NonNull PreferenceStore store, @NonNull LatLng latLng) {
-        if (!refreshing.get()) {
-            refreshing.set(true);
+        if (refreshing.compareAndSet(false, true)) {
             final int zoomLevel = 10;
             double lat = latLng.latitude;
             double lng = latLng.longitude;
