@@ -89,6 +89,7 @@ public class ActivityJournalDb extends SQLiteOpenHelper {
 			if (database.isOpen()) {
 				String query = "insert into activity_journal_table (journal_id, serialised, weekday, timestamp, offset, sl_queued, sl_sent) values (?, ?, ?, ?, ?, ?, ?)";
 				SQLiteStatement statement = database.compileStatement(query);
+				try {
 				statement.bindString(1, containerJournal.journalId);
 				statement.bindString(2, containerJournal.serialised);
 				statement.bindDouble(3, containerJournal.weekDay);
@@ -98,6 +99,9 @@ public class ActivityJournalDb extends SQLiteOpenHelper {
 				statement.bindDouble(6, 0); // sl_queued
 				statement.bindDouble(7, 0); // sl_sent
 				statement.executeInsert();
+				} finally {
+					statement.close();
+				}
 				analyticsCount = DatabaseUtils.queryNumEntries(database, "activity_journal_table");
 			}
 		} catch (IllegalStateException e) {
