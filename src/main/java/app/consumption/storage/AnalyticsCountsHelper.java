@@ -171,7 +171,12 @@ public class AnalyticsCountsHelper extends SQLiteOpenHelper {
                             break;
                     }
 
-                    long rowId = statement.executeInsert();
+                    long rowId;
+                    try {
+                        rowId = statement.executeInsert();
+                    } finally {
+                        statement.close();
+                    }
                 }
             }
         } catch (IllegalStateException e) {
@@ -272,7 +277,12 @@ public class AnalyticsCountsHelper extends SQLiteOpenHelper {
                             break;
                     }
 
-                    long rowId = statement.executeInsert();
+                    long rowId;
+                    try {
+                        rowId = statement.executeInsert();
+                    } finally {
+                        statement.close();
+                    }
                 }
             }
         } catch (IllegalStateException e) {
