@@ -210,6 +210,7 @@ public class AnalyticsDb extends SQLiteOpenHelper {
 
 				Cursor cursor = database.query("analytics_serialised_table", columns, "sl_queued = 0 AND sl_sent = 0", null, null, null, null);
 				Gson gson = new Gson();
+				try {
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
 					AnalyticsModel model = gson.fromJson(cursor.getString(2), AnalyticsModel.class);
@@ -219,7 +220,9 @@ public class AnalyticsDb extends SQLiteOpenHelper {
 					models.add(model);
 					cursor.moveToNext();
 				}
-				cursor.close();
+				} finally {
+					cursor.close();
+				}
 
 				ContentValues values = new ContentValues();
 				values.put("sl_queued", 1);
