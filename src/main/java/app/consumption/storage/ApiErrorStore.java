@@ -64,7 +64,9 @@ public class ApiErrorStore extends SQLiteOpenHelper {
 
     @Override
     public void close() {
-        database.close();
+        if (database != null) {
+            database.close();
+        }
     }
 
     /**
@@ -143,14 +145,17 @@ public class ApiErrorStore extends SQLiteOpenHelper {
                 Gson gson = new Gson();
                 Cursor cursor = database.query(TABLE_API_ERROR, columns,
                         null, null, null, null, null);
-                cursor.moveToFirst();
-                while(!cursor.isAfterLast()) {
-                    // Index 2 is the serialised column, following the columns array.
-                    final String json = cursor.getString(2);
-                    errors.add(gson.fromJson(json, APIError.class));
-                    cursor.moveToNext();
+                try {
+                    cursor.moveToFirst();
+                    while(!cursor.isAfterLast()) {
+                        // Index 2 is the serialised column, following the columns array.
+                        final String json = cursor.getString(2);
+                        errors.add(gson.fromJson(json, APIError.class));
+                        cursor.moveToNext();
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         } catch (IllegalStateException ise) {
         } catch (SQLException sqle) {
@@ -183,13 +188,16 @@ public class ApiErrorStore extends SQLiteOpenHelper {
                 Gson gson = new Gson();
                 Cursor cursor = database.query(TABLE_API_ERROR, columns,
                         selection, null, null, null, null);
-                cursor.moveToFirst();
-                while(!cursor.isAfterLast()) {
-                    final String json = cursor.getString(2);
-                    errors.add(gson.fromJson(json, APIError.class));
-                    cursor.moveToNext();
+                try {
+                    cursor.moveToFirst();
+                    while(!cursor.isAfterLast()) {
+                        final String json = cursor.getString(2);
+                        errors.add(gson.fromJson(json, APIError.class));
+                        cursor.moveToNext();
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         } catch (IllegalStateException ise) {
         } catch (SQLException sqle) {
