@@ -485,6 +485,7 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
             if(database.isOpen()) {
 
                 database.beginTransaction();
+                int updatedCount = 0;
 
                 String filter = EVENT_ID + " IN (" + TextUtils.join(",", Collections.nCopies(events.size(),
                         "?")) + ")";
@@ -520,11 +521,12 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
                         // Matches with LIKE, which ignores ASCII case. The ids written by
                         // insertEvent are UUID strings, which contain neither % nor _.
                         int m = database.update(TABLE_NAME, values, EVENT_ID + " LIKE ?", new String[]{key});
-                        modifiedCount += m;
+                        updatedCount += m;
                     }
                 }
                 cursor.close();
                 database.setTransactionSuccessful();
+                modifiedCount = updatedCount;
             }
         } catch (IllegalStateException ignored) {
         } catch (SQLException ignored) {
