@@ -43,6 +43,10 @@ public class SQLiteDatabase {
         database.endTransaction();
     }
 
+    public boolean inTransaction() {
+        return database.inTransaction();
+    }
+
     public void execSQL(String sql) {
         database.execSQL(sql);
     }

@@ -76,7 +76,9 @@ public class DeviceEventStore extends SQLiteOpenHelper {
 
     @Override
     public void close() {
-        database.close();
+        if (database != null) {
+            database.close();
+        }
     }
 
     /**
@@ -170,13 +172,16 @@ public class DeviceEventStore extends SQLiteOpenHelper {
                         selection, null, null, null, COLUMN_DESCENDING_TIMESTAMP);
                 // On an empty result the cursor is already after the last row, so the loop is
                 // skipped and an empty list is returned.
-                cursor.moveToFirst();
-                while(!cursor.isAfterLast()) {
-                    final String json = cursor.getString(3);
-                    events.add(gson.fromJson(json, ContainerDeviceEvent.class));
-                    cursor.moveToNext();
+                try {
+                    cursor.moveToFirst();
+                    while(!cursor.isAfterLast()) {
+                        final String json = cursor.getString(3);
+                        events.add(gson.fromJson(json, ContainerDeviceEvent.class));
+                        cursor.moveToNext();
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         } catch (IllegalStateException ise) {
         } catch (SQLException sqle) {
@@ -222,7 +227,9 @@ public class DeviceEventStore extends SQLiteOpenHelper {
                     if (database.isOpen()) {
                         // Ends the transaction before closing. It commits only if
                         // setTransactionSuccessful was reached, and otherwise rolls back.
-                        database.endTransaction();
+                        if (database.inTransaction()) {
+                            database.endTransaction();
+                        }
                         database.close();
                     }
                 }
