@@ -11,6 +11,7 @@ import com.norrilor.serendipity.internal.lifecycle.opportunities.model.FenvaRa;
 import com.norrilor.serendipity.internal.servicelayer.serialisable.media.RetrofitFenvaRa;
 import com.norrilor.serendipity.internal.storage.AesCbcWithIntegrity;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.Collections;
 import java.util.List;
@@ -240,9 +241,9 @@ public class FenvaRaDatabase extends SQLiteOpenHelper {
                 database.beginTransaction();
 
                 int oppsSize = mediaOpps.size();
-                // Builds one placeholder per id. For example, 3 opportunities give "media_opp_id
-                // IN (?,?,?)".
-                String whereClause = COLUMN_MEDIA_OPP_ID + " IN (" + TextUtils.join(",", Collections.nCopies(oppsSize, "?")) + ")";
+                // Matches one id per update, so any number of opportunities can be settled in
+                // this transaction.
+                String whereClause = COLUMN_MEDIA_OPP_ID + " = ?";
                 String[] selectionArgs = new String[oppsSize];
                 for (int i = 0; i < oppsSize; i++) {
                     selectionArgs[i] = mediaOpps.get(i).getMediaOppId();
@@ -252,7 +253,11 @@ public class FenvaRaDatabase extends SQLiteOpenHelper {
                 values.put(COLUMN_SL_QUEUED, 0);
                 values.put(COLUMN_SL_SENT, isSuccessful ? 1 : 0);
 
-                rows = database.update(MEDIA_OPPORTUNITY_TABLE, values, whereClause, selectionArgs);
+                int updated = 0;
+                for (int i = 0; i < oppsSize; i++) {
+                    updated += database.update(MEDIA_OPPORTUNITY_TABLE, values, whereClause, new String[]{selectionArgs[i]});
+                }
+                rows = updated;
 
                 database.setTransactionSuccessful();
             }
@@ -278,7 +283,7 @@ public class FenvaRaDatabase extends SQLiteOpenHelper {
      */
     public List<RetrofitFenvaRa> takeUnsent() {
         List<RetrofitFenvaRa> retrofitMediaOpportunities = StringHelper.newTimedList();
-        Cursor cursor;
+        Cursor cursor = null;
         RetrofitFenvaRa retrofitFenvaRa;
         Gson gson;
         ContentValues values;
@@ -291,7 +296,12 @@ public class FenvaRaDatabase extends SQLiteOpenHelper {
                 gson = new Gson();
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    retrofitFenvaRa = gson.fromJson(cursor.getString(2), RetrofitFenvaRa.class);
+                    try {
+                        retrofitFenvaRa = gson.fromJson(cursor.getString(2), RetrofitFenvaRa.class);
+                    } catch (JsonParseException e) {
+                        cursor.moveToNext();
+                        continue;
+                    }
                     // The id stored in its own column replaces whatever id the JSON carried.
                     retrofitFenvaRa.setMediaOppId(cursor.getString(1));
                     retrofitMediaOpportunities.add(retrofitFenvaRa);
@@ -312,6 +322,9 @@ public class FenvaRaDatabase extends SQLiteOpenHelper {
         } catch (SQLException e) {
         } catch (Exception e) {
         } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             try {
                 if (database.isOpen()) {
                     database.endTransaction();
@@ -328,7 +341,7 @@ public class FenvaRaDatabase extends SQLiteOpenHelper {
      * Returns every row whatever its queued or sent state, deserialised as FenvaRa.
      */
     public List<FenvaRa> getAll() {
-        Cursor cursor;
+        Cursor cursor = null;
         List<FenvaRa> opportunitys = StringHelper.newTimedList();
         try {
             openDatabase();
@@ -349,6 +362,9 @@ public class FenvaRaDatabase extends SQLiteOpenHelper {
         } catch (SQLException e) {
         } catch (Exception e) {
         } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             try {
                 if (database.isOpen()) {
                     database.close();
@@ -365,7 +381,7 @@ public class FenvaRaDatabase extends SQLiteOpenHelper {
      * @return the media opportunities whose timestamp lies in the range
      */
     public List<FenvaRa> getByTimestampRange(final long timestampFrom, final long timestampTo) {
-        Cursor cursor;
+        Cursor cursor = null;
         List<FenvaRa> opportunitys = StringHelper.newTimedList();
         try {
             openDatabase();
@@ -388,6 +404,9 @@ public class FenvaRaDatabase extends SQLiteOpenHelper {
         } catch (SQLException e) {
         } catch (Exception e) {
         } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             try {
                 if (database.isOpen()) {
                     database.close();
