@@ -85,17 +85,21 @@ public class ScheduleStore extends SQLiteOpenHelper {
         final SQLiteStatement statement = this.database
             .compileStatement(TableScheduleInformation.INSERT_STATEMENT);
 
-        // Bind order must match the column list in INSERT_STATEMENT. New rows always start with
-        // queued and sent both at 0.
-        statement.bindString(1, schedule.scheduleId);
-        statement.bindString(2, schedule.serialised);
-        statement.bindLong(3, schedule.timestamp);
-        statement.bindLong(4, schedule.offset);
-        statement.bindDouble(5, 0L);
-        statement.bindDouble(6, 0L);
-        statement.bindDouble(7, schedule.type);
+        try {
+          // Bind order must match the column list in INSERT_STATEMENT. New rows always start with
+          // queued and sent both at 0.
+          statement.bindString(1, schedule.scheduleId);
+          statement.bindString(2, schedule.serialised);
+          statement.bindLong(3, schedule.timestamp);
+          statement.bindLong(4, schedule.offset);
+          statement.bindDouble(5, 0L);
+          statement.bindDouble(6, 0L);
+          statement.bindDouble(7, schedule.type);
 
-        statement.executeInsert();
+          statement.executeInsert();
+        } finally {
+          statement.close();
+        }
 
         scheduleCount = DatabaseUtils.queryNumEntries(this.database,
             TableScheduleInformation.TABLE_NAME);
@@ -152,6 +156,7 @@ public class ScheduleStore extends SQLiteOpenHelper {
    */
   public List<RetrofitSchedule> takeQueuedSchedules(int scheduleType) {
     final List<RetrofitSchedule> schedules = StringHelper.newTimedList();
+    Cursor cursor = null;
 
     try {
       ensureOpen();
@@ -163,7 +168,7 @@ public class ScheduleStore extends SQLiteOpenHelper {
                 TableScheduleInformation.COLUMN_SENT + " = 0 AND " +
                 TableScheduleInformation.COLUMN_TYPE + " = " + scheduleType;
 
-        final Cursor cursor = database
+        cursor = database
             .query(TableScheduleInformation.TABLE_NAME,
                 TableScheduleInformation.ALL_COLUMNS, whereClause, null, null, null, null);
 
@@ -223,6 +228,7 @@ public class ScheduleStore extends SQLiteOpenHelper {
         }
 
         cursor.close();
+        cursor = null;
 
         // Mark the taken rows as queued so they are not returned again.
         ContentValues contentValues = new ContentValues();
@@ -240,6 +246,9 @@ public class ScheduleStore extends SQLiteOpenHelper {
     } catch (Exception e) {
     } finally {
       try {
+        if (cursor != null) {
+          cursor.close();
+        }
         if (database.isOpen()) {
           // The transaction is ended only while the database is open. A transaction that was never
           // marked successful rolls back here.
