@@ -277,15 +277,18 @@ public class SlateDatabase extends SQLiteOpenHelper {
             db.query(TABLE_NAME, columns, COLUMN_QUEUED + " = 0 AND " + COLUMN_SENT + " = 0",
                      null, null, null, null);
         final Gson gson = new Gson();
-        c.moveToFirst();
-        while (!c.isAfterLast()) {
-          final RetrofitSlate slate = gson.fromJson(c.getString(6), RetrofitSlate.class);
-          // The returned object carries the row's slate_id, whatever the JSON held.
-          slate.setSlateId(c.getString(1));
-          slates.add(slate);
-          c.moveToNext();
+        try {
+          c.moveToFirst();
+          while (!c.isAfterLast()) {
+            final RetrofitSlate slate = gson.fromJson(c.getString(6), RetrofitSlate.class);
+            // The returned object carries the row's slate_id, whatever the JSON held.
+            slate.setSlateId(c.getString(1));
+            slates.add(slate);
+            c.moveToNext();
+          }
+        } finally {
+          c.close();
         }
-        c.close();
         final ContentValues values = new ContentValues();
         values.put(COLUMN_QUEUED, 1);
         // Same predicate as the query above, so inside the transaction it marks exactly the rows
