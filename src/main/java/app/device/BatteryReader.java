@@ -78,11 +78,12 @@ public class BatteryReader {
         }
 
         // Reported in tenths of a degree Celsius
-        double celsius = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
-        // Only positive readings are scaled; for example, 305 becomes 30.5. Zero, negative values
-        // and the -1 default are kept raw.
-        if (celsius > 0) {
-            celsius = celsius / 10.0;
+        int rawTemperature = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Integer.MIN_VALUE);
+        double celsius = -1;
+        // Every present reading is scaled; for example, 305 becomes 30.5. A missing extra
+        // leaves the -1 default.
+        if (rawTemperature != Integer.MIN_VALUE) {
+            celsius = rawTemperature / 10.0;
             String temperatureLog = "getTemperature: celsius: " + celsius;
         }
 
