@@ -176,7 +176,8 @@ public class DateUtils {
         secondDayCalendar.set(Calendar.SECOND, 59);
         secondDayCalendar.set(Calendar.MILLISECOND, 999);
 
-        long millis = firstDayCalendar.getTimeInMillis() - secondDayCalendar.getTimeInMillis();
+        long millis = (firstDayCalendar.getTimeInMillis() + firstDayCalendar.get(Calendar.ZONE_OFFSET) + firstDayCalendar.get(Calendar.DST_OFFSET))
+                - (secondDayCalendar.getTimeInMillis() + secondDayCalendar.get(Calendar.ZONE_OFFSET) + secondDayCalendar.get(Calendar.DST_OFFSET));
         long daysBetween = TimeUnit.MILLISECONDS.toDays(millis);
         return daysBetween;
     }
