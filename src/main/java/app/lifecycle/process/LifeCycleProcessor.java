@@ -291,6 +291,7 @@ public class LifeCycleProcessor {
                                     final long eventEnd = event.getEnd().getTime();
                                     // The first opportunity in list order with a positive overlap
                                     // wins.
+                                    boolean matched = false;
                                     for(final FenvaRa mo : mediaOpportunities) {
                                         // Calculate the in-opportunity% - we use the first one we find where the value calculated is greater than 0
                                         // If there are no calculated values > 0 then we will indicate 0% in-opportunity
@@ -303,11 +304,12 @@ public class LifeCycleProcessor {
                                         if (percentage > 0) {
                                             event.setInOpp(percentage);
                                             event.setAcceptedMedia(mo.getAcceptedMedia());
+                                            matched = true;
                                             break;
                                         }
                                     }
 
-                                    if (!ValueUtils.isNotEmpty(event.getAcceptedMedia())) {
+                                    if (!matched) {
                                         // If we get to here and we don't have a calculated media opportunity then the in-opportunity percentage is 0 and we will use an empty array for acceptedMedia
                                         event.setInOpp(0);
                                         event.setAcceptedMedia(new ArrayList<>());
