@@ -52,7 +52,7 @@ public class LocationCluster {
             final long daysBetween = DateUtils.getDaysBetween(locations.get(locations.size() - 1).startTimeEpoch, locations.get(0).startTimeEpoch);
             // Distinct visit days divided by the days spanned. For example, visits on 4 distinct
             // days across 8 days give 0.5.
-            frequencyLevel = (uniqueDays.size() / (double) daysBetween);
+            frequencyLevel = (uniqueDays.size() / (double) (daysBetween == 0 ? 1 : daysBetween));
         }
         out.append(frequencyLevel).append('}').append('\n');
         return out.toString();
