@@ -18,7 +18,7 @@ public class DistanceCalculator {
 
   public boolean isWithinDistance(@NonNull final LatLng latLng1, @NonNull final LatLng latLng2, final float distance) {
     final double d = haversineDistance(latLng1, latLng2, 0, 0);
-    return d > distance;
+    return d <= distance;
   }
 
   /**
