@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -57,6 +58,7 @@ public class GeofenceManager {
   // Holds whether a update is in progress or not.
   public static final AtomicBoolean updating = new AtomicBoolean();              // An update is already in progress
   public static final Object geofenceLock = new Object();                        // Lock on geofence
+  private static final Executor geofenceExecutor = Executors.newSingleThreadExecutor(); // Shared listener executor
   public static String getTag() {
         return "b";
     }
@@ -69,8 +71,7 @@ public class GeofenceManager {
 
     // Does nothing while an update is in progress. Every path below must clear updating, either
     // directly or from the add task's listeners, or no later update will run.
-    if(!updating.get()) {
-      updating.set(true);
+    if(updating.compareAndSet(false, true)) {
 
               final PermissionChecker permissionChecker = new PermissionChecker();
       // The flag is cleared before this early return, or every later call would be skipped.
@@ -167,9 +168,9 @@ public class GeofenceManager {
             final Task<Void> geofenceRequest = LocationServices.getGeofencingClient(context)
                 .addGeofences(geofencingRequest, getGeofencePendingIntent(context));
 
-            // Only a successful add records this location as the last geofence update. Each
-            // listener gets its own new executor.
-            geofenceRequest.addOnSuccessListener(Executors.newSingleThreadExecutor(), new OnSuccessListener<Void>() {
+            // Only a successful add records this location as the last geofence update. Listeners
+            // run on the shared executor.
+            geofenceRequest.addOnSuccessListener(geofenceExecutor, new OnSuccessListener<Void>() {
               @Override
               public void onSuccess(final Void aVoid) {
                 final String tag = getTag();
@@ -179,7 +180,7 @@ public class GeofenceManager {
             });
 
             // A failure leaves the stored last-update location unchanged.
-            geofenceRequest.addOnFailureListener(Executors.newSingleThreadExecutor(), new OnFailureListener() {
+            geofenceRequest.addOnFailureListener(geofenceExecutor, new OnFailureListener() {
               @Override
               public void onFailure(@NonNull final Exception e) {
                 final String tag = getTag();
@@ -215,7 +216,7 @@ public class GeofenceManager {
     final Task<Void> task = LocationServices.getGeofencingClient(context).removeGeofences(getGeofencePendingIntent(context));
 
     // The counter is reset only once removal succeeds.
-    task.addOnSuccessListener(Executors.newSingleThreadExecutor(), new OnSuccessListener<Void>() {
+    task.addOnSuccessListener(geofenceExecutor, new OnSuccessListener<Void>() {
       @Override
       public void onSuccess(final Void aVoid) {
         final String tag = getTag();
@@ -225,7 +226,7 @@ public class GeofenceManager {
       }
     });
 
-    task.addOnFailureListener(Executors.newSingleThreadExecutor(), new OnFailureListener() {
+    task.addOnFailureListener(geofenceExecutor, new OnFailureListener() {
       @Override
       public void onFailure(@NonNull final Exception e) {
         final String tag = getTag();
