@@ -579,7 +579,7 @@ public class LocationProcessor {
 
             // Lifecycle work starts only on a new day and when no lifecycle processing is already
             // flagged.
-            final boolean startLifeCycle = isNewDayIfLifeCycleTimestamp && !LifeCycleProcessor.processing.get();
+            final boolean startLifeCycle = isNewDayIfLifeCycleTimestamp && LifeCycleProcessor.processing.compareAndSet(false, true);
             debugMessage = "startLifeCycle: " + startLifeCycle;
 
             final Pair<Boolean, Long> processResultInputData = new Pair<>(startLifeCycle, eventTimestamp);
