@@ -26,6 +26,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -45,6 +46,8 @@ public class MonitorRegistrar {
    * Set when location updates are requested, cleared when the user's data is deleted.
    */
   public static final AtomicBoolean locationMonitoringEnabled = new AtomicBoolean();
+
+  private static final ExecutorService LISTENER_EXECUTOR = Executors.newSingleThreadExecutor();
 
   public static void setLocationRegistered(boolean registered) {
     locationRegistered.set(registered);
@@ -68,11 +71,11 @@ public class MonitorRegistrar {
       final FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(context);
       for (final LocationRequest request : LocationRegistrar.locationRequests) {
         client.requestLocationUpdates(request, registrar.getLocationPendingIntent(context))
-          .addOnSuccessListener(Executors.newSingleThreadExecutor(), new RegisterSuccessListener(registrar))
-          .addOnFailureListener(Executors.newSingleThreadExecutor(), new RegisterFailureListener(registrar));
+          .addOnSuccessListener(LISTENER_EXECUTOR, new RegisterSuccessListener(registrar))
+          .addOnFailureListener(LISTENER_EXECUTOR, new RegisterFailureListener(registrar));
       }
       setLocationMonitoringEnabled(true);
-      client.getLastLocation().addOnSuccessListener(Executors.newSingleThreadExecutor(), new LastLocationListener(registrar, context, store));
+      client.getLastLocation().addOnSuccessListener(LISTENER_EXECUTOR, new LastLocationListener(registrar, context, store));
     }
     new ActivityTransitionManager().registerUpdates(context);
   }
