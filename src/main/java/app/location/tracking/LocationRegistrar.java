@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -52,7 +53,10 @@ public class LocationRegistrar {
         // The request code and action must stay the same across calls to match the PendingIntent
         // registered earlier.
         final int requestCode = 74;
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+          ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
+          : PendingIntent.FLAG_UPDATE_CURRENT;
+        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, flags);
     locationPendingIntent = pendingIntent;
 
     return locationPendingIntent;
