@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -346,7 +347,7 @@ public class ScheduleGenerator {
             }
 
             ConnectivitySchedule schedule = new ConnectivitySchedule(
-                    ConnectivityScheduleDay.valueOf(timeDay.toUpperCase()),
+                    ConnectivityScheduleDay.valueOf(timeDay.toUpperCase(Locale.ROOT)),
                     timeInterval,
                     numberOfJournals,
                     wifiSegmentsArray,
