@@ -917,9 +917,9 @@ public abstract class ListenMainApplication extends MainApplication implements O
 				startAppStationsFeed();
 				startBoxSetStationsFeed();
 
-				// hasAuthorizationToken ignores expiry, so a refresh starts only when no token is
-				// stored at all. While it runs, checkFeedsLoaded is held back.
-				if (settings.contains("userIdv9") && !hasAuthorizationToken()) {
+				// getAuthorizationToken returns null for an expired token, so a refresh starts
+				// whenever no unexpired token is stored. While it runs, checkFeedsLoaded is held back.
+				if (settings.contains("userIdv9") && (getAuthorizationToken() == null)) {
 
 					Log.d("AUTH User logged in, but no valid token available");
 
