@@ -59,7 +59,7 @@ public class CarModeActivity extends ListenActivity {
 			else
 				findViewById(R.id.btnPlayerPlayStop).setContentDescription(listenApp.getLanguageString("talkback_play_button"));
 
-			if (app.isOnDemandPlaying() || app.isOnDemandPaused())
+			if (app.isOnDemandPlaying())
 				findViewById(R.id.btnPodcastPlayerPlayStop).setContentDescription(listenApp.getLanguageString("talkback_pause_button"));
 			else
 				findViewById(R.id.btnPodcastPlayerPlayStop).setContentDescription(listenApp.getLanguageString("talkback_play_button"));
