@@ -129,6 +129,11 @@ public class InStreamActivity extends ListenOverlayActivity {
 
 		cancelCloseTimer();
 
+		if (webInStream != null) {
+			webInStream.destroy();
+			webInStream = null;
+		}
+
 		super.onDestroy();
 	}
 
