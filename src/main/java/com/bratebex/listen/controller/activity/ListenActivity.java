@@ -141,12 +141,12 @@ public class ListenActivity extends AimChromecastActivity implements AudioEventL
         if ((app == null) || (!app.frameworkInitialised)) 
         	return;
         
+    	listenApp = ListenMainApplication.getInstance();
+
         View txtNamePlayer = findViewById(R.id.btnNowPlaying);
         if(txtNamePlayer != null) {
             txtNamePlayer.setContentDescription(listenApp.getLanguageString("access_playbar_button", "access_suffix_button"));
         }
-
-    	listenApp = ListenMainApplication.getInstance();
     	
 	    IntentFilter iFilter = new IntentFilter();
 	    iFilter.addAction("com.bratebex.listen.ACTION_CLEAR_ACTIVITY_STACK");
@@ -255,6 +255,9 @@ public class ListenActivity extends AimChromecastActivity implements AudioEventL
     	try {
 	    	listenApp.removeAudioEventListener(this);
 	    	AimChromecast.getInstance().removeAudioEventListener(this);
+	    	
+	    	listenApp.appStationsFeed.deleteObserver(this);
+	    	listenApp.nowPlayingStoppedFeed.deleteObserver(this);
 	    	
 			unregisterReceiver(clearActivityStackReceiver);
     	} catch(Exception e) {}
