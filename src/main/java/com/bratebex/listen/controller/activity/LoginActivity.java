@@ -141,6 +141,9 @@ public class LoginActivity extends ListenActivity {
 	 */
 	@Override
 	public void onDestroy() {
+		if(verifyFeed != null) {
+			verifyFeed.deleteObserver(thisActivity);
+		}
 		if(!AimChromecast.getInstance().isConnected()) {
 			listenApp.stopAudioPreviewAudioMessage();
 			if(listenApp.isOnDemandPaused()) {
