@@ -263,6 +263,15 @@ public class LoginPasswordActivity extends ListenActivity {
 			// here.
 			listenApp.initFeed.stopFeed();
 			listenApp.initFeed.deleteObserver(this);
+			if((data instanceof Exception) || listenApp.initFeed.error) {
+				thisActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						((TextView)findViewById(R.id.txtLoginPasswordInfo)).setText(!(data instanceof Exception) && listenApp.initFeed.toastMessage != null ? listenApp.initFeed.toastMessage : listenApp.getLanguageString("api_login_error"));
+					}
+				});
+				return;
+			}
 			// send the analytics for doing this action
 			AnalyticsManager.getInstance().sendEvent("login", "logged in", null, 0);
 			// The flow continues in onHiddenWebViewLoaded once the web view finishes.
