@@ -257,6 +257,9 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
             audiblesFeed.deleteObserver(this);
             audiblesFeed.stopFeed();
 
+            listenApp.logoutFeed.deleteObserver(thisActivity);
+            listenApp.initFeed.deleteObserver(thisActivity);
+
             mainActivityInstance = null;
 
             ChromecastMonitor.getInstance().setListener(null);
@@ -1060,7 +1063,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
 
                             Intent intent = new Intent(thisActivity, LoginActivity.class);
                             MainActivity.this.startActivity(intent);
-                        } else if (listenApp.currentStation.getAttribute("loginRequired") != null && listenApp.currentStation.getAttribute("loginRequired").equalsIgnoreCase("yes")) {
+                        } else if (listenApp.currentStation != null && listenApp.currentStation.getAttribute("loginRequired") != null && listenApp.currentStation.getAttribute("loginRequired").equalsIgnoreCase("yes")) {
                             listenApp.initFeed.stopFeed();
                             listenApp.initFeed.deleteObserver(thisActivity);
 
@@ -1098,17 +1101,20 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
 
             // The station object is re-read from the new init feed by id, so stream URLs and
             // attributes come from the fresh data.
-            listenApp.currentStation = listenApp.initFeed.getStation(listenApp.currentStation.getId());
+            StationItem refreshedStation = listenApp.currentStation != null ? listenApp.initFeed.getStation(listenApp.currentStation.getId()) : null;
+            if (refreshedStation != null) {
+                listenApp.currentStation = refreshedStation;
+            }
 
             // A stream that is already playing is stopped, re-initialised and restarted so it
             // picks up the new URLs. Otherwise it is only re-initialised.
-            if (app.isPlaying()) {
+            if (listenApp.currentStation != null && app.isPlaying()) {
                 stopStreaming();
 
                 app.initStream(listenApp.currentStation.getRootAttribute("name"), listenApp.currentStation.getDescription(), listenApp.currentStation.getHqUrl(), listenApp.currentStation.getLqUrl(), hq, true);
 
                 startStreaming();
-            } else {
+            } else if (listenApp.currentStation != null) {
                 app.initStream(listenApp.currentStation.getRootAttribute("name"), listenApp.currentStation.getDescription(), listenApp.currentStation.getHqUrl(), listenApp.currentStation.getLqUrl(), hq, true);
             }
         } else if (observable == audiblesFeed) {
@@ -1518,10 +1524,10 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
 
         Log.d("DEEP deepLink: " + deepLink.toString());
 
-        // segment2 must be a decimal episode id. Integer.parseInt throws NumberFormatException on
-        // anything else, and the link is then not cleared.
+        // segment2 must be a decimal episode id. Anything else finds no episode, so the search
+        // error is shown and the link is cleared.
         if (deepLink.segment2 != null) {
-            final AudibleItem audibleItem = audiblesFeed.getAudibleByEpisodeId(Integer.parseInt(deepLink.segment2));
+            final AudibleItem audibleItem = getAudibleByEpisodeSegment(deepLink.segment2);
             Log.d("DEEP audibleItem: " + audibleItem);
 
             if (audibleItem != null) {
@@ -1570,6 +1576,14 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
         }
 
         DeepLinkManager.getInstance().clearLink();
+    }
+
+    private AudibleItem getAudibleByEpisodeSegment(String segment) {
+        try {
+            return audiblesFeed.getAudibleByEpisodeId(Integer.parseInt(segment));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     protected void startFeed(ShowItem show) {
