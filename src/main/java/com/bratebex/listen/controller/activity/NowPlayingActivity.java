@@ -779,6 +779,7 @@ public class NowPlayingActivity extends ListenActivity
                     lytControls.findViewById(R.id.lytPodcastControls).setVisibility(View.GONE);
                     // podcast info
                     findViewById(R.id.lytPodcastInfo).setVisibility(View.GONE);
+                    findViewById(R.id.lytInfo).setVisibility(View.VISIBLE);
                     // playlist button
                     final LinearLayout btnPlaylist = (LinearLayout) findViewById(R.id.btnPlaylist);
                     if (listenApp.hasCurrentStationPlaylistUrl())
