@@ -386,6 +386,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 nowPlayingUrl = app.getStationHeroUrl(item.station.stationCode);
                 if (nowPlayingUrl != null)
                     GlideApp.with(app).load(nowPlayingUrl).transition(DrawableTransitionOptions.withCrossFade()).into(holder.imgNowPlaying);
+                else
+                    GlideApp.with(app).clear(holder.imgNowPlaying);
             }
             holder.imgSpeaker.setVisibility(View.GONE);
             if (item.station.hasTrackInfo()) {
@@ -473,6 +475,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         String imgUrl = item.block.getImageUrl();
         if (imgUrl != null)
             GlideApp.with(app).load(imgUrl).transition(DrawableTransitionOptions.withCrossFade()).into(holder.imgPromo);
+        else
+            GlideApp.with(app).clear(holder.imgPromo);
         holder.imgType.setImageResource(item.block.getTypeImageResId());
         holder.txtTitle.setText(item.block.title);
         holder.txtTitle.setShadowLayer(
@@ -501,6 +505,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         String imgUrl = item.block.getImageUrl();
         if (imgUrl != null)
             GlideApp.with(app).load(imgUrl).transition(DrawableTransitionOptions.withCrossFade()).into(holder.imgPromo);
+        else
+            GlideApp.with(app).clear(holder.imgPromo);
         holder.imgType.setImageResource(item.block.getTypeImageResId());
         holder.txtTitle.setText(item.block.title);
         holder.txtTitle.setShadowLayer(
@@ -541,6 +547,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         String imgUrl = item.block.getHighlightedImageUrl();
         if (imgUrl != null)
             GlideApp.with(app).load(imgUrl).transition(DrawableTransitionOptions.withCrossFade()).into(holder.imgPromo);
+        else
+            GlideApp.with(app).clear(holder.imgPromo);
         // The card and the close button are both tagged with the block so that their listeners
         // know which promo was tapped or dismissed.
         holder.lytButton.setOnClickListener(promoGenericButtonListener);
