@@ -178,6 +178,10 @@ public class MyListAdapter extends
             holder.txtDate.setTextColor(textColor);
             x.setSaturation(0);
             holder.prgListen.setProgress(0);
+            if (isBookmarks) holder.prgListen.setVisibility(View.GONE);
+            holder.lytButton.setOnClickListener(null);
+            holder.lytButton.setTag(null);
+            holder.lytButton.setContentDescription(null);
         } else {
             textColor = app.getResources().getColor(R.color.grey_555);
             holder.txtTitle.setTextColor(textColor);
@@ -191,7 +195,7 @@ public class MyListAdapter extends
             // Get progress percentage
             int p = 0;
             OnDemandInfo onDemandInfo = app.getOnDemandInfo(String.valueOf(item.id));
-            if (onDemandInfo != null) {
+            if (onDemandInfo != null && onDemandInfo.duration != 0) {
                 // Integer percentage that truncates, e.g. position 1799 of 3600 gives 49. Anything
                 // from 98 up is shown as finished.
                 p = onDemandInfo.position * 100 / onDemandInfo.duration;
