@@ -208,6 +208,7 @@ public class NowPlayingAudiblesAdapter extends
                     .into(holder.imgAudible);
         } else {
             // Clears the artwork so a recycled row does not show the previous audible's image.
+            GlideApp.with(app).clear(holder.imgAudible);
             holder.imgAudible.setImageBitmap(null);
         }
 
