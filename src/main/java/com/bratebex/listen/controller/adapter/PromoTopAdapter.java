@@ -126,6 +126,9 @@ public class PromoTopAdapter extends
                     .load(imageUrl)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.imgPromo);
+        } else {
+            GlideApp.with(app).clear(holder.imgPromo);
+            holder.imgPromo.setImageDrawable(null);
         }
 
         holder.lytButton.setOnClickListener(promoButtonListener);
