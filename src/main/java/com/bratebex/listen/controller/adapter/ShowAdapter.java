@@ -278,8 +278,7 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void setShow(ShowViewHolder viewHolder, PageItem pageItem) {
         String url = pageItem.show.getImageUrl();
-        // With a null URL no load starts, and both image views keep whatever an earlier bind put
-        // there.
+        // With a null URL no load starts, and both image views are cleared of any earlier bind.
         if (url != null) {
             GlideApp.with(app)
                     .load(url)
@@ -289,6 +288,9 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     .load(url)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(viewHolder.imgShowBack);
+        } else {
+            GlideApp.with(app).clear(viewHolder.imgShow);
+            GlideApp.with(app).clear(viewHolder.imgShowBack);
         }
         viewHolder.txtTitle.setText(pageItem.show.getTitle());
         viewHolder.txtTitle.setShadowLayer(app.getResources().getDimension(R.dimen.text_shadow_radius),
@@ -324,6 +326,9 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     .load(url)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(viewHolder.imgShowBack);
+        } else {
+            GlideApp.with(app).clear(viewHolder.imgShow);
+            GlideApp.with(app).clear(viewHolder.imgShowBack);
         }
         viewHolder.txtTitle.setText(pageItem.show.getHighlightedTitle());
         viewHolder.lytButton.setOnClickListener(showButtonListener);
@@ -350,6 +355,9 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     .load(url)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(viewHolder.imgShowBack);
+        } else {
+            GlideApp.with(app).clear(viewHolder.imgShow);
+            GlideApp.with(app).clear(viewHolder.imgShowBack);
         }
         viewHolder.txtTitle.setText(pageItem.show.getHighlightedTitle());
         viewHolder.lytButton.setOnClickListener(showButtonListener);
