@@ -117,6 +117,11 @@ public class ShowHighlightedAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     .load(url)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.imgShowBack);
+        } else {
+            GlideApp.with(app).clear(holder.imgShow);
+            GlideApp.with(app).clear(holder.imgShowBack);
+            holder.imgShow.setImageDrawable(null);
+            holder.imgShowBack.setImageDrawable(null);
         }
         holder.txtTitle.setText(item.show.getHighlightedTitle());
         holder.lytButton.setOnClickListener(showButtonListener);
