@@ -2,6 +2,7 @@ package com.bratebex.listen.controller.fragment;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.transition.TransitionInflater;
 import android.view.HapticFeedbackConstants;
@@ -373,6 +374,14 @@ public class AudiblesFragment extends ListenFragment implements Observer {
             imgShow.setImageBitmap(resource.getBitmap());
             // Resumes the transition postponed in onCreate, so the shared element animates onto
             // the loaded bitmap.
+            startPostponedEnterTransition();
+        }
+
+        @Override
+        public void onLoadFailed(Drawable errorDrawable) {
+            Log.d("ANI onLoadFailed()");
+            swpItems.setVisibility(View.VISIBLE);
+            // Resumes the postponed transition even without a bitmap, so the feed still starts.
             startPostponedEnterTransition();
         }
 
