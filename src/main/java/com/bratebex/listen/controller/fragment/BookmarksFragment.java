@@ -84,7 +84,7 @@ public class BookmarksFragment extends ListenFragment implements Observer {
                 // pause or resume
                 app.pauseResumeOnDemand();
 
-                if (app.isOnDemandPaused()) AnalyticsManager.getInstance().sendEvent("queue", "play", onDemandItem.getAnalyticsId(), 0);
+                if (!app.isOnDemandPaused()) AnalyticsManager.getInstance().sendEvent("queue", "play", onDemandItem.getAnalyticsId(), 0);
             }
             else {
 
