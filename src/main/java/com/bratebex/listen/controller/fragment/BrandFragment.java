@@ -175,6 +175,7 @@ public class BrandFragment extends HomeFragment {
     @Override
     public void onDestroy() {
 
+        blocksFeed.stopFeed();
         super.onDestroy();
     }
     @Override
