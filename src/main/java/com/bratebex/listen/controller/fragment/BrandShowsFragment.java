@@ -189,6 +189,7 @@ public class BrandShowsFragment extends ShowsFragment {
 
                 showPageManager.updateItems(app.brandShowsFeed.getShows(), app.brandShowsFeed.getHighlightedShows());
                 showAdapter.notifyDataSetChanged();
+                swpItems.setRefreshing(false);
             }
         });
     }
