@@ -73,6 +73,7 @@ public class BrowserFragment extends ListenFragment {
         public void onClick(View v) {
 
             // Open the current webpage in the default browser
+            if (currentWebsiteURL == null) return;
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentWebsiteURL));
             startActivity(browserIntent);
         }
@@ -114,9 +115,9 @@ public class BrowserFragment extends ListenFragment {
         rootView.setBackgroundColor(app.getAppBackgroundColor());
 
         // Set the title in the accessibility text
-        String tmp = "access_web_page";
+        String tmp = app.getLanguageString("access_web_page");
         tmp = tmp.replace("#TITLE#", title);
-        app.sendAccessibilityEvent(app.getLanguageString(tmp));
+        app.sendAccessibilityEvent(tmp);
 
         // White is the default, so the header keeps its layout background unless a different
         // colour was set.
@@ -341,6 +342,7 @@ public class BrowserFragment extends ListenFragment {
                 webView.removeAllViews();
                 webView.destroyDrawingCache();
                 webView.pauseTimers();
+                webView.destroy();
                 // After this, onResume and onPause skip the WebView.
                 webView = null;
             }
@@ -494,8 +496,8 @@ public class BrowserFragment extends ListenFragment {
 
                     } catch (Exception e) {
                     }
-                } else if (targetUrl.contains("http")) {
-                    // Any URL containing "http" anywhere, including https, loads in place.
+                } else if (targetUrl.startsWith("http")) {
+                    // Any URL starting with "http", including https, loads in place.
                     loadPage(targetWebView, targetUrl);
                 } else {
                         // Other URLs go to URIManager with %20 turned into spaces. Failures to
