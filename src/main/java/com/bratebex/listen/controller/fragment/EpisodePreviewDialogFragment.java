@@ -249,6 +249,7 @@ public class EpisodePreviewDialogFragment extends BottomSheetDialogFragment impl
                 // Start Listen later added animation
                 startLaterAddedAnim();
             }
+            updateButtons();
         }
     };
 
