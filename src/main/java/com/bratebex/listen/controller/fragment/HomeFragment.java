@@ -435,7 +435,7 @@ public class HomeFragment extends ListenFragment implements Observer {
             // Tapping the item that is already playing toggles pause instead of restarting it.
             if (app.isOnDemandSelected(onDemandItem) && app.isOnDemandPlaying()) {
                 app.pauseResumeOnDemand();
-                if (app.isOnDemandPaused())
+                if (!app.isOnDemandPaused())
                     AnalyticsManager.getInstance().sendEvent("queue", "play", onDemandItem.getAnalyticsId(), 0);
             } else {
                 // Stays 0, starting from the beginning, when nothing was saved for this item.
