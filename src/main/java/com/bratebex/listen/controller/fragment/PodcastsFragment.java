@@ -287,6 +287,7 @@ public class PodcastsFragment extends ListenFragment implements Observer {
             public void run() {
                 podcastsPageManager.updateItems(app.showsFeed.getPodcastsByRecent());
                 showAdapter.notifyDataSetChanged();
+                swpItems.setRefreshing(false);
             }
         });
     }
