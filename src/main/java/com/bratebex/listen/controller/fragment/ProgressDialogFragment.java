@@ -46,7 +46,7 @@ public class ProgressDialogFragment extends DialogFragment {
         dialog.setIndeterminate(true);
         // Touches outside do not dismiss the dialog. Back is handled by the key listener below
         // instead.
-        dialog.setCancelable(false);
+        setCancelable(false);
 
         // Handle Back key
         DialogInterface.OnKeyListener listener = new DialogInterface.OnKeyListener() {
@@ -54,7 +54,7 @@ public class ProgressDialogFragment extends DialogFragment {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Back key cancels via the listener
                 if(keyCode == KeyEvent.KEYCODE_BACK) {
-                    if(mListener != null) mListener.onCancel(ProgressDialogFragment.this);
+                    if(event.getAction() == KeyEvent.ACTION_UP && mListener != null) mListener.onCancel(ProgressDialogFragment.this);
                     // Back is always consumed. With no listener set, pressing Back leaves the
                     // dialog open.
                     return true;
