@@ -26,8 +26,8 @@ public class RateDialogFragment extends BottomSheetDialogFragment {
     private String laterText = null;
 
     /**
-     * This must be set before a button is tapped, because the click handlers call it without a
-     * null check.
+     * This should be set before a button is tapped. When it is not set, a tap only dismisses the
+     * sheet.
      */
     public RateDialogListener rateDialogListener;
 
@@ -72,6 +72,15 @@ public class RateDialogFragment extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            titleText = savedInstanceState.getString("titleText");
+            messageText = savedInstanceState.getString("messageText");
+            yesText = savedInstanceState.getString("yesText");
+            noText = savedInstanceState.getString("noText");
+            laterText = savedInstanceState.getString("laterText");
+        }
+        if (rateDialogListener == null && getActivity() instanceof RateDialogListener)
+            rateDialogListener = (RateDialogListener) getActivity();
         rootView = inflater.inflate(R.layout.fragment_rate, container, false);
 
         TextView txtTitle = (TextView) rootView.findViewById(R.id.txtTitle);
@@ -95,13 +104,23 @@ public class RateDialogFragment extends BottomSheetDialogFragment {
         return rootView;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("titleText", titleText);
+        outState.putString("messageText", messageText);
+        outState.putString("yesText", yesText);
+        outState.putString("noText", noText);
+        outState.putString("laterText", laterText);
+    }
+
     public View.OnClickListener onYesButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // The sheet is dismissed before the listener runs, so the listener may show other UI
             // without this sheet on top.
             RateDialogFragment.this.dismiss();
-            rateDialogListener.onRateYesClick();
+            if (rateDialogListener != null) rateDialogListener.onRateYesClick();
         }
     };
 
@@ -109,7 +128,7 @@ public class RateDialogFragment extends BottomSheetDialogFragment {
         @Override
         public void onClick(View view) {
             RateDialogFragment.this.dismiss();
-            rateDialogListener.onRateNoClick();
+            if (rateDialogListener != null) rateDialogListener.onRateNoClick();
         }
     };
 
@@ -117,7 +136,7 @@ public class RateDialogFragment extends BottomSheetDialogFragment {
         @Override
         public void onClick(View view) {
             RateDialogFragment.this.dismiss();
-            rateDialogListener.onRateLaterClick();
+            if (rateDialogListener != null) rateDialogListener.onRateLaterClick();
         }
     };
 
