@@ -4,6 +4,8 @@ import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -99,21 +101,34 @@ public class SearchRegionFragment extends ListenFragment implements Observer {
                     txtInvalidPostcode.setVisibility(View.INVISIBLE);
                     recItems.setVisibility(View.VISIBLE);
 
-                    try {
-                        // Up to 10 geocoder results are requested, but only the first is used.
-                        // With no results or an IOException, no search starts and the list stays
-                        // as it was.
-                        List<Address> address = geocoder.getFromLocationName(edtPostcode.getText().toString(), 10);
+                    final String postcode = edtPostcode.getText().toString();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                // Up to 10 geocoder results are requested, but only the first is used.
+                                // With no results or an IOException, no search starts and the list stays
+                                // as it was.
+                                List<Address> address = geocoder.getFromLocationName(postcode, 10);
 
-                        if(address != null && !address.isEmpty()) {
-                            Address location = address.get(0);
+                                if(address != null && !address.isEmpty()) {
+                                    final Address location = address.get(0);
 
-                            startPostcodeSearchFeed(location.getLatitude(), location.getLongitude());
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (getView() != null) {
+                                                startPostcodeSearchFeed(location.getLatitude(), location.getLongitude());
+                                            }
+                                        }
+                                    });
+                                }
+
+                            } catch(IOException e) {
+                                e.printStackTrace();
+                            }
                         }
-
-                    } catch(IOException e) {
-                        e.printStackTrace();
-                    }
+                    }).start();
                 }
                 // The search action is reported as handled even for invalid input, so the keyboard
                 // does not run its default action.
@@ -203,10 +218,21 @@ public class SearchRegionFragment extends ListenFragment implements Observer {
     }
 
     @Override
+    public void onDestroyView() {
+        postcodeSearchFeed.deleteObserver(this);
+        postcodeSearchFeed.stopFeed();
+        super.onDestroyView();
+    }
+
+    @Override
     public void update(final Observable observable, final Object object) {
         // Feed results are applied on the UI thread, because the adapter and list are changed
         // here.
-        getActivity().runOnUiThread(new Runnable() {
+        final android.app.Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(observable instanceof PostcodeSearchFeed) {
