@@ -123,8 +123,8 @@ public class ShowsFragment extends ListenFragment implements Observer {
 
         // Show 'loading' indicator if we have no data yet
         if (app.showsFeed.getShows().size() == 0) {
-            // Posted so the spinner is set after the view is attached. Nothing here clears it, so
-            // the adapter or feed has to stop it.
+            // Posted so the spinner is set after the view is attached. refresh() clears it once
+            // the feed notifies.
             swpItems.post(new Runnable() {
                 @Override
                 public void run() {
@@ -258,6 +258,7 @@ public class ShowsFragment extends ListenFragment implements Observer {
                 public void run() {
                     showPageManager.updateItems(app.showsFeed.getShows(), app.showsFeed.getHighlightedShows());
                     showAdapter.notifyDataSetChanged();
+                    swpItems.setRefreshing(false);
                 }
             });
         }
