@@ -162,7 +162,8 @@ public class AudibleItem implements Serializable {
 
     public String getInfo() {
         StringBuilder sbInfo = new StringBuilder();
-        sbInfo.append(getPubDateText());
+        String pubDateText = getPubDateText();
+        if(pubDateText != null) sbInfo.append(pubDateText);
 
         // Add expiry if required
         String expiryText = getExpiryInfo();
@@ -177,7 +178,8 @@ public class AudibleItem implements Serializable {
 
     public String getInfoNoExpiry() {
         StringBuilder sbInfo = new StringBuilder();
-        sbInfo.append(getPubDateText());
+        String pubDateText = getPubDateText();
+        if(pubDateText != null) sbInfo.append(pubDateText);
         sbInfo.append(" " + '\u2022' + " " + getDurationHoursMins());
         return sbInfo.toString();
     }
@@ -338,7 +340,7 @@ public class AudibleItem implements Serializable {
                 return String.format("%d %s", mins, ListenMainApplication.getInstance().getLanguageString("time_minutes"));
             }
         }
-        return String.format("%d %s %d %s", hours, ListenMainApplication.getInstance().getLanguageString("time_hours"), mins, ListenMainApplication.getInstance().getLanguageString("time_minutes"));
+        return String.format("%d %s %d %s", hours, ListenMainApplication.getInstance().getLanguageString(hours == 1 ? "time_hour" : "time_hours"), mins, ListenMainApplication.getInstance().getLanguageString(mins == 1 ? "time_minute" : "time_minutes"));
     }
 
     public String getCategory() {
