@@ -45,7 +45,9 @@ public class AudibleOnDemandItem extends OnDemandItem implements Serializable {
     public String getInfo() {
         StringBuilder sb = new StringBuilder();
 
-        sb.append(getPubDate());
+        String pubDate = getPubDate();
+        if (pubDate != null)
+            sb.append(pubDate);
 
         ListenMainApplication app = ListenMainApplication.getInstance();
 
@@ -176,7 +178,7 @@ public class AudibleOnDemandItem extends OnDemandItem implements Serializable {
 
     /**
      * duration is in seconds, and leftover seconds are truncated. Examples: 3600 gives "1 hour",
-     * 7200 gives "2 hours", 1500 gives "25 mins", 3900 gives "1 hours 5 mins", and anything under
+     * 7200 gives "2 hours", 1500 gives "25 mins", 3900 gives "1 hour 5 mins", and anything under
      * 60 gives "0 hours".
      */
     public String getDurationHoursMins() {
@@ -191,7 +193,7 @@ public class AudibleOnDemandItem extends OnDemandItem implements Serializable {
         if (hours == 0) {
             return String.format("%d mins", mins);
         }
-        return String.format("%d hours %d mins", hours, mins);
+        return String.format("%d %s %d %s", hours, hours == 1 ? "hour" : "hours", mins, mins == 1 ? "min" : "mins");
     }
 
     public String getCategory() {
