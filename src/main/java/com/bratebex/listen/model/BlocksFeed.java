@@ -38,7 +38,7 @@ public class BlocksFeed extends Feed {
             notifyObservers(e);
             return;
         }
-        Log.d("BLO Loaded [" + blocks.data.size());
+        Log.d("BLO Loaded [" + (blocks != null && blocks.data != null ? blocks.data.size() : 0));
         setChanged();
         notifyObservers(blocks);
     }
