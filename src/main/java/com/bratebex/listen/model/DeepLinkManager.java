@@ -48,7 +48,8 @@ public class DeepLinkManager
         if(uri != null){
             // The action is taken from the host. The path and query are passed still encoded;
             // DeepLink decodes only the query.
-            link = new DeepLink(getAction(uri), uri.getHost(), uri.getEncodedPath(), uri.getEncodedQuery());
+            String encodedPath = uri.getEncodedPath();
+            link = new DeepLink(getAction(uri), uri.getHost(), (encodedPath != null) ? encodedPath : "", uri.getEncodedQuery());
         }else{
             link = null;
         }
