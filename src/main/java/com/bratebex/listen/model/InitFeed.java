@@ -143,8 +143,11 @@ public class InitFeed extends Feed {
 			// its previous value, yet observers are still notified below.
 			dataParsed = true;
 		} catch (ParserConfigurationException pce) {
+			error = true;
 		} catch (SAXException se) {
+			error = true;
 		} catch (IOException ie) {
+			error = true;
 		}
 
 		// Notify observers we are ready
@@ -202,7 +205,7 @@ public class InitFeed extends Feed {
 	public StationItem getRootStation(String id) {
 		// When no root id matches, the first station is returned. Otherwise the last match wins,
 		// and the same applies to lookup by name.
-		StationItem station = stationItems.get(0);
+		StationItem station = stationItems.isEmpty() ? null : stationItems.get(0);
 		if (stationItems != null) {
 			for (int i = 0; i < stationItems.size(); i++) {
 				StationItem myStation = stationItems.get(i);
@@ -215,7 +218,7 @@ public class InitFeed extends Feed {
 	}
 
 	public StationItem getRootStationByName(String name) {
-		StationItem station = stationItems.get(0);
+		StationItem station = stationItems.isEmpty() ? null : stationItems.get(0);
 		if (stationItems != null) {
 			for (int i = 0; i < stationItems.size(); i++) {
 				StationItem myStation = stationItems.get(i);
