@@ -38,7 +38,7 @@ public class NowPlayingItem {
     }
 
     public String getTrackInfo() {
-        return getTrackInfo(" - ");
+        return getTrackInfo("-");
     }
 
     /**
