@@ -59,6 +59,9 @@ public class ShowsFeed extends Feed {
 			// showsMap is not cleared, so ids from earlier parses stay reachable. A repeated id is
 			// overwritten by the newer show.
 			shows = gson.fromJson(reader, new TypeToken<ArrayList<ShowItem>>() {}.getType());
+			if (shows == null) {
+				shows = new ArrayList<>();
+			}
 
 			// One show can land in several lists. A featured podcast channel goes into both
 			// podcast and highlightedPodcasts.
