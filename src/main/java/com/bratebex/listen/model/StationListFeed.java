@@ -134,8 +134,6 @@ public class StationListFeed extends Feed {
 
 	public String getStationBrandCodeByStationCode(String stationCode) {
 		if(stations != null && stations.size() > 0) {
-			// Empties the list previously returned by getStations as a side effect.
-			displayStations.clear();
 			for (StationListItem station : stations) {
 				if (station.stationType.equals("radio")) {
 					if(station.stationCode.equals(stationCode)) {
@@ -149,7 +147,6 @@ public class StationListFeed extends Feed {
 
 	public String getStationBrandName(String brandCode) {
 		if(stations != null && stations.size() > 0) {
-			displayStations.clear();
 			for (StationListItem station : stations) {
 				if (station.stationType.equals("radio")) {
 					if(station.isBrand(brandCode)) {
