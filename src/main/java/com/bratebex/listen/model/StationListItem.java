@@ -200,7 +200,7 @@ public class StationListItem implements Comparable<StationListItem> {
         } else if (trackInfo != null) {
             shareMessage = listenMainApplication.getLanguageString("share_station_track").replace("#TRACK#", trackInfo);
         } else {
-            shareMessage = listenMainApplication.getLanguageString("share_station_episode").replace("#EPISODE#", showInfo);
+            shareMessage = listenMainApplication.getLanguageString("share_station_episode").replace("#EPISODE#", (showInfo != null) ? showInfo : "");
         }
         return shareMessage.replace("#STATION#", stationName);
     }
