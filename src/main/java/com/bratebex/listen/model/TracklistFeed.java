@@ -34,6 +34,9 @@ public class TracklistFeed extends Feed {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             tracklist = gson.fromJson(bufferedReader, new TypeToken<ArrayList<TracklistItem>>() {
             }.getType());
+            if (tracklist == null) {
+                tracklist = new ArrayList<>();
+            }
 
             for (TracklistItem tracklistItem: tracklist) {
 
