@@ -508,6 +508,7 @@ public class UserInfoManager extends SQLiteOpenHelper {
 
     public void reset() {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_LISTEN_LATER);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_CONTINUE_LISTENING);
         onCreate(db);
     }
 
