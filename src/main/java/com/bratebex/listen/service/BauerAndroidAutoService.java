@@ -1019,7 +1019,7 @@ public class BauerAndroidAutoService extends AimAndroidAutoService<StationItem, 
             if (name != null && name.equalsIgnoreCase(search)) {
                 score += 200;
             }
-            else if (name != null && name.toLowerCase(Locale.getDefault()).contains(search)) {
+            else if (name != null && name.toLowerCase(Locale.getDefault()).contains(search.toLowerCase(Locale.getDefault()))) {
                 score += 100;
             }
 
