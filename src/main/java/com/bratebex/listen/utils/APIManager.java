@@ -152,7 +152,7 @@ public class APIManager {
 		}
 
 		builder.append("/");
-		builder.append(app.androidAdvertisingID);
+		builder.append(app.androidAdvertisingID != null ? app.androidAdvertisingID : "0");
 	}
 
 	private static void addCarrierName(StringBuilder builder) {
