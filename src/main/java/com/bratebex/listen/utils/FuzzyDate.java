@@ -42,7 +42,7 @@ public class FuzzyDate {
         // E.g. a 90-minute gap gives "1h ago" and a 50-hour gap gives "2d ago".
         if (diff < MINUTE_MILLIS) {
             return "Just now";
-        } else if (diff < 50 * MINUTE_MILLIS) {
+        } else if (diff < HOUR_MILLIS) {
             return diff / MINUTE_MILLIS + "m ago";
         } else if (diff < 24 * HOUR_MILLIS) {
             return diff / HOUR_MILLIS + "h ago";
@@ -107,7 +107,7 @@ public class FuzzyDate {
         // Returns null under one minute and at four days or more. E.g. 2.5 hours gives "2 hours".
         if (seconds < MINUTE_MILLIS) {
             return null;
-        } else if (seconds < 50 * MINUTE_MILLIS) {
+        } else if (seconds < HOUR_MILLIS) {
             value = seconds / MINUTE_MILLIS;
             return value == 1 ? value + " min" : value + " mins";
         } else if (seconds < 24 * HOUR_MILLIS) {
