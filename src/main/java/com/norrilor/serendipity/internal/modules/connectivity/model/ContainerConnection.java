@@ -71,6 +71,15 @@ public class ContainerConnection implements Serializable, Comparable<ContainerCo
                getAvailabilityGPS() == that.getAvailabilityGPS();
     }
     
+    @Override
+    public int hashCode() {
+        
+        int result = getAvailabilityWiFi();
+        result = 31 * result + getAvailabilityMobile();
+        result = 31 * result + getAvailabilityGPS();
+        return result;
+    }
+    
     public int getAvailabilityGPS() {
         
         return availabilityGPS;
