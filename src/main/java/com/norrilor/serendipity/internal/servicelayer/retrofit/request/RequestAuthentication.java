@@ -53,7 +53,7 @@ public class RequestAuthentication implements Serializable {
                 .append(", framework_id: ")
                 .append(framework_id)
                 .append(", password: ")
-                .append(password)
+                .append(password == null ? "null" : "***")
                 .append(", config_version: ")
                 .append(config_version)
                 .append(", config_revision: ")
