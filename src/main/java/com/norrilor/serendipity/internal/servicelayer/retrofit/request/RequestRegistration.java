@@ -67,7 +67,7 @@ public class RequestRegistration implements Serializable {
         // must use that label.
         return "RequestForRegistration{" +
                 "client_id='" + client_id + '\'' +
-                ", secret='" + secret + '\'' +
+                ", secret='***'" +
                 ", application='" + application + '\'' +
                 ", app_version='" + app_version + '\'' +
                 ", device_name='" + device_name + '\'' +
