@@ -248,7 +248,7 @@ public class GeofenceManager {
     intent.setAction("com.example.action.process.geofence");
 
         final int requestCode = 83;
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     geofencePendingIntent = pendingIntent;
 
     return pendingIntent;
