@@ -239,7 +239,7 @@ public class NowPlayingActivity extends ListenActivity
             findViewById(R.id.btnPlayerPlayStop).setContentDescription(listenApp.getLanguageString("talkback_play_button"));
         }
 
-        if (app.isOnDemandPlaying() || app.isOnDemandPaused())
+        if (app.isOnDemandPlaying())
         {
             findViewById(R.id.btnPodcastPlayerPlayStop).setContentDescription(listenApp.getLanguageString("talkback_pause_button"));
         }
