@@ -88,6 +88,7 @@ public class ResetPasswordActivity extends ListenActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        listenApp.initFeed.deleteObserver(thisActivity);
     }
 
     /* Event Handlers *********************************************************************************************************************************/
