@@ -71,7 +71,7 @@ public class ContinueListeningFragment extends ListenFragment implements Observe
                 // If the onDemandItem is already playing, pause/resume
                 if (app.isOnDemandSelected(onDemandItem) && app.isOnDemandPlaying()) {
                     app.pauseResumeOnDemand();
-                    if(app.isOnDemandPaused()) {
+                    if(!app.isOnDemandPaused()) {
                         AnalyticsManager.getInstance().sendEvent("queue", "play", onDemandItem.getAnalyticsId(),0L);
                     }
                 } else {
