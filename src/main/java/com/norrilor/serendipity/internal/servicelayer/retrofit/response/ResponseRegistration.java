@@ -32,6 +32,6 @@ public class ResponseRegistration implements Serializable {
     @NonNull
     @Override
     public String toString() {
-        return "Framework ID: " + frameworkID + ", password: " + frameworkPassword;
+        return "Framework ID: " + frameworkID + ", password: " + (frameworkPassword == null ? null : "***");
     }
 }
