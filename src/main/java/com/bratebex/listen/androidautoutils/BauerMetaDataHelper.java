@@ -27,7 +27,7 @@ public class BauerMetaDataHelper extends MetaDataHelper {
 
     public static MediaMetadataCompat createMediaMetaData(final AudibleOnDemandItem aodi) {
         if (aodi == null) return null;
-        String description = aodi.getPubDate() + " | " + aodi.title;
+        String description = (aodi.getPubDate() != null ? aodi.getPubDate() + " | " : "") + aodi.title;
         String iconImage = aodi.wideImageUrl;
         // Uses the wide image when one exists, otherwise the plain image.
         if (iconImage == null) {
@@ -39,7 +39,7 @@ public class BauerMetaDataHelper extends MetaDataHelper {
     public static MediaMetadataCompat createMediaMetaData(final AudibleItem ai, final ShowItem si) {
         // Only ai is checked here, so si must not be null.
         if (ai == null) return null;
-        String description = ai.getPubDateText() + " | " + ai.title;
+        String description = (ai.getPubDateText() != null ? ai.getPubDateText() + " | " : "") + ai.title;
         return createNowPlayingMediaMetaData(ai.id + "&" + si.id + "|" + MUSIC_TYPE_OD, si.title, 0L, ai.getImageUrl(), description);
     }
 }
