@@ -171,6 +171,6 @@ public class AudibleViewHolder extends RecyclerView.ViewHolder {
             return String.format("%d %s %d %s %s", hours, ListenMainApplication.getInstance().getLanguageString("time_hour"), mins, ListenMainApplication.getInstance().getLanguageString("time_minutes"), ListenMainApplication.getInstance().getLanguageString("time_left"));
         }
 
-        return String.format("%d %s %d %s %s", hours, ListenMainApplication.getInstance().getLanguageString("time_hours"), mins, ListenMainApplication.getInstance().getLanguageString("time_minutes"), ListenMainApplication.getInstance().getLanguageString("time_left"));
+        return String.format("%d %s %d %s %s", hours, ListenMainApplication.getInstance().getLanguageString("time_hours"), mins, ListenMainApplication.getInstance().getLanguageString(mins == 1 ? "time_minute" : "time_minutes"), ListenMainApplication.getInstance().getLanguageString("time_left"));
     }
 }
