@@ -75,7 +75,9 @@ public class ActivityJournalDb extends SQLiteOpenHelper {
 
 	@Override
 	public void close() {
-		database.close();
+		if (database != null) {
+			database.close();
+		}
 	}
 
 	/**
@@ -127,6 +129,7 @@ public class ActivityJournalDb extends SQLiteOpenHelper {
 			if (database.isOpen()) {
 				Cursor cursor = database.query("activity_journal_table", columns, null, null, null, null, null);
 				Gson gson = new Gson();
+				try {
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
 					// Only the serialised column is parsed; the row's journal_id is not copied
@@ -135,7 +138,9 @@ public class ActivityJournalDb extends SQLiteOpenHelper {
 					journals.add(journal);
 					cursor.moveToNext();
 				}
-				cursor.close();
+				} finally {
+					cursor.close();
+				}
 			}
 		} catch (IllegalStateException e) {
 		} catch (SQLException e) {
@@ -163,6 +168,7 @@ public class ActivityJournalDb extends SQLiteOpenHelper {
 				String whereClause = "weekday = " + weekday;
 				Cursor cursor = database.query("activity_journal_table", columns, whereClause, null, null, null, "timestamp ASC");
 				Gson gson = new Gson();
+				try {
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
 					ActivityJournal journal = gson.fromJson(cursor.getString(2), ActivityJournal.class);
@@ -170,7 +176,9 @@ public class ActivityJournalDb extends SQLiteOpenHelper {
 
 					cursor.moveToNext();
 				}
-				cursor.close();
+				} finally {
+					cursor.close();
+				}
 			}
 		} catch (IllegalStateException e) {
 		} catch (SQLException e) {
