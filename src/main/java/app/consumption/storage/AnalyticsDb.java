@@ -60,7 +60,9 @@ public class AnalyticsDb extends SQLiteOpenHelper {
 
 	@Override
 	public void close() {
-		database.close();
+		if (database != null) {
+			database.close();
+		}
 	}
 
 
@@ -87,6 +89,7 @@ public class AnalyticsDb extends SQLiteOpenHelper {
 			if (database.isOpen()) {
 				String query = "insert into analytics_serialised_table (analytics_id, serialised, timestamp, offset, sl_queued, sl_sent) values (?, ?, ?, ?, ?, ?)";
 				SQLiteStatement statement = database.compileStatement(query);
+				try {
 				statement.bindString(1, containerAnalytics.analyticsId);
 				statement.bindString(2, containerAnalytics.serialised);
 				statement.bindLong(3, containerAnalytics.timestamp);
@@ -95,6 +98,9 @@ public class AnalyticsDb extends SQLiteOpenHelper {
 				statement.bindDouble(5, 0); // sl_queued
 				statement.bindDouble(6, 0); // sl_sent
 				statement.executeInsert();
+				} finally {
+					statement.close();
+				}
 				analyticsCount = DatabaseUtils.queryNumEntries(database, "analytics_serialised_table");
 			}
 		} catch (IllegalStateException e) {
