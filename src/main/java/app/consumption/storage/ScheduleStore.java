@@ -56,7 +56,9 @@ public class ScheduleStore extends SQLiteOpenHelper {
   }
 
   @Override public void close() {
-    this.database.close();
+    if (this.database != null) {
+      this.database.close();
+    }
   }
 
   @Override public void onCreate(final SQLiteDatabase database) {
@@ -316,11 +318,10 @@ public class ScheduleStore extends SQLiteOpenHelper {
         database.beginTransaction();
 
         final int size = schedules.size();
-        // One placeholder per schedule, for example three schedules give "?,?,?". The ids are
-        // bound as arguments rather than joined into the SQL.
-        final String placeholders = TextUtils.join(",", Collections.nCopies(size, "?"));
+        // One update per schedule, so any number of schedules can be set in this transaction. The
+        // ids are bound as arguments rather than joined into the SQL.
         final String whereClause =
-            TableScheduleInformation.COLUMN_SCHEDULE_ID + " IN (" + placeholders + ")";
+            TableScheduleInformation.COLUMN_SCHEDULE_ID + " = ?";
 
         final String[] flat = new String[size];
         for (int i = 0; i < size; i++) {
@@ -330,8 +331,12 @@ public class ScheduleStore extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put(TableScheduleInformation.COLUMN_QUEUED, 0);
         contentValues.put(TableScheduleInformation.COLUMN_SENT, (state ? 1 : 0));
-        updateCount = database
-            .update(TableScheduleInformation.TABLE_NAME, contentValues, whereClause, flat);
+        int updated = 0;
+        for (int i = 0; i < size; i++) {
+          updated += database
+              .update(TableScheduleInformation.TABLE_NAME, contentValues, whereClause, new String[] {flat[i]});
+        }
+        updateCount = updated;
 
         database.setTransactionSuccessful();
       }
