@@ -113,12 +113,16 @@ public class ApiErrorStore extends SQLiteOpenHelper {
                                 COL_DAY_OF_YEAR+ ", " +
                                 COL_ERROR_JSON + ") " +
                                 "values (?, ?)");
-                // No range check is made, so any int is stored as given.
-                statement.bindLong(1, dayOfYear);
-                // Stored exactly as passed in. The read methods parse it with Gson into APIError,
-                // so it has to be JSON of that shape.
-                statement.bindString(2, error);
-                statement.executeInsert();
+                try {
+                    // No range check is made, so any int is stored as given.
+                    statement.bindLong(1, dayOfYear);
+                    // Stored exactly as passed in. The read methods parse it with Gson into APIError,
+                    // so it has to be JSON of that shape.
+                    statement.bindString(2, error);
+                    statement.executeInsert();
+                } finally {
+                    statement.close();
+                }
             }
         } catch (IllegalStateException ise) {
         } catch (SQLException sqle) {
