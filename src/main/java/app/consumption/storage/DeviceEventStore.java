@@ -128,14 +128,18 @@ public class DeviceEventStore extends SQLiteOpenHelper {
                                                     COL_OFFSET + ", " +
                                                     COL_EVENT_JSON + ") " +
                                                     "values (?, ?, ?)");
-                // Timestamp and offset get their own columns so that range reads and deletes can
-                // filter without parsing the JSON.
-                statement.bindLong(1, event.getTimestamp());
-                statement.bindLong(2, event.getOffset());
-                // The full event is stored as JSON, and reads rebuild events from this column
-                // only.
-                statement.bindString(3, new Gson().toJson(event, ContainerDeviceEvent.class));
-                statement.executeInsert();
+                try {
+                    // Timestamp and offset get their own columns so that range reads and deletes can
+                    // filter without parsing the JSON.
+                    statement.bindLong(1, event.getTimestamp());
+                    statement.bindLong(2, event.getOffset());
+                    // The full event is stored as JSON, and reads rebuild events from this column
+                    // only.
+                    statement.bindString(3, new Gson().toJson(event, ContainerDeviceEvent.class));
+                    statement.executeInsert();
+                } finally {
+                    statement.close();
+                }
             }
         } catch (IllegalStateException ise) {
         } catch (SQLException sqle) {
