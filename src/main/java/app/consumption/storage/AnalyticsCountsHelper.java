@@ -66,9 +66,11 @@ public class AnalyticsCountsHelper extends SQLiteOpenHelper {
 
     @Override
     public void close() {
-        // database is only assigned inside the count methods, so one of them must have run before
-        // this is called.
-        database.close();
+        // database is only assigned inside the count methods, so it stays null until one of them
+        // has run.
+        if (database != null) {
+            database.close();
+        }
     }
 
     @Override
