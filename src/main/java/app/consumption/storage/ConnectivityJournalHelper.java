@@ -70,7 +70,9 @@ public class ConnectivityJournalHelper extends SQLiteOpenHelper {
 
     @Override
     public void close() {
-        database.close();
+        if (database != null) {
+            database.close();
+        }
     }
 
     @Override
@@ -99,18 +101,22 @@ public class ConnectivityJournalHelper extends SQLiteOpenHelper {
                 String INSERT = "insert into connectivity_journal_table (journal_id, serialised, weekday, timestamp, offset, sl_queued, sl_sent) values (?, ?, ?, ?, ?, ?, ?)";
 
                 SQLiteStatement statement = database.compileStatement(INSERT);
-                statement.bindString(1, container.journalId);
-                statement.bindString(2, container.serialised);
-                // weekday has integer affinity, so a whole-number double such as 3.0 is stored as
-                // 3 and still matches weekday = 3 in loadForWeekday.
-                statement.bindDouble(3, container.weekDay);
-                statement.bindLong(4, container.timestamp);
-                statement.bindLong(5, container.offset);
-                // New entries start as not queued and not sent.
-                statement.bindDouble(6, 0);
-                statement.bindDouble(7, 0);
+                try {
+                    statement.bindString(1, container.journalId);
+                    statement.bindString(2, container.serialised);
+                    // weekday has integer affinity, so a whole-number double such as 3.0 is stored as
+                    // 3 and still matches weekday = 3 in loadForWeekday.
+                    statement.bindDouble(3, container.weekDay);
+                    statement.bindLong(4, container.timestamp);
+                    statement.bindLong(5, container.offset);
+                    // New entries start as not queued and not sent.
+                    statement.bindDouble(6, 0);
+                    statement.bindDouble(7, 0);
 
-                long rowId = statement.executeInsert();
+                    long rowId = statement.executeInsert();
+                } finally {
+                    statement.close();
+                }
                 // This counts every row in the table, not only the one just inserted.
                 count = DatabaseUtils.queryNumEntries(database, "connectivity_journal_table");
             }
@@ -150,16 +156,18 @@ public class ConnectivityJournalHelper extends SQLiteOpenHelper {
 
                 // On an empty result, moveToFirst leaves the cursor after the last row, so the
                 // loop body never runs.
-                cursor.moveToFirst();
+                try {
+                    cursor.moveToFirst();
 
-                while (!cursor.isAfterLast()) {
-                    ConnectivityJournal element =
-                            gson.fromJson(cursor.getString(2), ConnectivityJournal.class);
-                    journal.add(element);
-                    cursor.moveToNext();
+                    while (!cursor.isAfterLast()) {
+                        ConnectivityJournal element =
+                                gson.fromJson(cursor.getString(2), ConnectivityJournal.class);
+                        journal.add(element);
+                        cursor.moveToNext();
+                    }
+                } finally {
+                    cursor.close();
                 }
-
-                cursor.close();
             }
         } catch (IllegalStateException e) {
             // ignored, the database is closed below
@@ -197,16 +205,18 @@ public class ConnectivityJournalHelper extends SQLiteOpenHelper {
 
                 Gson gson = new Gson();
 
-                cursor.moveToFirst();
+                try {
+                    cursor.moveToFirst();
 
-                while (!cursor.isAfterLast()) {
-                    ConnectivityJournal element =
-                            gson.fromJson(cursor.getString(2), ConnectivityJournal.class);
-                    journal.add(element);
-                    cursor.moveToNext();
+                    while (!cursor.isAfterLast()) {
+                        ConnectivityJournal element =
+                                gson.fromJson(cursor.getString(2), ConnectivityJournal.class);
+                        journal.add(element);
+                        cursor.moveToNext();
+                    }
+                } finally {
+                    cursor.close();
                 }
-
-                cursor.close();
             }
         } catch (IllegalStateException e) {
             // ignored, the database is closed below
