@@ -112,7 +112,9 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
     @Override
     public void close() {
         // Closes the handle set by the last openDatabase call.
-        database.close();
+        if (database != null) {
+            database.close();
+        }
     }
 
     public void openDatabase()
@@ -160,36 +162,40 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
                             + ACCEPTED_MEDIA + ", " + CONTEXTUALISED + ", " + CLIENT_CONSUMED
                             + ", " + SL_QUEUED + ", " + SL_SENT + ") values "
                             + "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-                    // The event id is a new random UUID, not one taken from the event, so two
-                    // inserts of the same event give two rows.
-                    statement.bindString(1, UUID.randomUUID().toString());
-                    statement.bindString(2, "");
-                    // Times are milliseconds since the epoch. Bound as doubles, they are whole
-                    // numbers, so the integer column keeps them as integers and getLong reads them
-                    // back exactly.
-                    statement.bindDouble(3, event.getStart().getTime());
-                    statement.bindDouble(4, event.getEnd().getTime());
-                    statement.bindString(5, event.getConsumptionItemType().name());
-                    // Amount is stored in hundredths, rounded to the nearest one: 1.234 becomes
-                    // 123 and 0.005 becomes 1. The readers below pass the stored value on as it
-                    // is, without dividing by 100.
-                    statement.bindDouble(6, (int)Math.round(event.getAmount()*100.0));
-                    statement.bindDouble(7, event.getDuration());
-                    statement.bindDouble(8, event.getAction());
-                    statement.bindString(9, event.getConsumptionEventType().name());
-                    statement.bindString(10, event.getMetaData().toString());
-                    // The context columns start empty and CONTEXTUALISED starts at 0 until
-                    // updateEvents fills them in.
-                    statement.bindDouble(11, 0);
-                    statement.bindString(12, "");
-                    statement.bindString(13, "");
-                    statement.bindString(14, "");
-                    statement.bindString(15, "");
-                    statement.bindDouble(16, 0);
-                    statement.bindDouble(17, 0);
-                    statement.bindDouble(18, 0);
-                    statement.bindDouble(19, 0);
-                    statement.executeInsert();
+                    try {
+                        // The event id is a new random UUID, not one taken from the event, so two
+                        // inserts of the same event give two rows.
+                        statement.bindString(1, UUID.randomUUID().toString());
+                        statement.bindString(2, "");
+                        // Times are milliseconds since the epoch. Bound as doubles, they are whole
+                        // numbers, so the integer column keeps them as integers and getLong reads them
+                        // back exactly.
+                        statement.bindDouble(3, event.getStart().getTime());
+                        statement.bindDouble(4, event.getEnd().getTime());
+                        statement.bindString(5, event.getConsumptionItemType().name());
+                        // Amount is stored in hundredths, rounded to the nearest one: 1.234 becomes
+                        // 123 and 0.005 becomes 1. The readers below pass the stored value on as it
+                        // is, without dividing by 100.
+                        statement.bindDouble(6, (int)Math.round(event.getAmount()*100.0));
+                        statement.bindDouble(7, event.getDuration());
+                        statement.bindDouble(8, event.getAction());
+                        statement.bindString(9, event.getConsumptionEventType().name());
+                        statement.bindString(10, event.getMetaData().toString());
+                        // The context columns start empty and CONTEXTUALISED starts at 0 until
+                        // updateEvents fills them in.
+                        statement.bindDouble(11, 0);
+                        statement.bindString(12, "");
+                        statement.bindString(13, "");
+                        statement.bindString(14, "");
+                        statement.bindString(15, "");
+                        statement.bindDouble(16, 0);
+                        statement.bindDouble(17, 0);
+                        statement.bindDouble(18, 0);
+                        statement.bindDouble(19, 0);
+                        statement.executeInsert();
+                    } finally {
+                        statement.close();
+                    }
                 database.setTransactionSuccessful();
             }
         } catch (IllegalStateException ignored) {
@@ -318,27 +324,30 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
                 Type locationTypeList = new TypeToken<List<Object>>() {}.getType();
                 Type mediaTypeList = new TypeToken<List<String>>() {}.getType();
 
-                for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()){
+                try {
+                    for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()){
 
-                    eventList.add(new ContainerConsumptionEvent(
-                            cursor.getString(1),
-                            cursor.getString(2),
-                            new Date(cursor.getLong(3)),
-                            new Date(cursor.getLong(4)),
-                            ConsumptionItemType.valueOf(cursor.getString(5)),
-                            cursor.getInt(6),
-                            cursor.getInt(7),
-                            cursor.getInt(8),
-                            ConsumptionEventType.valueOf(cursor.getString(9)),
-                            new JSONArray(cursor.getString(10)),
-                            cursor.getInt(11),
-                            gson.fromJson(cursor.getString(12), activitiesTypeList),
-                            gson.fromJson(cursor.getString(13), locationTypeList),
-                            gson.fromJson(cursor.getString(14), engageabilityTypeList),
-                            gson.fromJson(cursor.getString(15), mediaTypeList))
-                    );
+                        eventList.add(new ContainerConsumptionEvent(
+                                cursor.getString(1),
+                                cursor.getString(2),
+                                new Date(cursor.getLong(3)),
+                                new Date(cursor.getLong(4)),
+                                ConsumptionItemType.valueOf(cursor.getString(5)),
+                                cursor.getInt(6),
+                                cursor.getInt(7),
+                                cursor.getInt(8),
+                                ConsumptionEventType.valueOf(cursor.getString(9)),
+                                new JSONArray(cursor.getString(10)),
+                                cursor.getInt(11),
+                                gson.fromJson(cursor.getString(12), activitiesTypeList),
+                                gson.fromJson(cursor.getString(13), locationTypeList),
+                                gson.fromJson(cursor.getString(14), engageabilityTypeList),
+                                gson.fromJson(cursor.getString(15), mediaTypeList))
+                        );
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
 
                 ContentValues values = new ContentValues();
                 values.put(SL_QUEUED, 1);
@@ -380,37 +389,40 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
             if(database.isOpen()) {
                 Cursor cursor = database.query(TABLE_NAME, columns, filterConsumption, null, null, null, START + " ASC");
                 int count = cursor.getCount();
-                for (cursor.moveToFirst(); !cursor.isBeforeFirst() && !cursor.isAfterLast(); cursor.moveToNext()) {
-                    // First row gives the lower bound; its end is replaced by the last row's end
-                    if (cursor.getPosition() == 0) {
-                        boundaryTStamps.add(cursor.getLong(START_COLUMN));
-                        boundaryTStamps.add(cursor.getLong(4));
-                    }
+                try {
+                    for (cursor.moveToFirst(); !cursor.isBeforeFirst() && !cursor.isAfterLast(); cursor.moveToNext()) {
+                        // First row gives the lower bound; its end is replaced by the last row's end
+                        if (cursor.getPosition() == 0) {
+                            boundaryTStamps.add(cursor.getLong(START_COLUMN));
+                            boundaryTStamps.add(cursor.getLong(4));
+                        }
 
-                    String eventId = cursor.getString(1);
-                    ContainerConsumptionEvent event = new ContainerConsumptionEvent(
-                            cursor.getString(1),
-                            cursor.getString(2),
-                            new Date(cursor.getLong(3)),
-                            new Date(cursor.getLong(4)),
-                            ConsumptionItemType.valueOf(cursor.getString(5)),
-                            cursor.getInt(6),
-                            cursor.getInt(7),
-                            cursor.getInt(8),
-                            ConsumptionEventType.valueOf(cursor.getString(9)),
-                            new JSONArray(cursor.getString(10))
-                    );
-                    // A repeated event id replaces the earlier entry in the map.
-                    consumptionEventMap.put(eventId, event);
+                        String eventId = cursor.getString(1);
+                        ContainerConsumptionEvent event = new ContainerConsumptionEvent(
+                                cursor.getString(1),
+                                cursor.getString(2),
+                                new Date(cursor.getLong(3)),
+                                new Date(cursor.getLong(4)),
+                                ConsumptionItemType.valueOf(cursor.getString(5)),
+                                cursor.getInt(6),
+                                cursor.getInt(7),
+                                cursor.getInt(8),
+                                ConsumptionEventType.valueOf(cursor.getString(9)),
+                                new JSONArray(cursor.getString(10))
+                        );
+                        // A repeated event id replaces the earlier entry in the map.
+                        consumptionEventMap.put(eventId, event);
 
-                    // This also runs for the first row when it is the only one; it then swaps the
-                    // end for the same value, so the list still holds exactly two items.
-                    if (cursor.getPosition() == count - 1) {
-                        boundaryTStamps.remove(boundaryTStamps.size() - 1);
-                        boundaryTStamps.add(cursor.getLong(4));
+                        // This also runs for the first row when it is the only one; it then swaps the
+                        // end for the same value, so the list still holds exactly two items.
+                        if (cursor.getPosition() == count - 1) {
+                            boundaryTStamps.remove(boundaryTStamps.size() - 1);
+                            boundaryTStamps.add(cursor.getLong(4));
+                        }
                     }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
 
         } catch (IllegalStateException ignored) {
@@ -448,13 +460,16 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
             if(database.isOpen())
             {
                 Cursor cursor = database.query(TABLE_NAME, columns, filter.toString(), null, null, null, START + " DESC");
-                for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()){
-                    list.add(new ConsumptionStats(
-                            DateUtils.formatDate(cursor.getLong(START_COLUMN)),
-                            (int) TimeUnit.MILLISECONDS.toSeconds(cursor.getLong(4) - cursor.getLong(START_COLUMN)))
-                    );
+                try {
+                    for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()){
+                        list.add(new ConsumptionStats(
+                                DateUtils.formatDate(cursor.getLong(START_COLUMN)),
+                                (int) TimeUnit.MILLISECONDS.toSeconds(cursor.getLong(4) - cursor.getLong(START_COLUMN)))
+                        );
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         } catch (IllegalStateException ignored) {
         } catch (SQLException ignored) {
@@ -502,29 +517,32 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
                 Type mediaTypeList = new TypeToken<List<String>>() {
                 }.getType();
 
-                for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                    key = cursor.getString(1);
-                    msg = "updateConsumptionEvents: eventId: " + key;
-                    value = events.get(key);
+                try {
+                    for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                        key = cursor.getString(1);
+                        msg = "updateConsumptionEvents: eventId: " + key;
+                        value = events.get(key);
 
-                    // Rows whose id was not in the map are left unchanged.
-                    if (value != null) {
-                        ContainerConsumptionEvent container = ((ContainerConsumptionEvent) value);
-                        ContentValues values = new ContentValues();
-                        values.put(IN_OPP, container.getInOpp());
-                        values.put(ACTIVITIES, gson.toJson(container.getActivities(), activitiesTypeList));
-                        values.put(LOCATIONS, gson.toJson(container.getLocations(), locationTypeList));
-                        values.put(ENGAGEABILITY, gson.toJson(container.getEngageabilities(), engageabilityTypeList));
-                        values.put(ACCEPTED_MEDIA, gson.toJson(container.getAcceptedMedia(), mediaTypeList));
-                        values.put(CONTEXTUALISED, 1);
+                        // Rows whose id was not in the map are left unchanged.
+                        if (value != null) {
+                            ContainerConsumptionEvent container = ((ContainerConsumptionEvent) value);
+                            ContentValues values = new ContentValues();
+                            values.put(IN_OPP, container.getInOpp());
+                            values.put(ACTIVITIES, gson.toJson(container.getActivities(), activitiesTypeList));
+                            values.put(LOCATIONS, gson.toJson(container.getLocations(), locationTypeList));
+                            values.put(ENGAGEABILITY, gson.toJson(container.getEngageabilities(), engageabilityTypeList));
+                            values.put(ACCEPTED_MEDIA, gson.toJson(container.getAcceptedMedia(), mediaTypeList));
+                            values.put(CONTEXTUALISED, 1);
 
-                        // Matches with LIKE, which ignores ASCII case. The ids written by
-                        // insertEvent are UUID strings, which contain neither % nor _.
-                        int m = database.update(TABLE_NAME, values, EVENT_ID + " LIKE ?", new String[]{key});
-                        updatedCount += m;
+                            // Matches with LIKE, which ignores ASCII case. The ids written by
+                            // insertEvent are UUID strings, which contain neither % nor _.
+                            int m = database.update(TABLE_NAME, values, EVENT_ID + " LIKE ?", new String[]{key});
+                            updatedCount += m;
+                        }
                     }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
                 database.setTransactionSuccessful();
                 modifiedCount = updatedCount;
             }
@@ -557,9 +575,9 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
             openDatabase();
             if(database.isOpen()) {
                 database.beginTransaction();
-                    // One placeholder per event, matched in order by filterValues below.
-                    String filter = EVENT_ID + " IN (" + TextUtils.join(",", Collections.nCopies(events.size(),
-                            "?")) + ")";
+                    // One update per event, so any number of events can be settled in this
+                    // transaction.
+                    String filter = EVENT_ID + " = ?";
                     String[] filterValues = new String[events.size()];
 
                     for(int index=0; index < filterValues.length; index++){
@@ -569,7 +587,11 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
                     values.put(SL_QUEUED, 0);
                     values.put(SL_SENT, (success ? 1 : 0));
 
-                    modifiedCount += database.update(TABLE_NAME, values, filter, filterValues);
+                    int updatedCount = 0;
+                    for(int index=0; index < filterValues.length; index++){
+                        updatedCount += database.update(TABLE_NAME, values, filter, new String[]{filterValues[index]});
+                    }
+                    modifiedCount += updatedCount;
                 database.setTransactionSuccessful();
             }
         } catch (IllegalStateException ignored) {
