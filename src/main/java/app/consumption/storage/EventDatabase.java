@@ -41,8 +41,7 @@ public class EventDatabase extends SQLiteOpenHelper {
     public static final String[] columns = {"_id", "event_id", "type", "subtype", "timestamp", "direction", "tile_x", "tile_y",
         "zoom_level", "speed", "heading", "altitude", "geofence_id", "geohash", "offset", "sl_queued", "sl_sent", "ssid"};
     /**
-     * Null until openReadableDatabase or openWritableDatabase runs; close() and the find* methods
-     * need it set.
+     * Null until openReadableDatabase or openWritableDatabase runs; the find* methods need it set.
      */
     public SQLiteDatabase database;
 
@@ -71,56 +70,60 @@ public class EventDatabase extends SQLiteOpenHelper {
                 database.beginTransaction();
                 String sql = "insert into event_generic_table (event_id, type, subtype, timestamp, direction, tile_x, tile_y, zoom_level, speed, heading, altitude, geofence_id, geohash, offset, sl_queued, sl_sent, ssid) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
                 SQLiteStatement statement = database.compileStatement(sql);
-                for (Event event : events) {
-                    // event_id gets a random unique identifier
-                    statement.bindString(1, UUID.randomUUID().toString());
-                    statement.bindString(2, event.type);
-                    statement.bindString(3, event.subtype);
-                    statement.bindLong(4, event.timestamp);
+                try {
+                    for (Event event : events) {
+                        // event_id gets a random unique identifier
+                        statement.bindString(1, UUID.randomUUID().toString());
+                        statement.bindString(2, event.type);
+                        statement.bindString(3, event.subtype);
+                        statement.bindLong(4, event.timestamp);
 
-                    statement.bindLong(14, event.offset);
+                        statement.bindLong(14, event.offset);
 
-                    // Branches are tried in this order, so an event that is an instance of more
-                    // than one of these types takes the first match. For any other Event type,
-                    // direction stays unbound, the not-null insert fails, and the batch rolls
-                    // back.
-                    if (event instanceof GeofenceEvent) {
-                        GeofenceEvent ev = (GeofenceEvent) event;
-                        // Geofence rows reuse columns: latitude goes in speed, longitude in
-                        // heading, radius in altitude and geofenceName in geohash. The readers
-                        // below undo exactly this mapping.
-                        statement.bindString(5, ev.transition);
-                        statement.bindString(12, ev.geofenceId);
-                        statement.bindString(13, ev.geofenceName);
-                        statement.bindDouble(9, ev.latitude);
-                        statement.bindDouble(10, ev.longitude);
-                        statement.bindDouble(11, ev.radius);
-                    } else if (event instanceof GeotileEvent) {
-                        GeotileEvent ev = (GeotileEvent) event;
-                        statement.bindString(5, ev.direction);
-                        statement.bindLong(6, ev.tileX);
-                        statement.bindLong(7, ev.tileY);
-                        statement.bindDouble(8, ev.zoomLevel);
-                        statement.bindDouble(9, ev.speed);
-                        statement.bindDouble(10, ev.heading);
-                        statement.bindDouble(11, ev.altitude);
-                    } else if (event instanceof DetailedEvent) {
-                        DetailedEvent ev = (DetailedEvent) event;
-                        statement.bindString(5, ev.direction);
-                        statement.bindString(17, ev.detail);
-                    } else if (event instanceof RawEvent) {
-                        RawEvent ev = (RawEvent) event;
-                        statement.bindString(5, ev.direction);
+                        // Branches are tried in this order, so an event that is an instance of more
+                        // than one of these types takes the first match. For any other Event type,
+                        // direction stays unbound, the not-null insert fails, and the batch rolls
+                        // back.
+                        if (event instanceof GeofenceEvent) {
+                            GeofenceEvent ev = (GeofenceEvent) event;
+                            // Geofence rows reuse columns: latitude goes in speed, longitude in
+                            // heading, radius in altitude and geofenceName in geohash. The readers
+                            // below undo exactly this mapping.
+                            statement.bindString(5, ev.transition);
+                            statement.bindString(12, ev.geofenceId);
+                            statement.bindString(13, ev.geofenceName);
+                            statement.bindDouble(9, ev.latitude);
+                            statement.bindDouble(10, ev.longitude);
+                            statement.bindDouble(11, ev.radius);
+                        } else if (event instanceof GeotileEvent) {
+                            GeotileEvent ev = (GeotileEvent) event;
+                            statement.bindString(5, ev.direction);
+                            statement.bindLong(6, ev.tileX);
+                            statement.bindLong(7, ev.tileY);
+                            statement.bindDouble(8, ev.zoomLevel);
+                            statement.bindDouble(9, ev.speed);
+                            statement.bindDouble(10, ev.heading);
+                            statement.bindDouble(11, ev.altitude);
+                        } else if (event instanceof DetailedEvent) {
+                            DetailedEvent ev = (DetailedEvent) event;
+                            statement.bindString(5, ev.direction);
+                            statement.bindString(17, ev.detail);
+                        } else if (event instanceof RawEvent) {
+                            RawEvent ev = (RawEvent) event;
+                            statement.bindString(5, ev.direction);
+                        }
+
+                        // Queue and sent flags start at 0, so every row inserted here is counted by
+                        // countUnsynced. A 0.0 in an integer column is stored as integer 0.
+                        statement.bindDouble(15, 0);
+                        statement.bindDouble(16, 0);
+                        statement.executeInsert();
+                        // Without this, a column bound for one event would carry over to the next,
+                        // e.g. tile_x from a geotile row into a following raw row.
+                        statement.clearBindings();
                     }
-
-                    // Queue and sent flags start at 0, so every row inserted here is counted by
-                    // countUnsynced. A 0.0 in an integer column is stored as integer 0.
-                    statement.bindDouble(15, 0);
-                    statement.bindDouble(16, 0);
-                    statement.executeInsert();
-                    // Without this, a column bound for one event would carry over to the next,
-                    // e.g. tile_x from a geotile row into a following raw row.
-                    statement.clearBindings();
+                } finally {
+                    statement.close();
                 }
                 database.setTransactionSuccessful();
                 // Read before endTransaction, inside the same open connection.
@@ -193,21 +196,24 @@ public class EventDatabase extends SQLiteOpenHelper {
                         null,
                         null,
                         "timestamp ASC");
-                cursor.moveToFirst();
-                while (!cursor.isAfterLast()) {
-                    list.add(new GeofenceEvent(cursor.getString(2),
-                            cursor.getString(3),
-                            cursor.getString(5),
-                            cursor.getString(12),
-                            cursor.getString(13),
-                            cursor.getDouble(9),
-                            cursor.getDouble(10),
-                            cursor.getDouble(11),
-                            cursor.getLong(4),
-                            cursor.getLong(14)));
-                    cursor.moveToNext();
+                try {
+                    cursor.moveToFirst();
+                    while (!cursor.isAfterLast()) {
+                        list.add(new GeofenceEvent(cursor.getString(2),
+                                cursor.getString(3),
+                                cursor.getString(5),
+                                cursor.getString(12),
+                                cursor.getString(13),
+                                cursor.getDouble(9),
+                                cursor.getDouble(10),
+                                cursor.getDouble(11),
+                                cursor.getLong(4),
+                                cursor.getLong(14)));
+                        cursor.moveToNext();
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         } catch (IllegalStateException ise) {
         } catch (SQLException sql) {
@@ -320,24 +326,27 @@ public class EventDatabase extends SQLiteOpenHelper {
                         null,
                         null,
                         "timestamp ASC");
-                cursor.moveToFirst();
-                while (!cursor.isAfterLast()) {
-                    // zoom_level is stored as real but read with getInt, so any fractional part is
-                    // dropped (15.0 reads back as 15).
-                    list.add(new GeotileEvent(cursor.getString(2),
-                            cursor.getString(3),
-                            cursor.getString(5),
-                            cursor.getInt(6),
-                            cursor.getInt(7),
-                            cursor.getInt(8),
-                            cursor.getDouble(9),
-                            cursor.getDouble(10),
-                            cursor.getDouble(11),
-                            cursor.getLong(4),
-                            cursor.getLong(14)));
-                    cursor.moveToNext();
+                try {
+                    cursor.moveToFirst();
+                    while (!cursor.isAfterLast()) {
+                        // zoom_level is stored as real but read with getInt, so any fractional part is
+                        // dropped (15.0 reads back as 15).
+                        list.add(new GeotileEvent(cursor.getString(2),
+                                cursor.getString(3),
+                                cursor.getString(5),
+                                cursor.getInt(6),
+                                cursor.getInt(7),
+                                cursor.getInt(8),
+                                cursor.getDouble(9),
+                                cursor.getDouble(10),
+                                cursor.getDouble(11),
+                                cursor.getLong(4),
+                                cursor.getLong(14)));
+                        cursor.moveToNext();
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         } catch (Exception e) {
         }
@@ -362,16 +371,19 @@ public class EventDatabase extends SQLiteOpenHelper {
                         null,
                         null,
                         "timestamp ASC");
-                cursor.moveToFirst();
-                while (!cursor.isAfterLast()) {
-                    list.add(new RawEvent(cursor.getString(2),
-                            cursor.getString(3),
-                            cursor.getString(5),
-                            cursor.getLong(4),
-                            cursor.getLong(14)));
-                    cursor.moveToNext();
+                try {
+                    cursor.moveToFirst();
+                    while (!cursor.isAfterLast()) {
+                        list.add(new RawEvent(cursor.getString(2),
+                                cursor.getString(3),
+                                cursor.getString(5),
+                                cursor.getLong(4),
+                                cursor.getLong(14)));
+                        cursor.moveToNext();
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         } catch (IllegalStateException ise) {
         } catch (SQLException sql) {
@@ -476,17 +488,20 @@ public class EventDatabase extends SQLiteOpenHelper {
                         null,
                         null,
                         "timestamp ASC");
-                cursor.moveToFirst();
-                while (!cursor.isAfterLast()) {
-                    list.add(new DetailedEvent(cursor.getString(2),
-                            cursor.getString(3),
-                            cursor.getString(5),
-                            cursor.getString(17),
-                            cursor.getLong(4),
-                            cursor.getLong(14)));
-                    cursor.moveToNext();
+                try {
+                    cursor.moveToFirst();
+                    while (!cursor.isAfterLast()) {
+                        list.add(new DetailedEvent(cursor.getString(2),
+                                cursor.getString(3),
+                                cursor.getString(5),
+                                cursor.getString(17),
+                                cursor.getLong(4),
+                                cursor.getLong(14)));
+                        cursor.moveToNext();
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         } catch (IllegalStateException ise) {
         } catch (SQLException sql) {
@@ -541,7 +556,9 @@ public class EventDatabase extends SQLiteOpenHelper {
      */
     @Override
     public void close() {
-        database.close();
+        if (database != null) {
+            database.close();
+        }
     }
 
     @Override
