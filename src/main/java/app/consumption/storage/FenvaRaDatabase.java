@@ -87,7 +87,9 @@ public class FenvaRaDatabase extends SQLiteOpenHelper {
      */
     @Override
     public void close() {
-        database.close();
+        if (database != null) {
+            database.close();
+        }
     }
 
     /**
@@ -131,18 +133,22 @@ public class FenvaRaDatabase extends SQLiteOpenHelper {
                                 COLUMN_OFFSET + ", " +
                                 COLUMN_SL_QUEUED + ", " +
                                 COLUMN_SL_SENT + ") values (?, ?, ?, ?, ?, ?)");
-                for (FenvaRaContainer fenvaRaContainer : fenvaRaContainers) {
-                    statement.bindString(1, fenvaRaContainer.mediaOppId);
-                    statement.bindString(2, fenvaRaContainer.serialised);
-                    statement.bindLong(3, fenvaRaContainer.timestamp);
-                    statement.bindLong(4, fenvaRaContainer.offset);
-                    // New rows start neither queued nor sent, so the next takeUnsent picks them
-                    // up.
-                    statement.bindDouble(5, 0);
-                    statement.bindDouble(6, 0);
-                    statement.executeInsert();
-                    // Clears the previous row's values before the next row is bound.
-                    statement.clearBindings();
+                try {
+                    for (FenvaRaContainer fenvaRaContainer : fenvaRaContainers) {
+                        statement.bindString(1, fenvaRaContainer.mediaOppId);
+                        statement.bindString(2, fenvaRaContainer.serialised);
+                        statement.bindLong(3, fenvaRaContainer.timestamp);
+                        statement.bindLong(4, fenvaRaContainer.offset);
+                        // New rows start neither queued nor sent, so the next takeUnsent picks them
+                        // up.
+                        statement.bindDouble(5, 0);
+                        statement.bindDouble(6, 0);
+                        statement.executeInsert();
+                        // Clears the previous row's values before the next row is bound.
+                        statement.clearBindings();
+                    }
+                } finally {
+                    statement.close();
                 }
                 database.setTransactionSuccessful();
                 entryCount = DatabaseUtils.queryNumEntries(database, MEDIA_OPPORTUNITY_TABLE);
