@@ -69,7 +69,9 @@ public class JourneyDatabase extends SQLiteOpenHelper {
 
     @Override
     public void close() {
-        database.close();
+        if (database != null) {
+            database.close();
+        }
     }
 
     /**
@@ -115,17 +117,20 @@ public class JourneyDatabase extends SQLiteOpenHelper {
                         "norrilor_journey_table", columns, "weekday = " + weekDay + " AND end_timestamp > " + startFrom,
                         null, null, null, "start_timestamp ASC"
                 );
-                for(c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-                    journeys.add(
-                            new Journey(
-                                    c.getString(1),
-                                    c.getString(2), c.getInt(3),
-                                    c.getLong(4), c.getLong(5),
-                                    c.getLong(6)
-                            )
-                    );
+                try {
+                    for(c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+                        journeys.add(
+                                new Journey(
+                                        c.getString(1),
+                                        c.getString(2), c.getInt(3),
+                                        c.getLong(4), c.getLong(5),
+                                        c.getLong(6)
+                                )
+                        );
+                    }
+                } finally {
+                    c.close();
                 }
-                c.close();
             }
         } catch (IllegalStateException e) {
             // ignored, the database is closed below
@@ -179,16 +184,19 @@ public class JourneyDatabase extends SQLiteOpenHelper {
                 final Cursor c = database.query(
                         "norrilor_journey_table", columns, "start_timestamp > " + startFrom, null, null, null, "start_timestamp ASC"
                 );
-                for(c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-                    journeys.add(
-                            new Journey(
-                                    c.getString(1), c.getString(2),
-                                    c.getInt(3), c.getLong(4), c.getLong(5),
-                                    c.getLong(6)
-                            )
-                    );
+                try {
+                    for(c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+                        journeys.add(
+                                new Journey(
+                                        c.getString(1), c.getString(2),
+                                        c.getInt(3), c.getLong(4), c.getLong(5),
+                                        c.getLong(6)
+                                )
+                        );
+                    }
+                } finally {
+                    c.close();
                 }
-                c.close();
             }
         } catch (IllegalStateException e) {
             // ignored, the database is closed below
@@ -249,24 +257,28 @@ public class JourneyDatabase extends SQLiteOpenHelper {
                 final SQLiteStatement stmt = database.compileStatement(
                         "insert into norrilor_journey_table (journey_id, segments, weekday, start_timestamp, end_timestamp, offset, sl_queued, sl_sent) values (?, ?, ?, ?, ?, ?, ?, ?)"
                 );
-                for (Journey journey : journeys) {
-                    stmt.bindString(1, journey.journeyId);
-                    stmt.bindString(2, journey.segments);
-                    // weekday is bound as a double, but the column has integer affinity, so SQLite
-                    // stores whole values like 3.0 as the integer 3 and "weekday = 3" still
-                    // matches.
-                    stmt.bindDouble(3, journey.weekDay);
-                    stmt.bindLong(4, journey.startTimestamp);
-                    stmt.bindLong(5, journey.endTimestamp);
-                    stmt.bindLong(6, journey.offset);
-                    // New rows always start as neither queued nor sent, so takeQueuedJourneys
-                    // picks them up.
-                    stmt.bindDouble(7, 0);
-                    stmt.bindDouble(8, 0);
-                    stmt.executeInsert();
-                    // Clears this row's values before the statement is reused for the next
-                    // journey.
-                    stmt.clearBindings();
+                try {
+                    for (Journey journey : journeys) {
+                        stmt.bindString(1, journey.journeyId);
+                        stmt.bindString(2, journey.segments);
+                        // weekday is bound as a double, but the column has integer affinity, so SQLite
+                        // stores whole values like 3.0 as the integer 3 and "weekday = 3" still
+                        // matches.
+                        stmt.bindDouble(3, journey.weekDay);
+                        stmt.bindLong(4, journey.startTimestamp);
+                        stmt.bindLong(5, journey.endTimestamp);
+                        stmt.bindLong(6, journey.offset);
+                        // New rows always start as neither queued nor sent, so takeQueuedJourneys
+                        // picks them up.
+                        stmt.bindDouble(7, 0);
+                        stmt.bindDouble(8, 0);
+                        stmt.executeInsert();
+                        // Clears this row's values before the statement is reused for the next
+                        // journey.
+                        stmt.clearBindings();
+                    }
+                } finally {
+                    stmt.close();
                 }
                 database.setTransactionSuccessful();
                 // Counts the whole table, not just this batch. An empty list returns the existing
@@ -307,9 +319,9 @@ public class JourneyDatabase extends SQLiteOpenHelper {
             if (database.isOpen()) {
                 database.beginTransaction();
                 final int size = journeys.size();
-                // One placeholder per journey. With three journeys this gives "journey_id IN
-                // (?,?,?)". Duplicate ids still match each row once.
-                String whereClause = "journey_id IN (" + TextUtils.join(",", Collections.nCopies(size, "?")) + ")";
+                // One update per journey, so any number of journeys can be settled in this
+                // transaction.
+                String whereClause = "journey_id = ?";
                 String[] whereArgs = new String[size];
                 for (int i = 0; i < size; i++) whereArgs[i] = journeys.get(i).getJourneyId();
                 ContentValues values = new ContentValues();
@@ -317,7 +329,9 @@ public class JourneyDatabase extends SQLiteOpenHelper {
                 // On failure both flags end up 0, which makes the rows pending again, and the next
                 // takeQueuedJourneys returns them again.
                 values.put("sl_sent", success ? 1 : 0);
-                count = database.update("norrilor_journey_table", values, whereClause, whereArgs);
+                int updated = 0;
+                for (int i = 0; i < size; i++) updated += database.update("norrilor_journey_table", values, whereClause, new String[]{whereArgs[i]});
+                count = updated;
                 database.setTransactionSuccessful();
             }
         } catch (IllegalStateException e) {
@@ -390,25 +404,28 @@ public class JourneyDatabase extends SQLiteOpenHelper {
                 );
                 Gson gson = new Gson();
                 Type retrofitSegment = new TypeToken<List<SegmentForBimble>>() {}.getType();
-                cursor.moveToFirst();
-                while (!cursor.isAfterLast()) {
-                    List<SegmentForBimble> segments = gson.fromJson(cursor.getString(2), retrofitSegment);
-                    // POI ids are cleared only on the returned objects. The JSON stored in the
-                    // segments column keeps them.
-                    for (SegmentForBimble s : segments) {
-                        s.getStart().setPoiId("");
-                        s.getEnd().setPoiId("");
+                try {
+                    cursor.moveToFirst();
+                    while (!cursor.isAfterLast()) {
+                        List<SegmentForBimble> segments = gson.fromJson(cursor.getString(2), retrofitSegment);
+                        // POI ids are cleared only on the returned objects. The JSON stored in the
+                        // segments column keeps them.
+                        for (SegmentForBimble s : segments) {
+                            s.getStart().setPoiId("");
+                            s.getEnd().setPoiId("");
+                        }
+                        RetrofitBimble journey = new RetrofitBimble(
+                                DateUtils.formatDateWithOffset(cursor.getLong(4), cursor.getLong(6)),
+                                DateUtils.formatDateWithOffset(cursor.getLong(5), cursor.getLong(6)),
+                                segments
+                        );
+                        journey.setJourneyId(cursor.getString(1));
+                        journeys.add(journey);
+                        cursor.moveToNext();
                     }
-                    RetrofitBimble journey = new RetrofitBimble(
-                            DateUtils.formatDateWithOffset(cursor.getLong(4), cursor.getLong(6)),
-                            DateUtils.formatDateWithOffset(cursor.getLong(5), cursor.getLong(6)),
-                            segments
-                    );
-                    journey.setJourneyId(cursor.getString(1));
-                    journeys.add(journey);
-                    cursor.moveToNext();
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
                 ContentValues values = new ContentValues();
                 values.put("sl_queued", 1);
                 // Uses the same condition as the query instead of the ids read, and relies on the
