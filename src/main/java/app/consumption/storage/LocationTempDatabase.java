@@ -83,37 +83,41 @@ public class LocationTempDatabase extends SQLiteOpenHelper {
                         "horizontal_accuracy, vertical_accuracy, speed_accuracy, bearing_accuracy, provider, offset" +
                         ") values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 
-                for (Location location : locations) {
-                    // alertTime and offset are the same for every row of one call.
-                    statement.bindLong(1, alertTime);
-                    statement.bindLong(2, location.getTime());
-                    statement.bindLong(3, location.getElapsedRealtimeNanos());
-                    statement.bindDouble(4, location.getLatitude());
-                    statement.bindDouble(5, location.getLongitude());
-                    statement.bindDouble(6, location.getAltitude());
-                    statement.bindDouble(7, location.getSpeed());
-                    statement.bindDouble(8, location.getBearing());
-                    statement.bindDouble(9, location.getAccuracy());
+                try {
+                    for (Location location : locations) {
+                        // alertTime and offset are the same for every row of one call.
+                        statement.bindLong(1, alertTime);
+                        statement.bindLong(2, location.getTime());
+                        statement.bindLong(3, location.getElapsedRealtimeNanos());
+                        statement.bindDouble(4, location.getLatitude());
+                        statement.bindDouble(5, location.getLongitude());
+                        statement.bindDouble(6, location.getAltitude());
+                        statement.bindDouble(7, location.getSpeed());
+                        statement.bindDouble(8, location.getBearing());
+                        statement.bindDouble(9, location.getAccuracy());
 
-                    // These accuracy getters exist only from API 26 (O). Older devices store 0.0,
-                    // which cannot be told apart from a real zero.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        statement.bindDouble(10, location.getVerticalAccuracyMeters());
-                        statement.bindDouble(11, location.getSpeedAccuracyMetersPerSecond());
-                        statement.bindDouble(12, location.getBearingAccuracyDegrees());
-                    } else {
-                        statement.bindDouble(10, 0.0);
-                        statement.bindDouble(11, 0.0);
-                        statement.bindDouble(12, 0.0);
+                        // These accuracy getters exist only from API 26 (O). Older devices store 0.0,
+                        // which cannot be told apart from a real zero.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            statement.bindDouble(10, location.getVerticalAccuracyMeters());
+                            statement.bindDouble(11, location.getSpeedAccuracyMetersPerSecond());
+                            statement.bindDouble(12, location.getBearingAccuracyDegrees());
+                        } else {
+                            statement.bindDouble(10, 0.0);
+                            statement.bindDouble(11, 0.0);
+                            statement.bindDouble(12, 0.0);
+                        }
+
+                        statement.bindString(13, location.getProvider());
+                        statement.bindLong(14, offset);
+
+                        statement.executeInsert();
+                        // Cleared per row so no value from the previous location carries into the
+                        // next.
+                        statement.clearBindings();
                     }
-
-                    statement.bindString(13, location.getProvider());
-                    statement.bindLong(14, offset);
-
-                    statement.executeInsert();
-                    // Cleared per row so no value from the previous location carries into the
-                    // next.
-                    statement.clearBindings();
+                } finally {
+                    statement.close();
                 }
 
                 database.setTransactionSuccessful();
@@ -155,20 +159,22 @@ public class LocationTempDatabase extends SQLiteOpenHelper {
                 Cursor cursor = database.query("location_temp_table", columnNames,
                         null, null, null, null, "epoch_time ASC");
 
-                cursor.moveToFirst();
-                while (!cursor.isAfterLast()) {
-                    ContainerLocation location = new ContainerLocation(
-                            cursor.getLong(1), cursor.getString(13), cursor.getLong(2), cursor.getLong(3),
-                            cursor.getDouble(4), cursor.getDouble(5), cursor.getDouble(6), cursor.getFloat(7),
-                            cursor.getFloat(8), cursor.getFloat(9), cursor.getFloat(10), cursor.getFloat(11),
-                            cursor.getFloat(12), cursor.getLong(14));
+                try {
+                    cursor.moveToFirst();
+                    while (!cursor.isAfterLast()) {
+                        ContainerLocation location = new ContainerLocation(
+                                cursor.getLong(1), cursor.getString(13), cursor.getLong(2), cursor.getLong(3),
+                                cursor.getDouble(4), cursor.getDouble(5), cursor.getDouble(6), cursor.getFloat(7),
+                                cursor.getFloat(8), cursor.getFloat(9), cursor.getFloat(10), cursor.getFloat(11),
+                                cursor.getFloat(12), cursor.getLong(14));
 
-                    locations.add(location);
+                        locations.add(location);
 
-                    cursor.moveToNext();
+                        cursor.moveToNext();
+                    }
+                } finally {
+                    cursor.close();
                 }
-
-                cursor.close();
             }
         } catch (IllegalStateException e) {
             // database closed; whatever was read so far is returned
@@ -227,7 +233,9 @@ public class LocationTempDatabase extends SQLiteOpenHelper {
      */
     @Override
     public void close() {
-        database.close();
+        if (database != null) {
+            database.close();
+        }
     }
 
     @Override
