@@ -87,9 +87,10 @@ public class PoiDatabase extends SQLiteOpenHelper {
 
   @Override
   public void close() {
-    // Requires openDatabase to have run first, because it closes only the connection held in the
-    // field.
-    database.close(); // Closing database connection
+    // Closes only the connection held in the field, which stays null until openDatabase has run.
+    if (database != null) {
+      database.close(); // Closing database connection
+    }
   }
 
   public void openDatabase() {
@@ -140,17 +141,20 @@ public class PoiDatabase extends SQLiteOpenHelper {
       Cursor cursor = database.query(DATABASE_TABLE_NAME, columns,
           null, null, null, null, null);
       // On an empty table isAfterLast is already true, so the loop is skipped.
-      cursor.moveToFirst();
-      while (!cursor.isAfterLast()) {
-        // Indexes 1 and 2 follow the order of the columns array. poi_id is not unique, so a
-        // repeated id keeps the value from the last row read.
-        String poiId = cursor.getString(1);
-        String geohash = cursor.getString(2);
-        allGeohashes.put(poiId, geohash);
-        cursor.moveToNext();
+      try {
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+          // Indexes 1 and 2 follow the order of the columns array. poi_id is not unique, so a
+          // repeated id keeps the value from the last row read.
+          String poiId = cursor.getString(1);
+          String geohash = cursor.getString(2);
+          allGeohashes.put(poiId, geohash);
+          cursor.moveToNext();
+        }
+      } finally {
+        cursor.close();
       }
 
-      cursor.close();
       return allGeohashes;
     } catch (IllegalStateException ignored) {
       return allGeohashes;
@@ -212,18 +216,20 @@ public class PoiDatabase extends SQLiteOpenHelper {
 
       Cursor cursor = database.query(DATABASE_TABLE_NAME, columns,
           null, null, null, null, null);
-      cursor.moveToFirst();
-      while (!cursor.isAfterLast()) {
-        String poiId = cursor.getString(1);
-        String geohash = cursor.getString(2);
-        long lastUsed = cursor.getLong(3);
-        allPoisGeohashes.put(poiId, geohash);
-        // Both maps get the same keys, one entry per distinct poi_id.
-        allPoisLastUseds.put(poiId, lastUsed);
-        cursor.moveToNext();
+      try {
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+          String poiId = cursor.getString(1);
+          String geohash = cursor.getString(2);
+          long lastUsed = cursor.getLong(3);
+          allPoisGeohashes.put(poiId, geohash);
+          // Both maps get the same keys, one entry per distinct poi_id.
+          allPoisLastUseds.put(poiId, lastUsed);
+          cursor.moveToNext();
+        }
+      } finally {
+        cursor.close();
       }
-
-      cursor.close();
     } catch (IllegalStateException ignored) {
     } catch (SQLException ignored) {
     } catch (Exception ignored) {
@@ -297,18 +303,20 @@ public class PoiDatabase extends SQLiteOpenHelper {
 
       Cursor cursor = database.query(DATABASE_TABLE_NAME, columns,
           whereClause, ids, null, null, null);
-      cursor.moveToFirst();
-      while (!cursor.isAfterLast()) {
-        String poiId = cursor.getString(1);
-        String geohash = cursor.getString(2);
-        long lastUsed = cursor.getLong(3);
-        ContainerPOI poi = new ContainerPOI(poiId, geohash, lastUsed);
-        // Ids with no stored row are simply absent from the map.
-        pois.put(poiId, poi);
-        cursor.moveToNext();
+      try {
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+          String poiId = cursor.getString(1);
+          String geohash = cursor.getString(2);
+          long lastUsed = cursor.getLong(3);
+          ContainerPOI poi = new ContainerPOI(poiId, geohash, lastUsed);
+          // Ids with no stored row are simply absent from the map.
+          pois.put(poiId, poi);
+          cursor.moveToNext();
+        }
+      } finally {
+        cursor.close();
       }
-
-      cursor.close();
     } catch (IllegalStateException ignored) {
     } catch (SQLException ignored) {
     } catch (Exception ignored) {
@@ -342,13 +350,17 @@ public class PoiDatabase extends SQLiteOpenHelper {
       SQLiteStatement stmt = database.compileStatement(
           "insert into " + DATABASE_TABLE_NAME + " (" + COLUMN_POI_ID + ", " + COLUMN_GEOHASH +
               ", " + COLUMN_LAST_USED + ") values (?, ?, ?)");
-      for (ContainerPOI poi : pois) {
-        stmt.bindString(1, poi.getPoiId());
-        stmt.bindString(2, poi.getGeohash());
-        stmt.bindDouble(3, poi.getLastUsed());
-        stmt.executeInsert();
-        // Clears the previous row's values before the statement is reused.
-        stmt.clearBindings();
+      try {
+        for (ContainerPOI poi : pois) {
+          stmt.bindString(1, poi.getPoiId());
+          stmt.bindString(2, poi.getGeohash());
+          stmt.bindDouble(3, poi.getLastUsed());
+          stmt.executeInsert();
+          // Clears the previous row's values before the statement is reused.
+          stmt.clearBindings();
+        }
+      } finally {
+        stmt.close();
       }
       database.setTransactionSuccessful();
 
