@@ -88,7 +88,9 @@ public class SlateDatabase extends SQLiteOpenHelper {
 
   @Override
   public void close() {
-    db.close();
+    if (db != null) {
+      db.close();
+    }
   }
 
   @Override
@@ -140,15 +142,18 @@ public class SlateDatabase extends SQLiteOpenHelper {
       openDatabase();
       if (db.isOpen()) {
         final Cursor c = db.query(TABLE_NAME, columns, whereClause, null, null, null, COLUMN_START);
-        c.moveToFirst();
-        while (!c.isAfterLast()) {
-          // Indices follow the columns array: 1 is slate_id, 2 duration, 3 distance, through 8
-          // offset. _id and the two status columns are not read.
-          slates.add(new Slate(c.getString(1), c.getLong(2), c.getInt(3), c.getInt(4),
-                               c.getInt(5), c.getString(6), c.getLong(7), c.getLong(8)));
-          c.moveToNext();
+        try {
+          c.moveToFirst();
+          while (!c.isAfterLast()) {
+            // Indices follow the columns array: 1 is slate_id, 2 duration, 3 distance, through 8
+            // offset. _id and the two status columns are not read.
+            slates.add(new Slate(c.getString(1), c.getLong(2), c.getInt(3), c.getInt(4),
+                                 c.getInt(5), c.getString(6), c.getLong(7), c.getLong(8)));
+            c.moveToNext();
+          }
+        } finally {
+          c.close();
         }
-        c.close();
       }
     } catch (final IllegalStateException ise){
       // The database is closed below, the slates read so far are returned.
@@ -190,19 +195,23 @@ public class SlateDatabase extends SQLiteOpenHelper {
         // One compiled statement is reused for every row. clearBindings after each insert keeps
         // one slate's values from carrying into the next.
         final SQLiteStatement statement = db.compileStatement(insertSql);
-        for (final Slate slate : slates) {
-          statement.bindString(1, slate.slateId);
-          statement.bindLong(2, slate.duration);
-          statement.bindLong(3, slate.distance);
-          statement.bindLong(4, slate.sequence);
-          statement.bindLong(5, slate.geofenceCount);
-          statement.bindString(6, slate.serialised);
-          statement.bindLong(7, slate.timestamp);
-          statement.bindLong(8, slate.offset);
-          statement.bindDouble(9, 0);
-          statement.bindDouble(10, 0);
-          statement.executeInsert();
-          statement.clearBindings();
+        try {
+          for (final Slate slate : slates) {
+            statement.bindString(1, slate.slateId);
+            statement.bindLong(2, slate.duration);
+            statement.bindLong(3, slate.distance);
+            statement.bindLong(4, slate.sequence);
+            statement.bindLong(5, slate.geofenceCount);
+            statement.bindString(6, slate.serialised);
+            statement.bindLong(7, slate.timestamp);
+            statement.bindLong(8, slate.offset);
+            statement.bindDouble(9, 0);
+            statement.bindDouble(10, 0);
+            statement.executeInsert();
+            statement.clearBindings();
+          }
+        } finally {
+          statement.close();
         }
         db.setTransactionSuccessful();
         // Counted inside the still-open transaction, so the rows just inserted are included.
@@ -387,10 +396,8 @@ public class SlateDatabase extends SQLiteOpenHelper {
       if (db.isOpen()) {
         db.beginTransaction();
         final int numQuestionMarks = slates.size();
-        // One placeholder per slate: three slates give "slate_id IN (?,?,?)".
-        final String whereClause = COLUMN_SLATE_ID + " IN (" +
-                                   TextUtils.join(",", Collections.nCopies(numQuestionMarks, "?")) +
-                                   ")";
+        // One update per slate, so any number of slates can be settled in this transaction.
+        final String whereClause = COLUMN_SLATE_ID + " = ?";
         final String[] whereArgs = new String[numQuestionMarks];
         for (int i = 0; i < numQuestionMarks; i++) {
           whereArgs[i] = slates.get(i).getSlateId();
@@ -398,7 +405,11 @@ public class SlateDatabase extends SQLiteOpenHelper {
         final ContentValues values = new ContentValues();
         values.put(COLUMN_QUEUED, 0);
         values.put(COLUMN_SENT, status ? 1 : 0);
-        amount = db.update(TABLE_NAME, values, whereClause, whereArgs);
+        int updated = 0;
+        for (int i = 0; i < numQuestionMarks; i++) {
+          updated += db.update(TABLE_NAME, values, whereClause, new String[]{whereArgs[i]});
+        }
+        amount = updated;
         db.setTransactionSuccessful();
       }
     } catch (final IllegalStateException ise){
