@@ -19,6 +19,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -36,6 +37,8 @@ public class ActivityTransitionManager {
    * Set once the platform confirms the registration, cleared when the updates are removed.
    */
   public static final AtomicBoolean registered = new AtomicBoolean();
+
+  private static final ExecutorService LISTENER_EXECUTOR = Executors.newSingleThreadExecutor();
 
   public static final int[] ACTIVITIES = new int[]{
     DetectedActivity.IN_VEHICLE,
@@ -66,13 +69,13 @@ public class ActivityTransitionManager {
       transitions.add(new ActivityTransition.Builder().setActivityType(activity).setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
     }
     ActivityRecognition.getClient(context).requestActivityTransitionUpdates(new ActivityTransitionRequest(transitions), getPendingIntent(context))
-      .addOnSuccessListener(Executors.newSingleThreadExecutor(), new OnSuccessListener<Void>() {
+      .addOnSuccessListener(LISTENER_EXECUTOR, new OnSuccessListener<Void>() {
         @Override
         public void onSuccess(Void result) {
           registered.set(true);
         }
       })
-      .addOnFailureListener(Executors.newSingleThreadExecutor(), new OnFailureListener() {
+      .addOnFailureListener(LISTENER_EXECUTOR, new OnFailureListener() {
         @Override
         public void onFailure(@NonNull Exception e) {
           registered.set(false);
