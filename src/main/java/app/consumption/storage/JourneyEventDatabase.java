@@ -78,26 +78,30 @@ public class JourneyEventDatabase extends SQLiteOpenHelper {
                         " (event_id, type, subtype, timestamp, poi_id, direction, geohash, offset, sl_queued, sl_sent) " +
                         "values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 
-                for (JourneyEvent event : events) {
-                    // Every row gets a fresh random event_id, so inserting the same event twice
-                    // yields two rows.
-                    statement.bindString(1, UUID.randomUUID().toString());
-                    statement.bindString(2, event.type);
-                    statement.bindString(3, event.subtype);
-                    statement.bindLong(4, event.timestamp);
-                    // Bind indices are 1-based and follow the column list in the SQL, not the
-                    // order of these calls: 5 poi_id, 6 direction, 7 geohash, 8 offset.
-                    statement.bindLong(8, event.offset);
-                    statement.bindString(6, event.direction);
-                    statement.bindString(7, event.geohash);
-                    statement.bindString(5, event.poiId);
-                    // New rows start with both sl_ flags at zero.
-                    statement.bindDouble(9, 0.0);
-                    statement.bindDouble(10, 0.0);
+                try {
+                    for (JourneyEvent event : events) {
+                        // Every row gets a fresh random event_id, so inserting the same event twice
+                        // yields two rows.
+                        statement.bindString(1, UUID.randomUUID().toString());
+                        statement.bindString(2, event.type);
+                        statement.bindString(3, event.subtype);
+                        statement.bindLong(4, event.timestamp);
+                        // Bind indices are 1-based and follow the column list in the SQL, not the
+                        // order of these calls: 5 poi_id, 6 direction, 7 geohash, 8 offset.
+                        statement.bindLong(8, event.offset);
+                        statement.bindString(6, event.direction);
+                        statement.bindString(7, event.geohash);
+                        statement.bindString(5, event.poiId);
+                        // New rows start with both sl_ flags at zero.
+                        statement.bindDouble(9, 0.0);
+                        statement.bindDouble(10, 0.0);
 
-                    statement.executeInsert();
-                    // Cleared per row so no value from the previous event carries into the next.
-                    statement.clearBindings();
+                        statement.executeInsert();
+                        // Cleared per row so no value from the previous event carries into the next.
+                        statement.clearBindings();
+                    }
+                } finally {
+                    statement.close();
                 }
 
                 database.setTransactionSuccessful();
@@ -242,7 +246,9 @@ public class JourneyEventDatabase extends SQLiteOpenHelper {
      */
     @Override
     public void close() {
-        database.close();
+        if (database != null) {
+            database.close();
+        }
     }
 
     @Override
