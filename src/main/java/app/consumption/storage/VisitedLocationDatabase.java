@@ -78,7 +78,9 @@ public class VisitedLocationDatabase extends SQLiteOpenHelper {
 
   @Override
   public void close() {
-    db.close();
+    if (db != null) {
+      db.close();
+    }
   }
 
   @Override
