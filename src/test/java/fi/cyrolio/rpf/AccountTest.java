@@ -173,6 +173,24 @@ public class AccountTest {
         assertTrue(screen.findViewById(R.id.btnAccountLogin).isShown());
     }
 
+    /** A listener whose token ran out while the app was closed is still signed in when it starts again. */
+    @Test
+    public void expiredTokenIsRenewedOnTheNextStart() throws Exception {
+        enterEmailFromSettings(EMAIL);
+        enterPassword("listen123");
+        ListenMainApplication app = ListenMainApplication.getInstance();
+        screen.finish();
+        host.settle(1000, 5000);
+        // The app reads the JVM's clock, which the host can't move on, so the stored expiry is put in the past.
+        app.settings.set("xAuthorizationExpiry", 1L);
+        app.settings.save();
+
+        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        host.settle(5000, 90000);
+        assertTrue(app.isUserLoggedIn());
+        assertNotNull(app.getAuthorizationToken());
+    }
+
     @Test
     public void resetPasswordSendsAResetForAKnownEmailOnly() throws Exception {
         enterEmailFromSettings(EMAIL);

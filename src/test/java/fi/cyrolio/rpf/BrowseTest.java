@@ -226,6 +226,15 @@ public class BrowseTest {
         assertEquals("com.example.chat", ((Intent) others[0]).getComponent().getPackageName());
     }
 
+    /** A link to a show's episode whose episode part is no number opens the show and is done with. */
+    @Test
+    public void episodeLinkWithoutAnEpisodeNumberOpensItsShow() throws Exception {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("rpfapp://podcast/201/latest")));
+        assertEquals(MainActivity.class, screen.getClass());
+        assertTrue(AppHost.visibleTexts(screen).contains("The Hits Chat 12: Summer songs"));
+        assertFalse(DeepLinkManager.getInstance().hasLink());
+    }
+
     @Test
     public void universalLinkOpensItsShowPage() throws Exception {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://listen.example/page/share-podcast-201")));
