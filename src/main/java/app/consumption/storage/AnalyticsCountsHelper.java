@@ -173,9 +173,8 @@ public class AnalyticsCountsHelper extends SQLiteOpenHelper {
                             break;
                     }
 
-                    long rowId;
                     try {
-                        rowId = statement.executeInsert();
+                        statement.executeInsert();
                     } finally {
                         statement.close();
                     }
@@ -279,9 +278,8 @@ public class AnalyticsCountsHelper extends SQLiteOpenHelper {
                             break;
                     }
 
-                    long rowId;
                     try {
-                        rowId = statement.executeInsert();
+                        statement.executeInsert();
                     } finally {
                         statement.close();
                     }

@@ -113,7 +113,7 @@ public class ConnectivityJournalHelper extends SQLiteOpenHelper {
                     statement.bindDouble(6, 0);
                     statement.bindDouble(7, 0);
 
-                    long rowId = statement.executeInsert();
+                    statement.executeInsert();
                 } finally {
                     statement.close();
                 }

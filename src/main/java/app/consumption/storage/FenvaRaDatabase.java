@@ -3,7 +3,6 @@ package app.consumption.storage;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
@@ -13,7 +12,6 @@ import com.norrilor.serendipity.internal.storage.AesCbcWithIntegrity;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
-import java.util.Collections;
 import java.util.List;
 
 import app.fenvara.container.FenvaRaContainer;

@@ -3,7 +3,6 @@ package app.consumption.storage;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
@@ -14,7 +13,6 @@ import com.norrilor.serendipity.internal.servicelayer.serialisable.schedule.Retr
 import com.norrilor.serendipity.internal.storage.AesCbcWithIntegrity;
 import com.google.gson.Gson;
 
-import java.util.Collections;
 import java.util.List;
 
 import net.sqlcipher.DatabaseUtils;

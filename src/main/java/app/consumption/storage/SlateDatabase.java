@@ -3,7 +3,6 @@ package app.consumption.storage;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
@@ -11,7 +10,6 @@ import com.norrilor.serendipity.internal.servicelayer.serialisable.slate.Retrofi
 import com.norrilor.serendipity.internal.storage.AesCbcWithIntegrity;
 import com.google.gson.Gson;
 
-import java.util.Collections;
 import java.util.List;
 
 import app.journey.model.Slate;
