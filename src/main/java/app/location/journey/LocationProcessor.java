@@ -578,7 +578,8 @@ public class LocationProcessor {
             StringHelper.logValue("isNewLifeCycleDay: ", isNewDayIfLifeCycleTimestamp);
 
             // Lifecycle work starts only on a new day and when no lifecycle processing is already
-            // flagged.
+            // flagged. The flag is set here, before enqueueing, so a run that starts meanwhile does
+            // not enqueue a second lifecycle job.
             final boolean startLifeCycle = isNewDayIfLifeCycleTimestamp && LifeCycleProcessor.processing.compareAndSet(false, true);
             debugMessage = "startLifeCycle: " + startLifeCycle;
 
@@ -588,9 +589,6 @@ public class LocationProcessor {
 
             if (processResultInputData.first) {
                 final long lifecycleTimestamp = processResultInputData.second;
-                // The flag is set before enqueueing, so a run that starts meanwhile sees it and
-                // does not enqueue a second lifecycle job.
-                LifeCycleProcessor.processing.set(true);
                 LifeCycleJobIntentService.enqueueWork(context, new Intent().putExtra("lifecycle_manager_timestamp", lifecycleTimestamp));
             }
         }
