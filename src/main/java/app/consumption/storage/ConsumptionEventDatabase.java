@@ -492,7 +492,7 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
      */
     public final int updateEvents(@NonNull Map<String, ContainerConsumptionEvent> events){
         String key;
-        Object value;
+        ContainerConsumptionEvent container;
         int modifiedCount = 0;
         System.nanoTime();
         try {
@@ -521,11 +521,10 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
                     for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                         key = cursor.getString(1);
                         msg = "updateConsumptionEvents: eventId: " + key;
-                        value = events.get(key);
+                        container = events.get(key);
 
                         // Rows whose id was not in the map are left unchanged.
-                        if (value != null) {
-                            ContainerConsumptionEvent container = ((ContainerConsumptionEvent) value);
+                        if (container != null) {
                             ContentValues values = new ContentValues();
                             values.put(IN_OPP, container.getInOpp());
                             values.put(ACTIVITIES, gson.toJson(container.getActivities(), activitiesTypeList));
@@ -536,8 +535,7 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
 
                             // Matches with LIKE, which ignores ASCII case. The ids written by
                             // insertEvent are UUID strings, which contain neither % nor _.
-                            int m = database.update(TABLE_NAME, values, EVENT_ID + " LIKE ?", new String[]{key});
-                            updatedCount += m;
+                            updatedCount += database.update(TABLE_NAME, values, EVENT_ID + " LIKE ?", new String[]{key});
                         }
                     }
                 } finally {

@@ -393,18 +393,18 @@ public class SlateDatabase extends SQLiteOpenHelper {
       openDatabase();
       if (db.isOpen()) {
         db.beginTransaction();
-        final int numQuestionMarks = slates.size();
+        final int slateCount = slates.size();
         // One update per slate, so any number of slates can be settled in this transaction.
         final String whereClause = COLUMN_SLATE_ID + " = ?";
-        final String[] whereArgs = new String[numQuestionMarks];
-        for (int i = 0; i < numQuestionMarks; i++) {
+        final String[] whereArgs = new String[slateCount];
+        for (int i = 0; i < slateCount; i++) {
           whereArgs[i] = slates.get(i).getSlateId();
         }
         final ContentValues values = new ContentValues();
         values.put(COLUMN_QUEUED, 0);
         values.put(COLUMN_SENT, status ? 1 : 0);
         int updated = 0;
-        for (int i = 0; i < numQuestionMarks; i++) {
+        for (int i = 0; i < slateCount; i++) {
           updated += db.update(TABLE_NAME, values, whereClause, new String[]{whereArgs[i]});
         }
         amount = updated;
