@@ -92,15 +92,15 @@ public class ActivityJournalDb extends SQLiteOpenHelper {
 				String query = "insert into activity_journal_table (journal_id, serialised, weekday, timestamp, offset, sl_queued, sl_sent) values (?, ?, ?, ?, ?, ?, ?)";
 				SQLiteStatement statement = database.compileStatement(query);
 				try {
-				statement.bindString(1, containerJournal.journalId);
-				statement.bindString(2, containerJournal.serialised);
-				statement.bindDouble(3, containerJournal.weekDay);
-				statement.bindLong(4, containerJournal.timestamp);
-				statement.bindLong(5, containerJournal.offset);
-				// New rows start out neither queued nor sent.
-				statement.bindDouble(6, 0); // sl_queued
-				statement.bindDouble(7, 0); // sl_sent
-				statement.executeInsert();
+					statement.bindString(1, containerJournal.journalId);
+					statement.bindString(2, containerJournal.serialised);
+					statement.bindDouble(3, containerJournal.weekDay);
+					statement.bindLong(4, containerJournal.timestamp);
+					statement.bindLong(5, containerJournal.offset);
+					// New rows start out neither queued nor sent.
+					statement.bindDouble(6, 0); // sl_queued
+					statement.bindDouble(7, 0); // sl_sent
+					statement.executeInsert();
 				} finally {
 					statement.close();
 				}
@@ -130,14 +130,14 @@ public class ActivityJournalDb extends SQLiteOpenHelper {
 				Cursor cursor = database.query("activity_journal_table", columns, null, null, null, null, null);
 				Gson gson = new Gson();
 				try {
-				cursor.moveToFirst();
-				while (!cursor.isAfterLast()) {
-					// Only the serialised column is parsed; the row's journal_id is not copied
-					// onto the object.
-					ActivityJournal journal = gson.fromJson(cursor.getString(2), ActivityJournal.class);
-					journals.add(journal);
-					cursor.moveToNext();
-				}
+					cursor.moveToFirst();
+					while (!cursor.isAfterLast()) {
+						// Only the serialised column is parsed; the row's journal_id is not copied
+						// onto the object.
+						ActivityJournal journal = gson.fromJson(cursor.getString(2), ActivityJournal.class);
+						journals.add(journal);
+						cursor.moveToNext();
+					}
 				} finally {
 					cursor.close();
 				}
@@ -169,13 +169,13 @@ public class ActivityJournalDb extends SQLiteOpenHelper {
 				Cursor cursor = database.query("activity_journal_table", columns, whereClause, null, null, null, "timestamp ASC");
 				Gson gson = new Gson();
 				try {
-				cursor.moveToFirst();
-				while (!cursor.isAfterLast()) {
-					ActivityJournal journal = gson.fromJson(cursor.getString(2), ActivityJournal.class);
-					journals.add(journal);
+					cursor.moveToFirst();
+					while (!cursor.isAfterLast()) {
+						ActivityJournal journal = gson.fromJson(cursor.getString(2), ActivityJournal.class);
+						journals.add(journal);
 
-					cursor.moveToNext();
-				}
+						cursor.moveToNext();
+					}
 				} finally {
 					cursor.close();
 				}

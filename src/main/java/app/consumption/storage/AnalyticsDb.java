@@ -90,14 +90,14 @@ public class AnalyticsDb extends SQLiteOpenHelper {
 				String query = "insert into analytics_serialised_table (analytics_id, serialised, timestamp, offset, sl_queued, sl_sent) values (?, ?, ?, ?, ?, ?)";
 				SQLiteStatement statement = database.compileStatement(query);
 				try {
-				statement.bindString(1, containerAnalytics.analyticsId);
-				statement.bindString(2, containerAnalytics.serialised);
-				statement.bindLong(3, containerAnalytics.timestamp);
-				statement.bindLong(4, containerAnalytics.offset);
-				// New rows start out pending.
-				statement.bindDouble(5, 0); // sl_queued
-				statement.bindDouble(6, 0); // sl_sent
-				statement.executeInsert();
+					statement.bindString(1, containerAnalytics.analyticsId);
+					statement.bindString(2, containerAnalytics.serialised);
+					statement.bindLong(3, containerAnalytics.timestamp);
+					statement.bindLong(4, containerAnalytics.offset);
+					// New rows start out pending.
+					statement.bindDouble(5, 0); // sl_queued
+					statement.bindDouble(6, 0); // sl_sent
+					statement.executeInsert();
 				} finally {
 					statement.close();
 				}
@@ -217,15 +217,15 @@ public class AnalyticsDb extends SQLiteOpenHelper {
 				Cursor cursor = database.query("analytics_serialised_table", columns, "sl_queued = 0 AND sl_sent = 0", null, null, null, null);
 				Gson gson = new Gson();
 				try {
-				cursor.moveToFirst();
-				while (!cursor.isAfterLast()) {
-					AnalyticsModel model = gson.fromJson(cursor.getString(2), AnalyticsModel.class);
-					// The row's analytics_id overrides any id in the JSON, so updateSentStatus can
-					// match rows by it.
-					model.setAnalyticsId(cursor.getString(1));
-					models.add(model);
-					cursor.moveToNext();
-				}
+					cursor.moveToFirst();
+					while (!cursor.isAfterLast()) {
+						AnalyticsModel model = gson.fromJson(cursor.getString(2), AnalyticsModel.class);
+						// The row's analytics_id overrides any id in the JSON, so updateSentStatus can
+						// match rows by it.
+						model.setAnalyticsId(cursor.getString(1));
+						models.add(model);
+						cursor.moveToNext();
+					}
 				} finally {
 					cursor.close();
 				}
