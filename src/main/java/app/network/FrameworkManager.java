@@ -432,7 +432,7 @@ public class FrameworkManager {
                     }
                     final GeofenceManager geofenceManager = new GeofenceManager();
                     if (new PermissionChecker().hasGeofencePermission(application) && GeofenceManager.geofencePendingIntent != null) {
-                        geofenceManager.removeGeofences2(application);
+                        geofenceManager.removeGeofences(application);
                     }
 
                     // Success is reported without waiting for any of the unregister tasks to

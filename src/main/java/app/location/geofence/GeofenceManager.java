@@ -158,7 +158,7 @@ public class GeofenceManager {
         // previousGeofences is the shared list, so this tests whether any geofence was just added.
         if(ValueUtils.isNotEmpty(previousGeofences)) {
           // Remove any existing geofence before adding new ones
-          removeGeofences2(context);
+          removeGeofences(context);
                     // Removal completes asynchronously, and the add below does not wait for it.
                     final GeofencingRequest geofencingRequest = buildGeofencingRequest();
           // A null request means build() threw, for example on an empty list. No listener will
@@ -199,11 +199,11 @@ public class GeofenceManager {
   }
 
   /**
-   * RemoveDistance geofences from GeofencingClient If any geofence is found
+   * Remove geofences from GeofencingClient If any geofence is found
    *
    * @param context application context
    */
-  public final void removeGeofences2(@NonNull final Context context) {
+  public final void removeGeofences(@NonNull final Context context) {
     // If no permission, skip removal.
         final PermissionChecker permissionChecker = new PermissionChecker();
     // Without permission nothing is removed and the add counter keeps its value.
@@ -221,8 +221,7 @@ public class GeofenceManager {
       public void onSuccess(final Void aVoid) {
         final String tag = getTag();
 
-                final AtomicInteger geofenceAddedCount = geofenceAddCount;
-        geofenceAddedCount.set(0);
+        geofenceAddCount.set(0);
       }
     });
 
@@ -298,7 +297,7 @@ public class GeofenceManager {
 
         // Too many geofences added, remove the registered ones
         if(geofenceCount > 85) {
-      removeGeofences2(context);
+      removeGeofences(context);
     }
 
     synchronized (geofenceLock) {
