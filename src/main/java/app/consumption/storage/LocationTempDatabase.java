@@ -247,7 +247,7 @@ public class LocationTempDatabase extends SQLiteOpenHelper {
      * Any version change drops every stored location and recreates the empty table.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase database, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         database.execSQL("DROP TABLE IF EXISTS location_temp_table");
         database.execSQL("create table location_temp_table(_id integer primary key autoincrement, alert_time integer default 0, epoch_time integer default 0, elapsed_nanos integer default 0, latitude real not null, longitude real not null, altitude real not null, speed real not null, bearing real not null, horizontal_accuracy real not null, vertical_accuracy real not null, speed_accuracy real not null, bearing_accuracy real not null, provider text not null, offset integer default 0);");
     }

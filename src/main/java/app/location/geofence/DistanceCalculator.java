@@ -45,11 +45,11 @@ public class DistanceCalculator {
    *
    * @param latLng1       lat long of point 1
    * @param latLng2       lat long of point 2
-   * @param elevationInM  elevation of point 1 in metres
-   * @param elevationInM1 elevation of point 2 in metres
+   * @param elevation1InM elevation of point 1 in metres
+   * @param elevation2InM elevation of point 2 in metres
    * @return distance in metres
    */
-  public double haversineDistance(@NonNull final LatLng latLng1, @NonNull final LatLng latLng2, final double elevationInM, final double elevationInM1) {
+  public double haversineDistance(@NonNull final LatLng latLng1, @NonNull final LatLng latLng2, final double elevation1InM, final double elevation2InM) {
     // Mean earth radius in kilometres; the result is multiplied by 1000 below to get metres.
     final float R = 6371; // Earth Radius
     // Convert to radiuses
@@ -60,7 +60,7 @@ public class DistanceCalculator {
       * (Math.sin(lonDistance / 2) * Math.sin(lonDistance / 2));
     final double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));        // Distance calculation
     final double distance = R * c * 1000;                                   // Convert to meters
-    final double height = elevationInM - elevationInM1;                     // Elevation change
+    final double height = elevation1InM - elevation2InM;                    // Elevation change
 
     // Treats surface distance and elevation change as the legs of a right triangle; with equal
     // elevations this is just the surface distance.

@@ -103,7 +103,7 @@ public class GeofenceManager {
             continue;
           }
           final double distance = distanceCalculator.haversineDistance(poiLocation, currentLocation, 0, 0);
-          if(distance < Intervals.longDelay) {
+          if(distance < Intervals.maxPoiDistance) {
             geoPoints.add(new GeoPoint(poiLocation, poi.getKey(), geohash, distance, DistanceCalculator.TRANSPORT_MODES));
           }
         }
@@ -116,7 +116,7 @@ public class GeofenceManager {
             nearestPois.put(geoPoint.poi_id, geoPoint.latLong);
           }
           // Distance of the farthest kept PoI, at least the default distance
-          final long updateDistance = Math.max(Intervals.shortDelay,
+          final long updateDistance = Math.max(Intervals.geofenceUpdateDistance,
             Math.round(((GeoPoint) geoPoints.get(count - 1)).distance));
           // Example: if the farthest kept PoI is 2400.6 m away and the default is smaller, 2401 is
           // stored.
@@ -134,7 +134,7 @@ public class GeofenceManager {
       // update. Registered geofences are left as they are.
       if(!ValueUtils.isNotEmpty(nearestPois)) {
         locationSource.setGeofenceLastUpdate(currentLocation);
-                final long geofenceUpdateDistance = Intervals.shortDelay;
+                final long geofenceUpdateDistance = Intervals.geofenceUpdateDistance;
         locationSource.preferences.edit().putLong("GEOFENCE_UPDATE_DISTANCE", geofenceUpdateDistance).apply();
         updating.set(false);
       } else {
