@@ -28,7 +28,7 @@ public class FuzzyDate {
         // ms.
         if (timestamp < 1000000000000L) {
             // if timestamp given in seconds, convert to millis
-            timestamp *= 1000;
+            timestamp *= SECOND_MILLIS;
         }
 
         long now = System.currentTimeMillis();
@@ -44,7 +44,7 @@ public class FuzzyDate {
             return "Just now";
         } else if (diff < HOUR_MILLIS) {
             return diff / MINUTE_MILLIS + "m ago";
-        } else if (diff < 24 * HOUR_MILLIS) {
+        } else if (diff < DAY_MILLIS) {
             return diff / HOUR_MILLIS + "h ago";
         } else {
             return diff / DAY_MILLIS + "d ago";
@@ -91,7 +91,7 @@ public class FuzzyDate {
 
         if (timestamp < 1000000000000L) {
             // if timestamp given in seconds, convert to milliseconds
-            timestamp *= 1000;
+            timestamp *= SECOND_MILLIS;
         }
 
         long now = System.currentTimeMillis();
@@ -101,20 +101,20 @@ public class FuzzyDate {
         }
 
         // TODO: localize
-        long seconds = (timestamp - now);
+        long diff = (timestamp - now);
         long value;
 
         // Returns null under one minute and at four days or more. E.g. 2.5 hours gives "2 hours".
-        if (seconds < MINUTE_MILLIS) {
+        if (diff < MINUTE_MILLIS) {
             return null;
-        } else if (seconds < HOUR_MILLIS) {
-            value = seconds / MINUTE_MILLIS;
+        } else if (diff < HOUR_MILLIS) {
+            value = diff / MINUTE_MILLIS;
             return value == 1 ? value + " min" : value + " mins";
-        } else if (seconds < 24 * HOUR_MILLIS) {
-            value = seconds / HOUR_MILLIS;
+        } else if (diff < DAY_MILLIS) {
+            value = diff / HOUR_MILLIS;
             return value == 1 ? value + " hour" : value + " hours";
-        } else if (seconds < 4 * DAY_MILLIS) {
-            value = seconds / DAY_MILLIS;
+        } else if (diff < 4 * DAY_MILLIS) {
+            value = diff / DAY_MILLIS;
             return value == 1 ? value + " day" : value + " days";
         }
 
