@@ -26,18 +26,18 @@ public class BrandPageManager extends HomePageManager {
             if (promotedBlocks.size() == 1) {
                 this.items.add(new PageItem(PageItemType.PROMO_TOP, promotedBlocks.get(0)));
             } else {
-                ArrayList<PageItem> topListItems = new ArrayList();
-                Iterator it = promotedBlocks.iterator();
+                ArrayList<PageItem> topListItems = new ArrayList<>();
+                Iterator<BlockItem> it = promotedBlocks.iterator();
                 while (it.hasNext()) {
-                    topListItems.add(new PageItem(PageItemType.PROMO_TOP, (BlockItem) it.next()));
+                    topListItems.add(new PageItem(PageItemType.PROMO_TOP, it.next()));
                 }
                 this.items.add(new PageItem(PageItemType.PROMO_TOP_LIST, topListItems, false));
             }
         }
         this.items.add(new PageItem(PageItemType.LISTEN_LIVE, this.app.getLanguageString("home_header"), this.app.getLanguageString("home_more_stations_button")));
-        Iterator it2 = stations.iterator();
+        Iterator<StationListItem> it2 = stations.iterator();
         while (it2.hasNext()) {
-            this.items.add(new PageItem(PageItemType.STATION, (StationListItem) it2.next()));
+            this.items.add(new PageItem(PageItemType.STATION, it2.next()));
         }
         if (this.app.hasCurrentStationStudioEmail()) {
             this.items.add(new PageItem(PageItemType.MESSAGE_STATION));
@@ -45,10 +45,10 @@ public class BrandPageManager extends HomePageManager {
         if (this.app.hasCurrentStationPlaylistUrl()) {
             this.items.add(new PageItem(PageItemType.PLAYLIST));
         }
-        ArrayList<Integer> activeStations = new ArrayList();
+        ArrayList<Integer> activeStations = new ArrayList<>();
         it2 = stations.iterator();
         while (it2.hasNext()) {
-            activeStations.add(Integer.valueOf(((StationListItem) it2.next()).stationId));
+            activeStations.add(it2.next().stationId);
         }
         if (this.app.brandShowsFeed.hasShows()) {
             this.items.add(new PageItem(PageItemType.SHOWS, brandName));
@@ -65,9 +65,9 @@ public class BrandPageManager extends HomePageManager {
                     // Same rule as the HomePageManager constants: with 4 or more blocks the ad
                     // goes before the 4th block, and with 2 or 3 blocks it goes before the 2nd. A
                     // single block gets no ad because i never reaches 1.
-                    if (recommendedBlocks.size() >= 4 && i == 3) {
+                    if (recommendedBlocks.size() >= AD_LONG_LIST_MIN && i == AD_LONG_LIST_IDX) {
                         this.items.add(new PageItem(PageItemType.AD, this.app.initFeed.adCallItem.appAndroidInterstitialAdId));
-                    } else if (recommendedBlocks.size() >= 1 && recommendedBlocks.size() < 4 && i == 1) {
+                    } else if (recommendedBlocks.size() >= AD_SHORT_LIST_MIN && recommendedBlocks.size() < AD_LONG_LIST_MIN && i == AD_SHORT_LIST_IDX) {
                         this.items.add(new PageItem(PageItemType.AD, this.app.initFeed.adCallItem.appAndroidInterstitialAdId));
                     }
                 }
