@@ -84,7 +84,6 @@ public class BatteryReader {
         // leaves the -1 default.
         if (rawTemperature != Integer.MIN_VALUE) {
             celsius = rawTemperature / 10.0;
-            String temperatureLog = "getTemperature: celsius: " + celsius;
         }
 
 

@@ -330,7 +330,7 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
                         eventList.add(new ContainerConsumptionEvent(
                                 cursor.getString(1),
                                 cursor.getString(2),
-                                new Date(cursor.getLong(3)),
+                                new Date(cursor.getLong(START_COLUMN)),
                                 new Date(cursor.getLong(4)),
                                 ConsumptionItemType.valueOf(cursor.getString(5)),
                                 cursor.getInt(6),
@@ -401,7 +401,7 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
                         ContainerConsumptionEvent event = new ContainerConsumptionEvent(
                                 cursor.getString(1),
                                 cursor.getString(2),
-                                new Date(cursor.getLong(3)),
+                                new Date(cursor.getLong(START_COLUMN)),
                                 new Date(cursor.getLong(4)),
                                 ConsumptionItemType.valueOf(cursor.getString(5)),
                                 cursor.getInt(6),

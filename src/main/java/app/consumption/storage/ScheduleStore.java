@@ -321,9 +321,9 @@ public class ScheduleStore extends SQLiteOpenHelper {
         final String whereClause =
             TableScheduleInformation.COLUMN_SCHEDULE_ID + " = ?";
 
-        final String[] flat = new String[size];
+        final String[] scheduleIds = new String[size];
         for (int i = 0; i < size; i++) {
-          flat[i] = schedules.get(i).getScheduleId();
+          scheduleIds[i] = schedules.get(i).getScheduleId();
         }
 
         ContentValues contentValues = new ContentValues();
@@ -332,7 +332,7 @@ public class ScheduleStore extends SQLiteOpenHelper {
         int updated = 0;
         for (int i = 0; i < size; i++) {
           updated += database
-              .update(TableScheduleInformation.TABLE_NAME, contentValues, whereClause, new String[] {flat[i]});
+              .update(TableScheduleInformation.TABLE_NAME, contentValues, whereClause, new String[] {scheduleIds[i]});
         }
         updateCount = updated;
 
