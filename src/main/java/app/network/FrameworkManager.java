@@ -132,13 +132,11 @@ public class FrameworkManager {
         // Unlike the config request, authentication sends both the config version and the revision
         // held in the store.
         Call<ResponseAuthentication> call = WebApiClient.getInstance(store).getService().auth(request);
-        final long requestTime1 = System.nanoTime();
         call.enqueue(new Callback<ResponseAuthentication>() {
             @Override
             public void onResponse(@NonNull final Call<ResponseAuthentication> call, @NonNull final Response<ResponseAuthentication> response) {
 
                 getTag();
-                System.nanoTime();
                 if (response.isSuccessful()) {
                     onAuthenticationSuccess(application, store, response, frameworkData, callback);
 
@@ -156,7 +154,6 @@ public class FrameworkManager {
             @Override
             public void onFailure(@NonNull final Call<ResponseAuthentication> call, @NonNull final Throwable t) {
                 getTag();
-                System.nanoTime();
                 final String failureMessage = "authoriseFramework: onFailure: " + t.getMessage();
                 callback.onValue(FrameworkInitialisationError.AUTHENTICATION_FAIL);
                 store.updateEvent(application, DateUtils.getDayOfYear(System.currentTimeMillis()), "count_auth");
@@ -188,12 +185,10 @@ public class FrameworkManager {
         // refreshes it before the call.
         Call<ResponseConfig> call = WebApiClient.getInstance(store).getService().getConfig(frameworkData.getAuthenticationToken(), request);
 
-        final long requestTime2 = System.nanoTime();
         call.enqueue(new Callback<ResponseConfig>() {
             @Override
             public void onResponse(@NonNull final Call<ResponseConfig> call, @NonNull final Response<ResponseConfig> response) {
                 getTag();
-                System.nanoTime();
                 if (response.isSuccessful()) {
                     onConfigSuccess(application, store, response, callback);
                 } else {
@@ -209,7 +204,6 @@ public class FrameworkManager {
             @Override
             public void onFailure(@NonNull final Call<ResponseConfig> call, @NonNull final Throwable t) {
                 getTag();
-                System.nanoTime();
                 final String failureMessage = "getFrameworkConfig: onFailure: " + t.getMessage();
                 // As with authentication, 499 stands for a failure where no response code was
                 // received.
@@ -392,12 +386,10 @@ public class FrameworkManager {
 
         Call<ResponseDelete> call = WebApiClient.getInstance(store).getService().deleteFramework(frameworkData.getAuthenticationToken(), frameworkData.getClientId(), frameworkData.getFrameworkId());
 
-        final long requestTime = System.nanoTime();
         call.enqueue(new Callback<ResponseDelete>() {
             @Override
             public void onResponse(@NonNull final Call<ResponseDelete> call, @NonNull final Response<ResponseDelete> response) {
                 getTag();
-                System.nanoTime();
 
                 if (response.isSuccessful()) {
                     final ResponseDelete responseDelete = response.body();
@@ -450,7 +442,6 @@ public class FrameworkManager {
             @Override
             public void onFailure(@NonNull final Call<ResponseDelete> call, @NonNull final Throwable t) {
                 getTag();
-                System.nanoTime();
                 final String failureMessage = "requestDelete: onFailure: " + t.getMessage();
                 listener.onError(DeleteUserDataError.NETWORK_ERROR, "Network error");
                 store.addTimedEvent(application, DateUtils.getDayOfYear(System.currentTimeMillis()),
@@ -474,12 +465,10 @@ public class FrameworkManager {
 
         Call<ResponseExport> call = WebApiClient.getInstance(store).getService().getFWExportDataId(frameworkData.getAuthenticationToken(), frameworkData.getClientId(), frameworkData.getFrameworkId());
 
-        final long requestTime = System.nanoTime();
         call.enqueue(new Callback<ResponseExport>() {
             @Override
             public void onResponse(@NonNull final Call<ResponseExport> call, @NonNull final Response<ResponseExport> response) {
                 getTag();
-                System.nanoTime();
 
                 if (response.isSuccessful()) {
                     final ResponseExport responseExport = response.body();
@@ -498,7 +487,6 @@ public class FrameworkManager {
             @Override
             public void onFailure(@NonNull final Call<ResponseExport> call, @NonNull final Throwable t) {
                 getTag();
-                System.nanoTime();
                 final String failureMessage = "requestExport: onFailure: " + t.getMessage();
                 // A transport failure is reported to the listener as the same NETWORK_ERROR as an
                 // unsuccessful status.

@@ -48,10 +48,8 @@ public class FrameworkRequests {
         final Call<ResponseConfig> caller = WebApiClient.getInstance(store).service.getConfig(frameworkData.getAuthenticationToken(), requestConfig);
         Response<ResponseConfig> response;
         try {
-            final long now = System.nanoTime();
             // execute() is synchronous and blocks the calling thread until the response arrives.
             response = caller.execute();
-            final long after = System.nanoTime();
         } catch (IOException e) {
             // On a network error the config and the lockdown are left unchanged.
             AnalyticsLogger.addTimedEvent(context, DateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("CONFIG", 499, DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
@@ -90,9 +88,7 @@ public class FrameworkRequests {
         final Call<ResponseAuthentication> caller = WebApiClient.getInstance(store).service.auth(requestAuthentication);
         Response<ResponseAuthentication> response;
         try {
-            final long now = System.nanoTime();
             response = caller.execute();
-            final long after = System.nanoTime();
         } catch (IOException e) {
             AnalyticsLogger.addTimedEvent(context, DateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("authorisation", 499, DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
             return result;
@@ -157,9 +153,7 @@ public class FrameworkRequests {
 
         Response<ResponsePOI> response;
         try {
-            final long now = System.nanoTime();
             response = caller.execute();
-            final long after = System.nanoTime();
         } catch (IOException e) {
             AnalyticsLogger.addTimedEvent(context, DateUtils.getDayOfYear(System.currentTimeMillis()), new Gson().toJson(new APIError("poi", 499, DateUtils.formatDate(System.currentTimeMillis()), 1), APIError.class));
             return new Pair<>(result, responsePOI);

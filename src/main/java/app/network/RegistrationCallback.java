@@ -44,7 +44,6 @@ public class RegistrationCallback implements Callback<ResponseRegistration> {
     @Override
     public void onFailure(@NonNull Call<ResponseRegistration> call, @NonNull Throwable throwable) {
         final String tag = FrameworkManager.getTag();
-        final long after = System.nanoTime();
         final String message = "initialiseFramework: onFailure: " + throwable.getMessage();
         listener.onValue(FrameworkInitialisationError.REGISTER_FAIL);
 
@@ -55,7 +54,6 @@ public class RegistrationCallback implements Callback<ResponseRegistration> {
     @Override
     public void onResponse(@NonNull Call<ResponseRegistration> call, @NonNull Response<ResponseRegistration> response) {
         final String tag = FrameworkManager.getTag();
-        final long after = System.nanoTime();
         // Any non-2xx status goes to onRegistrationError, so HTTP errors never reach onFailure.
         if (response.isSuccessful()) {
             owner.onRegistrationSuccess(context, store, response, frameworkData, listener);

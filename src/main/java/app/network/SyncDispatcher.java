@@ -198,8 +198,6 @@ public class SyncDispatcher {
             executorService.shutdown();
         }
 
-        System.nanoTime();
-        ValueUtils.isNotEmpty(results);
         String resultsMessage = "sendToSL: callable results size: " + results.size() + " ~ Problems: " + results.contains(false);
     }
 

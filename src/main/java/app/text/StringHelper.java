@@ -33,9 +33,7 @@ public class StringHelper {
         return builder;
     }
     public static ArrayList newTimedList() {
-        System.nanoTime();
-        ArrayList holder = new ArrayList();
-        return holder;
+        return new ArrayList();
     }
 
     public static void logValue(String message, int value) {

@@ -84,7 +84,6 @@ public class ActivityJournalDb extends SQLiteOpenHelper {
 	 * Returns the table's row count after the insert, or 0 if opening or inserting failed.
 	 */
 	public long insertJournal(@NonNull ContainerJournal containerJournal) {
-		System.nanoTime();
 		long analyticsCount = 0;
 		try {
 			openDatabase();

@@ -92,7 +92,6 @@ public class AnalyticsCountsHelper extends SQLiteOpenHelper {
      * columnName must be one of the count_ names in columns.
      */
     public void incrementCount(int dayOfTheYear, @NonNull String columnName) {
-        long start = System.nanoTime();
 
         final String where = "day_of_year = " + dayOfTheYear;
 
@@ -205,7 +204,6 @@ public class AnalyticsCountsHelper extends SQLiteOpenHelper {
      * wraps on overflow before it is written.
      */
     public void addToCount(int dayOfTheYear, int countToAdd, @NonNull String columnName) {
-        long start = System.nanoTime();
 
         final String where = "day_of_year = " + dayOfTheYear;
 
@@ -309,7 +307,6 @@ public class AnalyticsCountsHelper extends SQLiteOpenHelper {
      * fields keep whatever the ContainerAnalyticsCount constructor set.
      */
     public ContainerAnalyticsCount loadCounts(int dayOfTheYear) {
-        long start = System.nanoTime();
         final ContainerAnalyticsCount counts = new ContainerAnalyticsCount(dayOfTheYear);
 
         final String where = "day_of_year = " + dayOfTheYear;

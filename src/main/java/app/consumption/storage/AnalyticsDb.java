@@ -82,7 +82,6 @@ public class AnalyticsDb extends SQLiteOpenHelper {
 	}
 
 	public long insertModel(@NonNull ContainerAnalytics containerAnalytics) {
-		System.nanoTime();
 		long analyticsCount = 0;
 		try {
 			openDatabase();
@@ -146,7 +145,6 @@ public class AnalyticsDb extends SQLiteOpenHelper {
 	 * Counts only pending rows; rows that are queued or sent are left out.
 	 */
 	public long countPending() {
-		System.nanoTime();
 		long analyticsCount = 0;
 		try {
 			openDatabase();
@@ -173,7 +171,6 @@ public class AnalyticsDb extends SQLiteOpenHelper {
 	 * anything fails.
 	 */
 	public int deleteOlderThan(long timestamp) {
-		System.nanoTime();
 		int rowsDeleted = 0;
 		try {
 			openDatabase();
@@ -260,7 +257,6 @@ public class AnalyticsDb extends SQLiteOpenHelper {
 	 * flag is cleared in either case. Returns the number of rows changed, or 0 on failure.
 	 */
 	public final int updateSentStatus(@NonNull List<AnalyticsModel> models, boolean isSuccess) {
-		System.nanoTime();
 		int updated = 0;
 		try {
 			openDatabase();

@@ -103,7 +103,6 @@ public class ApiErrorStore extends SQLiteOpenHelper {
      * @param error The error in serialised json
      */
     public void insertError(final int dayOfYear, @NonNull final String error) {
-        System.nanoTime();
         try {
             // Opens the database per call and closes it in finally.
             database = getWritableDatabase(password);

@@ -92,7 +92,6 @@ public class ConnectivityJournalHelper extends SQLiteOpenHelper {
      * anything failed.
      */
     public long insertEntry(@NonNull ContainerJournal container) {
-        long start = System.nanoTime();
         long count = 0;
 
         try {

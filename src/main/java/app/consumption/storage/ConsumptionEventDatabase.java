@@ -148,7 +148,6 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
 
     public void insertEvent(@NonNull ConsumptionEvent event)
     {
-        System.nanoTime();
         try {
             openDatabase();
             if(database.isOpen())
@@ -247,7 +246,6 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
      */
     public int deleteEventsBefore(long timestamp){
         int deletedCount = 0;
-        System.nanoTime();
         try {
             openDatabase();
             if(database.isOpen())
@@ -281,7 +279,6 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
      */
     public long countUnsentEvents(){
         long count = 0;
-        System.nanoTime();
         try {
             openDatabase();
             if(database.isOpen())
@@ -445,7 +442,6 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
      * BETWEEN includes both bounds, and the rows come newest first.
      */
     public List<ConsumptionStats> getStatsBetween(long start, long end){
-        System.nanoTime();
         StringBuilder filter = new StringBuilder();
         filter.append(START);
         filter.append(" BETWEEN ");
@@ -494,7 +490,6 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
         String key;
         ContainerConsumptionEvent container;
         int modifiedCount = 0;
-        System.nanoTime();
         try {
             openDatabase();
             if(database.isOpen()) {
@@ -568,7 +563,6 @@ public class ConsumptionEventDatabase extends SQLiteOpenHelper
     public final int updateSentStatus(@NonNull List<ContainerConsumptionEvent> events, boolean success)
     {
         int modifiedCount = 0;
-        System.nanoTime();
         try {
             openDatabase();
             if(database.isOpen()) {

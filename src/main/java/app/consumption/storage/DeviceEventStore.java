@@ -116,7 +116,6 @@ public class DeviceEventStore extends SQLiteOpenHelper {
      * @param event The event to be inserted, stored as serialised json
      */
     public void insertEvent(@NonNull final ContainerDeviceEvent event) {
-        System.nanoTime();
         try {
             // Each call opens the database and closes it in finally, replacing the shared database
             // field.
@@ -163,7 +162,6 @@ public class DeviceEventStore extends SQLiteOpenHelper {
      * @return  The events in the range, newest first.
      */
     public List<ContainerDeviceEvent> getEventsBetween(final long startTime, final long endTime){
-        System.nanoTime();
         // BETWEEN includes both ends. For example, 100 to 200 matches 100 and 200, and a start
         // after the end matches nothing.
         final String selection = COL_TIMESTAMP + " BETWEEN " + startTime + " AND " + endTime;
@@ -210,7 +208,6 @@ public class DeviceEventStore extends SQLiteOpenHelper {
      * @return the number of deleted events.
      */
     public int deleteEventsBefore(final long timestamp) {
-        System.nanoTime();
         int count = 0;
         // Strictly less than, so events stamped exactly at the given timestamp are kept.
         final String whereClause = COL_TIMESTAMP + " < " + timestamp;

@@ -63,7 +63,6 @@ public class EventDatabase extends SQLiteOpenHelper {
      */
     public long insertEvents(@NonNull List<Event> events) {
         long count = 0;
-        long index = System.nanoTime();
         try {
             openWritableDatabase();
             if (database.isOpen()) {
@@ -152,7 +151,6 @@ public class EventDatabase extends SQLiteOpenHelper {
      */
     public int deleteEventsBefore(long timeThres) {
         int changed = 0;
-        long millis = System.nanoTime();//nanos
         try {
             openWritableDatabase();
             if (database.isOpen()) {
@@ -232,7 +230,6 @@ public class EventDatabase extends SQLiteOpenHelper {
     // Uses the database as currently opened; does not open it itself
     public GeofenceEvent findGeospatialEvent(long lower, @NonNull String subtype, @NonNull String direction) {
         GeofenceEvent geo = null;
-        long millis = System.nanoTime();
         try {
             if (database.isOpen()) {
                 String selection = "timestamp < ? AND type LIKE ? AND subtype LIKE ? AND direction LIKE ?";
@@ -270,7 +267,6 @@ public class EventDatabase extends SQLiteOpenHelper {
      */
     public GeofenceEvent getLatestGeospatialEvent() {
         GeofenceEvent geo = null;
-        long millis = System.nanoTime();
         try {
             openReadableDatabase();
             if (database.isOpen()) {
@@ -405,7 +401,6 @@ public class EventDatabase extends SQLiteOpenHelper {
      */
     public RawEvent getLatestActivityEvent(long lower) {
         RawEvent act = null;
-        long millis = System.nanoTime();
         try {
             openReadableDatabase();
             if (database.isOpen()) {
@@ -444,7 +439,6 @@ public class EventDatabase extends SQLiteOpenHelper {
     // Uses the database as currently opened; does not open it itself
     public RawEvent findLatestActivityEvent(long lower) {
         RawEvent act = null;
-        long millis = System.nanoTime();
         try {
             if (database.isOpen()) {
                 String selection = "timestamp < ? AND type LIKE ?";
@@ -522,7 +516,6 @@ public class EventDatabase extends SQLiteOpenHelper {
      */
     public long countUnsynced() {
         long count = 0;
-        long millis = System.nanoTime();
         try {
             openReadableDatabase();
             if (database.isOpen()) {

@@ -117,7 +117,6 @@ public class FenvaRaDatabase extends SQLiteOpenHelper {
      * the insert fails.
      */
     public long insertAll(@NonNull final List<FenvaRaContainer> fenvaRaContainers) {
-        System.nanoTime();
         long entryCount = 0;
         try {
             openDatabase();
@@ -173,7 +172,6 @@ public class FenvaRaDatabase extends SQLiteOpenHelper {
      * Returns the number of rows deleted, or 0 on failure.
      */
     public int deleteBefore(long expiry) {
-        System.nanoTime();
         int deleted = 0;
         try {
             openDatabase();
@@ -235,7 +233,6 @@ public class FenvaRaDatabase extends SQLiteOpenHelper {
      * takeUnsent returns it again.
      */
     public final int updateSent(@NonNull final List<RetrofitFenvaRa> mediaOpps, boolean isSuccessful) {
-        System.nanoTime();
 
         int rows = 0;
         ContentValues values;

@@ -78,7 +78,6 @@ public class JourneyDatabase extends SQLiteOpenHelper {
      * @return number of pending journeys
      */
     public long countPending() {
-        System.nanoTime();
         long count = 0;
         try {
             openDatabase();
@@ -147,7 +146,6 @@ public class JourneyDatabase extends SQLiteOpenHelper {
     }
 
     public long countForWeekdayBetween(long startFrom, int weekDay, long endTo) {
-        System.nanoTime();
         long count = 0;
         try {
             openDatabase();
@@ -213,7 +211,6 @@ public class JourneyDatabase extends SQLiteOpenHelper {
     }
 
     public long countStartingBetween(long startFrom, long endTo) {
-        System.nanoTime();
         long count = 0;
         try {
             openDatabase();
@@ -244,7 +241,6 @@ public class JourneyDatabase extends SQLiteOpenHelper {
      * @return number of rows in the table afterwards
      */
     public long insertJourneys(@NonNull List<Journey> journeys) {
-        System.nanoTime();
         long count = 0;
         try {
             openDatabase();
@@ -310,7 +306,6 @@ public class JourneyDatabase extends SQLiteOpenHelper {
      * @return number of updated rows
      */
     public final int updateSentStatus(@NonNull List<RetrofitBimble> journeys, boolean success) {
-        System.nanoTime();
         int count = 0;
         try {
             openDatabase();
@@ -352,7 +347,6 @@ public class JourneyDatabase extends SQLiteOpenHelper {
     }
 
     public int deleteBefore(long timestamp) {
-        System.nanoTime();
         int count = 0;
         try {
             openDatabase();

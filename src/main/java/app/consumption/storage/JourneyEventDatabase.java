@@ -67,7 +67,6 @@ public class JourneyEventDatabase extends SQLiteOpenHelper {
      * call open() again before the other methods.
      */
     public void insertEvents(@NonNull List<JourneyEvent> events) {
-        long start = System.nanoTime();
 
         try {
             database = getWritableDatabase(passphrase);
@@ -128,7 +127,6 @@ public class JourneyEventDatabase extends SQLiteOpenHelper {
      * Same rollback rule as insertEvents, but this reuses the open field and leaves it open.
      */
     public void insertEventsWithValues(@NonNull List<JourneyEvent> events) {
-        long start = System.nanoTime();
 
         try {
             if(database.isOpen()) {
@@ -177,7 +175,6 @@ public class JourneyEventDatabase extends SQLiteOpenHelper {
      * exactly 1000 is returned there but kept here.
      */
     public void deleteEventsBefore(long timestamp) {
-        long start = System.nanoTime();
 
         try {
             if(database.isOpen()) {

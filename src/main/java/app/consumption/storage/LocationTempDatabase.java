@@ -69,7 +69,6 @@ public class LocationTempDatabase extends SQLiteOpenHelper {
      * insert fails, because the rollback discards the batch.
      */
     public long insertLocations(@NonNull List<Location> locations, long alertTime, long offset) {
-        long start = System.nanoTime();
         long count = 0;
 
         try {

@@ -129,7 +129,6 @@ public class PoiDatabase extends SQLiteOpenHelper {
    * Returns all geohashes keyed by POI id
    */
   public Map<String, String> getGeohashes() {
-    System.nanoTime();
     Map<String, String> allGeohashes = new HashMap<>();
     try {
       openDatabase();
@@ -173,7 +172,6 @@ public class PoiDatabase extends SQLiteOpenHelper {
   }
 
   public long count() {
-    System.nanoTime();
     long count = 0;
     try {
       openDatabase();
@@ -203,7 +201,6 @@ public class PoiDatabase extends SQLiteOpenHelper {
   }
 
   public Pair<Map<String, String>, Map<String, Long>> getAllPois() {
-    System.nanoTime();
 
     Map<String, String> allPoisGeohashes = new HashMap<>();
     Map<String, Long> allPoisLastUseds = new HashMap<>();
@@ -249,7 +246,6 @@ public class PoiDatabase extends SQLiteOpenHelper {
    * Sets the last used time of the given POIs to now
    */
   public final int touchPois(@NonNull String[] ids) {
-    System.nanoTime();
     int updated = 0;
     try {
       openDatabase();
@@ -289,7 +285,6 @@ public class PoiDatabase extends SQLiteOpenHelper {
    * Returns the stored POIs with the given ids, keyed by POI id
    */
   public final Map<String, ContainerPOI> getPoisByIds(@NonNull String[] ids) {
-    System.nanoTime();
     Map<String, ContainerPOI> pois = new HashMap<>();
     try {
       openDatabase();
@@ -333,7 +328,6 @@ public class PoiDatabase extends SQLiteOpenHelper {
   }
 
   public long insertPois(List<ContainerPOI> pois) {
-    System.nanoTime();
     long count = 0;
 
     try {
@@ -385,7 +379,6 @@ public class PoiDatabase extends SQLiteOpenHelper {
   }
 
   public int deletePoisUsedBefore(long cutoffTimestamp) {
-    System.nanoTime();
     int deletedCount = 0;
 
     try {

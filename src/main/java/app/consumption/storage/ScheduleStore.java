@@ -75,7 +75,6 @@ public class ScheduleStore extends SQLiteOpenHelper {
    * if the database could not be opened or the insert failed.
    */
   public long insertSchedule(@NonNull final ContainerSchedule schedule) {
-    long nowNanos = System.nanoTime();
     long scheduleCount = 0;
 
     try {
@@ -123,7 +122,6 @@ public class ScheduleStore extends SQLiteOpenHelper {
    * Counts rows that are neither queued nor sent. Returns 0 on any failure.
    */
   public long countUnsent() {
-    System.nanoTime();
     long scheduleCount = 0;
 
     try {
@@ -267,7 +265,6 @@ public class ScheduleStore extends SQLiteOpenHelper {
    * returns at most one row. Returns null if nothing matches or on failure.
    */
   public String findSerialisedByTime(long start, long finish) {
-    long nowNanos = System.nanoTime();
     String serialised = null;
 
     final String whereClause =
@@ -307,7 +304,6 @@ public class ScheduleStore extends SQLiteOpenHelper {
    * number of rows updated.
    */
   public final int setSentState(@NonNull List<RetrofitSchedule> schedules, final boolean state) {
-    long nowNanos = System.nanoTime();
     int updateCount = 0;
 
     try {

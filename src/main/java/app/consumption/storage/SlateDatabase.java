@@ -179,7 +179,6 @@ public class SlateDatabase extends SQLiteOpenHelper {
    * 8. An empty list returns the current count, and any failure returns 0.
    */
   public long insertSlates(@NonNull final List<Slate> slates) {
-    System.nanoTime();
     long size = 0;
     try {
       openDatabase();
@@ -237,7 +236,6 @@ public class SlateDatabase extends SQLiteOpenHelper {
   }
 
   public int deleteOlderThan(final long timestamp) {
-    System.nanoTime();
     int deleted = 0;
     try {
       openDatabase();
@@ -352,7 +350,6 @@ public class SlateDatabase extends SQLiteOpenHelper {
   }
 
   public long countUnsent() {
-    System.nanoTime();
     long amount = 0;
     try {
       openDatabase();
@@ -387,7 +384,6 @@ public class SlateDatabase extends SQLiteOpenHelper {
    * id is updated and the result can exceed the list size. Returns 0 on failure.
    */
   public final int updateSentStatus(@NonNull final List<RetrofitSlate> slates, final boolean status) {
-    System.nanoTime();
     int amount = 0;
     try {
       openDatabase();

@@ -100,7 +100,6 @@ public class VisitedLocationDatabase extends SQLiteOpenHelper {
 
   // Uses the already opened database; moves the end of the latest visited location.
   public void updateLatestEnd(final long end, final long offset) {
-    System.nanoTime();
     try {
       if (db.isOpen()) {
         // Picks the single row with the greatest end.
@@ -125,7 +124,6 @@ public class VisitedLocationDatabase extends SQLiteOpenHelper {
 
   // Uses the already opened database and leaves it open.
   public void insertVisitedLocation(@NonNull final VisitedLocation visitedLocation) {
-    System.nanoTime();
     try {
       if (db.isOpen()) {
         // The transaction is ended in finally, but the database stays open for further calls.
@@ -205,7 +203,6 @@ public class VisitedLocationDatabase extends SQLiteOpenHelper {
   }
 
   public int deleteStartedBefore(final long timestamp) {
-    System.nanoTime();
     int deleted = 0;
     try {
       db = getWritableDatabase(encryptionKey);

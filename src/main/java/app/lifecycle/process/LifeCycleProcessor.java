@@ -130,10 +130,6 @@ public class LifeCycleProcessor {
             executor.shutdown();
         }
 
-        System.nanoTime();
-
-        ValueUtils.isNotEmpty(results);
-
         // Only collected results are checked, so a task that threw or timed out does not count as
         // false here.
         final boolean hasErrors = results.contains(false);

@@ -104,7 +104,6 @@ public class LocationProcessor {
      * engine's response is invalid.
      */
     public GeoTile buildJourney(@NonNull JourneyEventDatabase journeyEventDatabase, @NonNull JourneyEvent rawEvent, long startTime, long endTime) {
-        System.nanoTime();
 
         final String journeyEventDetails = "createJourneyFromEvents: " + DateUtils.formatDateWithOffset(startTime, endTime);
 
@@ -163,8 +162,6 @@ public class LocationProcessor {
 
         // If building the wrapper failed, an empty object is sent instead.
         String output = NativeHelper.getInstance().getJourneyFromEvents(eventJsonObject.toString(), settings.getConfigJson());
-
-        System.nanoTime();
 
         if (NativeHelper.validateNativeResponse(output)) {
             return new GeoTile(output, containsJourneyEventWithActivityAndNotStationary, 0L, 0, publicGeohashCount, 0L, 0);
@@ -249,8 +246,6 @@ public class LocationProcessor {
         String output = null;
         String debugMessage;
 
-        System.nanoTime();
-
         List<GeotileEvent> geoTileList = eventDatabase.getGeotileEvents(journeyStartTime, journeyEndTime);
         if (!ValueUtils.isNotEmpty(geoTileList)) {
             return output;
@@ -323,8 +318,6 @@ public class LocationProcessor {
             // no samples for malformed input
         }
 
-        System.nanoTime();
-
         if (!NativeHelper.validateNativeResponse(output)) {
             output = null;
         }
@@ -369,8 +362,6 @@ public class LocationProcessor {
             System.gc();
 
             for (final ContainerLocation containerLocation : containerLocations) {
-
-                System.nanoTime();
 
                 debugMessage = "detectedLocation: " + containerLocation.toString();
 
@@ -551,7 +542,6 @@ public class LocationProcessor {
                     }
                 }
 
-                System.nanoTime();
             }
 
             // apply() updates the in-memory preferences at once and writes to disk in the
@@ -606,8 +596,6 @@ public class LocationProcessor {
             settings.storeEvents(context, eventList);
             eventList.clear();
         }
-
-        visitedLocationList.isEmpty();
 
         final EventDatabase eventDatabase = new EventDatabase(context);
         final JourneyEventDatabase journeyEventDatabase = new JourneyEventDatabase(context);

@@ -189,7 +189,6 @@ public class PurgeManager {
             //
 
             ActivityJournalDb activityJournalDb = new ActivityJournalDb(context);
-            System.nanoTime();
             try {
                 // If the database is not open afterwards, nothing is deleted and no transaction
                 // starts.
@@ -219,7 +218,6 @@ public class PurgeManager {
 
             // Same open, delete and commit steps, on connectivity_journal_table.
             ConnectivityJournalHelper connectivityJournalHelper = new ConnectivityJournalHelper(context);
-            System.nanoTime();
             try {
                 connectivityJournalHelper.openDatabase();
                 if (connectivityJournalHelper.database.isOpen()) {
@@ -242,7 +240,6 @@ public class PurgeManager {
 
             // Same steps, on norrilor_schedule_table.
             ScheduleStore scheduleStore = new ScheduleStore(context);
-            System.nanoTime();
             try {
                 scheduleStore.ensureOpen();
                 if (scheduleStore.database.isOpen()) {
