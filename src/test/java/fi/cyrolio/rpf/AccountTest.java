@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs A3-A6 (log in, create account, reset password, log out), each started from the main screen. */
+/** Log in, create an account, reset the password and log out, each started from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -120,7 +120,7 @@ public class AccountTest {
         assertTrue(app.isPlaying());
     }
 
-    /** A7: an episode that a signed-in listener starts from the Shows tab comes under Continue listening on Home. */
+    /** An episode that a signed-in listener starts from the Shows tab comes under Continue listening on Home. */
     @Test
     public void episodeStartedFromShowsComesUnderContinueListeningOnHome() throws Exception {
         enterEmailFromSettings(EMAIL);

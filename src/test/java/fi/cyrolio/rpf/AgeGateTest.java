@@ -17,7 +17,7 @@ import standin.listenapi.ListenApiServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job A2: an adults-only box set on the Shows tab opens once the age gate is passed. */
+/** An adults-only box set on the Shows tab opens once the age gate is passed. */
 @RunWith(RobolectricTestRunner.class)
 public class AgeGateTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job A26: analytics events and ads as a station plays and stops, and the SDK's upload of the listening the next
+ * Analytics events and ads as a station plays and stops, and the SDK's upload of the listening the next
  * day. The SDK reads the device's clock, as on a device, so that a day can pass; its work runs as the system's
  * job scheduler runs it.
  */

@@ -24,7 +24,7 @@ import standin.listenapi.ListenApiServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job A24: a car connects to the app's media browser service, browses its stations and plays one. */
+/** A car connects to the app's media browser service, browses its stations and plays one. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAutoTest {
 

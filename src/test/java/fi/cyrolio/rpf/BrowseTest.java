@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Browsing from the main screen (A7, A8, A10, A12, A13, A18, A20, A22), each job started where its user starts it. */
+/** Browsing from the main screen, each job started where its user starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class BrowseTest {
@@ -184,7 +184,7 @@ public class BrowseTest {
         ListenMainApplication app = ListenMainApplication.getInstance();
         assertTrue(app.isOnDemandPlaying());
 
-        // Now Playing (A11) lists the show's other episodes; a tap plays one.
+        // Now Playing lists the show's other episodes; a tap plays one.
         tap(screen.findViewById(R.id.btnNowPlaying));
         tap("The Hits Chat 10: First records");
         assertEquals("The Hits Chat 10: First records", app.playlist.get(app.playlistIdx).title);

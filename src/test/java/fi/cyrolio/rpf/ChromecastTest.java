@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job A23: the first start shows the cast intro beside the cast button, and the cast button looks for devices. */
+/** The first start shows the cast intro beside the cast button, and the cast button looks for devices. */
 @RunWith(RobolectricTestRunner.class)
 public class ChromecastTest {
 

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job A21: GDPR consent through the consent platform's message, which the bundled config enables. */
+/** GDPR consent through the consent platform's message, which the bundled config enables. */
 @RunWith(RobolectricTestRunner.class)
 public class GdprConsentTest extends StandInsTestCase {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A9, A11, A15, A16 and A17: a live station plays from the main screen, with the stream's metadata and its preroll. */
+/** A live station plays from the main screen, with the stream's metadata and its preroll. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job A25: push messages; the token is stored, and each message's notification opens its own link in the app. */
+/** Push messages; the token is stored, and each message's notification opens its own link in the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 

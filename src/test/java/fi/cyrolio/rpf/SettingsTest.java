@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A14 (settings) and A19 (rate the app), from the main screen. */
+/** Settings and rating the app, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -64,7 +64,7 @@ public class SettingsTest {
         assertEquals("feedback@rpf.example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
-    /** Region (A10) from the home card's All stations, then changed from Settings: the main screen shows again. */
+    /** Region from the home card's All stations, then changed from Settings: the main screen shows again. */
     @Test
     public void regionChosenFromAllStationsPlaysAndSettingsChangeIt() throws Exception {
         server = ListenApiServer.start(8089);

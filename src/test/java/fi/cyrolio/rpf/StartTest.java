@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job A1: the app started from the launcher loads its config, languages and init feed and routes on. */
+/** The app started from the launcher loads its config, languages and init feed and routes on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -79,7 +79,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The public API (S1-S9), each call through the Serendipity facade as an app makes it, and the
+ * The public API, each call through the Serendipity facade as an app makes it, and the
  * gates every call passes: consent, registration, the API limit.
  */
 public class SerendipityTest extends SdkTestCase {
@@ -177,7 +177,7 @@ public class SerendipityTest extends SdkTestCase {
                 new JSONArray().put("station-1"), ConsumptionEventType.AUDIO);
     }
 
-    // ----- S1-S9
+    // ----- The public API
 
     @Test
     public void s1AttachThenInitialiseRegistersAuthenticatesAndFetchesTheConfig() throws Exception {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The daily lifecycle (S15) from its job service, and the upload sync (S14) with the rules it
+ * The daily lifecycle from its job service, and the upload sync with the rules it
  * rests on: lockdown after a refused upload, token refresh.
  */
 public class LifeCycleTest extends SdkTestCase {

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The location side (S10-S13), each started the way the system starts it: the intents the Play
+ * The location side, each started the way the system starts it: the intents the Play
  * services PendingIntents carry, the job service's work, Serendipity.process.
  */
 public class LocationPipelineTest extends SdkTestCase {
