@@ -180,7 +180,7 @@ public class SerendipityTest extends SdkTestCase {
     // ----- The public API
 
     @Test
-    public void s1AttachThenInitialiseRegistersAuthenticatesAndFetchesTheConfig() throws Exception {
+    public void attachThenInitialiseRegistersAuthenticatesAndFetchesTheConfig() throws Exception {
         // Attached by the app: the location monitor is requested whether or not it is initialised.
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Serendipity.with(context);
@@ -202,7 +202,7 @@ public class SerendipityTest extends SdkTestCase {
     }
 
     @Test
-    public void s2NotifyConsumptionEventStoresItForContextualisation() throws Exception {
+    public void notifyConsumptionEventStoresItForContextualisation() throws Exception {
         final Serendipity serendipity = initialise();
         assertEquals("success", await(result -> serendipity.notifyConsumptionEvent(listening(now - 600000, now), notified(result))));
 
@@ -214,7 +214,7 @@ public class SerendipityTest extends SdkTestCase {
     }
 
     @Test
-    public void s3EngageabilityComesFromTheLatestActivity() throws Exception {
+    public void engageabilityComesFromTheLatestActivity() throws Exception {
         final Serendipity serendipity = initialise();
         context.sendBroadcast(activityIntent(new ActivityTransitionEvent(DetectedActivity.IN_VEHICLE,
                 ActivityTransition.ACTIVITY_TRANSITION_ENTER, SystemClock.elapsedRealtimeNanos() - 60_000_000_000L)).setClass(context, ActivityTransitionReceiver.class));
@@ -227,7 +227,7 @@ public class SerendipityTest extends SdkTestCase {
     }
 
     @Test
-    public void s4MediaOpportunitiesFallBackToTheDefaultsWhenNoneAreStored() throws Exception {
+    public void mediaOpportunitiesFallBackToTheDefaultsWhenNoneAreStored() throws Exception {
         final Serendipity serendipity = initialise();
         @SuppressWarnings("unchecked")
         final List<FenvaRa> found = (List<FenvaRa>) await(result -> serendipity.getMediaOpportunities(opportunities(result)));
@@ -240,7 +240,7 @@ public class SerendipityTest extends SdkTestCase {
     }
 
     @Test
-    public void s5ConnectivityScheduleFromYesterdaysJournal() throws Exception {
+    public void connectivityScheduleFromYesterdaysJournal() throws Exception {
         final Serendipity serendipity = initialise();
         final long yesterdayNoon = DateUtils.getStartAndEndOfYesterday(now).first + 12 * 3600000L;
         final long offset = DateUtils.getTimeZoneOffset();
@@ -264,7 +264,7 @@ public class SerendipityTest extends SdkTestCase {
     }
 
     @Test
-    public void s6CurrentContextGivesTheHashedLabelsOfHomeAndTheLastActivity() throws Exception {
+    public void currentContextGivesTheHashedLabelsOfHomeAndTheLastActivity() throws Exception {
         final Serendipity serendipity = initialise();
         store.preferences.edit().putString("LOCATION_HOME", new Gson().toJson(new LatLng(51.5152, -0.1419))).apply();
         new ActivityTransitionReceiver().onReceive(context, activityIntent(new ActivityTransitionEvent(DetectedActivity.IN_VEHICLE,
@@ -277,7 +277,7 @@ public class SerendipityTest extends SdkTestCase {
     }
 
     @Test
-    public void s7DemographicDataIsStoredAndReadBack() throws Exception {
+    public void demographicDataIsStoredAndReadBack() throws Exception {
         final Serendipity serendipity = initialise();
         assertEquals("success", await(result -> serendipity.setDemographicData(new DemographicData(25, 34, Gender.FEMALE, SEI.values()[0], LSI.values()[0]), demographicSet(result))));
         final DemographicData read = (DemographicData) await(result -> serendipity.getDemographicData(demographicGet(result)));
@@ -287,7 +287,7 @@ public class SerendipityTest extends SdkTestCase {
     }
 
     @Test
-    public void s8ContentPreferencesAreStoredAndReadBackAndAnEmptySetIsRefused() throws Exception {
+    public void contentPreferencesAreStoredAndReadBackAndAnEmptySetIsRefused() throws Exception {
         final Serendipity serendipity = initialise();
         assertEquals("success", await(result -> serendipity.setContentPreferences(new JSONArray().put("AUDIO"), preferenceSet(result))));
         assertEquals("[\"AUDIO\"]", await(result -> serendipity.getContentPreferences(preferenceGet(result))));
@@ -296,7 +296,7 @@ public class SerendipityTest extends SdkTestCase {
     }
 
     @Test
-    public void s9ExportThenDeleteTheUsersData() throws Exception {
+    public void exportThenDeleteTheUsersData() throws Exception {
         final Serendipity serendipity = initialise();
         final String frameworkId = store.getFrameworkData().getFrameworkId();
         final Object exportId = await(result -> serendipity.exportUserData(exported(result)));

@@ -53,7 +53,7 @@ public class LifeCycleTest extends SdkTestCase {
     private final long hour = 3600000L;
 
     @Test
-    public void s15TheDailyLifecycleBuildsJournalsSchedulesOpportunitiesAndContextAndUploadsThem() throws Exception {
+    public void theDailyLifecycleBuildsJournalsSchedulesOpportunitiesAndContextAndUploadsThem() throws Exception {
         initialise();
         final String frameworkId = store.getFrameworkData().getFrameworkId();
         final long offset = DateUtils.getTimeZoneOffset();
@@ -101,7 +101,7 @@ public class LifeCycleTest extends SdkTestCase {
     }
 
     @Test
-    public void s14SyncUploadsWhatIsQueuedOnceAndMarksItSent() throws Exception {
+    public void syncUploadsWhatIsQueuedOnceAndMarksItSent() throws Exception {
         initialise();
         final String frameworkId = store.getFrameworkData().getFrameworkId();
         queueOpportunities();

@@ -59,7 +59,7 @@ public class LocationPipelineTest extends SdkTestCase {
     private final long now = System.currentTimeMillis();
 
     @Test
-    public void s10LocationsAreBatchedAndTheJobProcessesThemWithABatterySample() throws Exception {
+    public void locationsAreBatchedAndTheJobProcessesThemWithABatterySample() throws Exception {
         initialise();
         final Location[] locations = new Location[18];
         for (int i = 0; i < locations.length; i++) {
@@ -81,7 +81,7 @@ public class LocationPipelineTest extends SdkTestCase {
     }
 
     @Test
-    public void s11ProcessTurnsTwoVisitsAndTheDriveBetweenIntoAJourneyAndSlatesAndUploadsThem() throws Exception {
+    public void processTurnsTwoVisitsAndTheDriveBetweenIntoAJourneyAndSlatesAndUploadsThem() throws Exception {
         initialise();
         sampleEveryJourney();
         final String frameworkId = store.getFrameworkData().getFrameworkId();
@@ -119,7 +119,7 @@ public class LocationPipelineTest extends SdkTestCase {
     }
 
     @Test
-    public void s12ALocationRefreshesThePoisOfItsTileAndGeofencesTheNearestAndTheirTransitionsAreRecorded() throws Exception {
+    public void aLocationRefreshesThePoisOfItsTileAndGeofencesTheNearestAndTheirTransitionsAreRecorded() throws Exception {
         initialise();
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         context.sendBroadcast(locationIntent(location(51.5150, -0.1420, now)).setClass(context, LocationReceiver.class));
@@ -153,7 +153,7 @@ public class LocationPipelineTest extends SdkTestCase {
     }
 
     @Test
-    public void s13ActivityTransitionsAndConnectivityChangesBecomeEventsForTheJournals() throws Exception {
+    public void activityTransitionsAndConnectivityChangesBecomeEventsForTheJournals() throws Exception {
         final long elapsed = SystemClock.elapsedRealtimeNanos();
         new ActivityTransitionReceiver().onReceive(context, activityIntent(
                 new ActivityTransitionEvent(DetectedActivity.STILL, ActivityTransition.ACTIVITY_TRANSITION_EXIT, elapsed),
