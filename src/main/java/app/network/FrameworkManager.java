@@ -41,13 +41,10 @@ import com.norrilor.serendipity.internal.servicelayer.serialisable.analytics.API
 import com.norrilor.serendipity.internal.servicelayer.serialisable.framework.FrameworkData;
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.gson.Gson;
 
 import java.util.Random;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -407,20 +404,16 @@ public class FrameworkManager {
                         // The flag is cleared as soon as removal is requested, before the task
                         // reports success or failure.
                         MonitorRegistrar.setLocationMonitoringEnabled(false);
-                        // Each task gets its own new single-thread executor, so its listeners never
-                        // run on the caller's thread. The executor is shut down once the task completes.
-                        final ExecutorService locationExecutor = Executors.newSingleThreadExecutor();
-                        task.addOnSuccessListener(locationExecutor, new UnregisterSuccessListener(locationRegistrar))
-                                .addOnFailureListener(locationExecutor, new UnregisterFailureListener(locationRegistrar))
-                                .addOnCompleteListener(locationExecutor, shutdownOnComplete(locationExecutor));
+                        // The listeners run on the executor that the registration's listeners use,
+                        // never on the caller's thread.
+                        task.addOnSuccessListener(MonitorRegistrar.LISTENER_EXECUTOR, new UnregisterSuccessListener(locationRegistrar))
+                                .addOnFailureListener(MonitorRegistrar.LISTENER_EXECUTOR, new UnregisterFailureListener(locationRegistrar));
                     }
                     final ActivityTransitionManager activityTransitionManager = new ActivityTransitionManager();
                     if (ActivityTransitionManager.pendingIntent != null) {
-                        final ExecutorService activityExecutor = Executors.newSingleThreadExecutor();
                         ActivityRecognition.getClient(application).removeActivityTransitionUpdates(activityTransitionManager.getPendingIntent(application))
-                                .addOnSuccessListener(activityExecutor, new ActivityUnregisterSuccessListener(activityTransitionManager))
-                                .addOnFailureListener(activityExecutor, new ActivityUnregisterFailureListener(activityTransitionManager))
-                                .addOnCompleteListener(activityExecutor, shutdownOnComplete(activityExecutor));
+                                .addOnSuccessListener(ActivityTransitionManager.LISTENER_EXECUTOR, new ActivityUnregisterSuccessListener(activityTransitionManager))
+                                .addOnFailureListener(ActivityTransitionManager.LISTENER_EXECUTOR, new ActivityUnregisterFailureListener(activityTransitionManager));
                     }
                     final GeofenceManager geofenceManager = new GeofenceManager();
                     if (new PermissionChecker().hasGeofencePermission(application) && GeofenceManager.geofencePendingIntent != null) {
@@ -500,14 +493,5 @@ public class FrameworkManager {
 
     public static String getTag() {
         return "c";
-    }
-
-    private static OnCompleteListener<Void> shutdownOnComplete(final ExecutorService executor) {
-        return new OnCompleteListener<Void>() {
-            @Override
-            public void onComplete(@NonNull final Task<Void> task) {
-                executor.shutdown();
-            }
-        };
     }
 }

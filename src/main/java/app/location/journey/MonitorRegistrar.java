@@ -47,7 +47,7 @@ public class MonitorRegistrar {
    */
   public static final AtomicBoolean locationMonitoringEnabled = new AtomicBoolean();
 
-  private static final ExecutorService LISTENER_EXECUTOR = Executors.newSingleThreadExecutor();
+  public static final ExecutorService LISTENER_EXECUTOR = Executors.newSingleThreadExecutor();
 
   public static void setLocationRegistered(boolean registered) {
     locationRegistered.set(registered);

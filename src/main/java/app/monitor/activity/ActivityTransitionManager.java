@@ -38,7 +38,7 @@ public class ActivityTransitionManager {
    */
   public static final AtomicBoolean registered = new AtomicBoolean();
 
-  private static final ExecutorService LISTENER_EXECUTOR = Executors.newSingleThreadExecutor();
+  public static final ExecutorService LISTENER_EXECUTOR = Executors.newSingleThreadExecutor();
 
   public static final int[] ACTIVITIES = new int[]{
     DetectedActivity.IN_VEHICLE,
