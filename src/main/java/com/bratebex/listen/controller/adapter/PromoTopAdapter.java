@@ -128,7 +128,6 @@ public class PromoTopAdapter extends
                     .into(holder.imgPromo);
         } else {
             GlideApp.with(app).clear(holder.imgPromo);
-            holder.imgPromo.setImageDrawable(null);
         }
 
         holder.lytButton.setOnClickListener(promoButtonListener);

@@ -120,8 +120,6 @@ public class ShowHighlightedAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         } else {
             GlideApp.with(app).clear(holder.imgShow);
             GlideApp.with(app).clear(holder.imgShowBack);
-            holder.imgShow.setImageDrawable(null);
-            holder.imgShowBack.setImageDrawable(null);
         }
         holder.txtTitle.setText(item.show.getHighlightedTitle());
         holder.lytButton.setOnClickListener(showButtonListener);
