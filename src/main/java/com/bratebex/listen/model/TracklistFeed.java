@@ -15,7 +15,7 @@ import java.util.Date;
 
 /**
  * pubDate must be set with setPubDate before parseData runs. While it is null, each start
- * computation throws, is caught, and the start stays 0.
+ * computation throws, is caught, and the start and end stay 0.
  */
 public class TracklistFeed extends Feed {
 
@@ -46,6 +46,8 @@ public class TracklistFeed extends Feed {
                     // 125000 − 5000 = 120000 ms.
                     tracklistItem.onDemandStartPositionMs = tracklistItem.getNowPlayingDate(trackTimeFormat).getTime() - pubDate.getTime();
                     tracklistItem.onDemandStartPositionMs -= tracklistOffsetMs;
+                    // With the numbers above and a 180 s duration: 120000 + 180000 = 300000 ms.
+                    tracklistItem.onDemandEndPositionMs = tracklistItem.onDemandStartPositionMs + (tracklistItem.nowPlayingDuration * 1000);
                     // Tracks that fall before pubDate plus the offset are pinned to the start.
                     if (tracklistItem.onDemandStartPositionMs < 0) {
                         tracklistItem.onDemandStartPositionMs = 0;
@@ -54,9 +56,6 @@ public class TracklistFeed extends Feed {
                 catch (Exception e) {
                     e.printStackTrace();
                 }
-                // With the numbers above and a 180 s duration: 120000 + 180000 − 5000 = 295000 ms.
-                tracklistItem.onDemandEndPositionMs = tracklistItem.onDemandStartPositionMs + (tracklistItem.nowPlayingDuration * 1000);
-                tracklistItem.onDemandEndPositionMs -= tracklistOffsetMs;
             }
 
         }
