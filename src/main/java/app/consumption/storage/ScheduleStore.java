@@ -12,6 +12,7 @@ import app.text.StringHelper;
 import com.norrilor.serendipity.internal.servicelayer.serialisable.schedule.RetrofitSchedule;
 import com.norrilor.serendipity.internal.storage.AesCbcWithIntegrity;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.List;
 
@@ -180,43 +181,49 @@ public class ScheduleStore extends SQLiteOpenHelper {
 
           // Types 1 to 3 read their own named sub-object and drop calendar segments. Any other
           // type takes only the first entry of the "schedules" array, and an empty array throws.
-          switch (scheduleType) {
-            case 1:
-              JSONObject jsonActivitySchedule =
-                  new JSONObject(cursor.getString(2))
-                      .getJSONObject("activity_schedule");
-              String serialisedActivitySchedule = jsonActivitySchedule.toString();
-              retrofitSchedule = gson
-                  .fromJson(serialisedActivitySchedule, RetrofitSchedule.class);
-              retrofitSchedule.setCalendarSegments(null);
-              break;
-            case 2:
-              JSONObject jsonConnectivitySchedule =
-                  new JSONObject(cursor.getString(2))
-                      .getJSONObject("connectivity_schedule");
-              String serialisedConnectivitySchedule = jsonConnectivitySchedule.toString();
-              retrofitSchedule = gson
-                  .fromJson(serialisedConnectivitySchedule, RetrofitSchedule.class);
-              retrofitSchedule.setCalendarSegments(null);
-              break;
-            case 3:
-              JSONObject jsonDeviceSchedule =
-                  new JSONObject(cursor.getString(2))
-                      .getJSONObject("device_schedule");
-              String serialisedDeviceSchedule = jsonDeviceSchedule.toString();
-              retrofitSchedule = gson
-                  .fromJson(serialisedDeviceSchedule, RetrofitSchedule.class);
-              retrofitSchedule.setCalendarSegments(null);
-              break;
-            default:
-              JSONObject jsonSchedule =
-                  new JSONObject(cursor.getString(2))
-                      .getJSONArray("schedules")
-                      .getJSONObject(0);
-              String serialisedSchedule = jsonSchedule.toString();
-              retrofitSchedule = gson
-                  .fromJson(serialisedSchedule, RetrofitSchedule.class);
-              break;
+          // A row that does not hold its type's schedule is skipped. It is queued with the rest
+          // below, so it does not come back in every later batch.
+          try {
+            switch (scheduleType) {
+              case 1:
+                JSONObject jsonActivitySchedule =
+                    new JSONObject(cursor.getString(2))
+                        .getJSONObject("activity_schedule");
+                String serialisedActivitySchedule = jsonActivitySchedule.toString();
+                retrofitSchedule = gson
+                    .fromJson(serialisedActivitySchedule, RetrofitSchedule.class);
+                retrofitSchedule.setCalendarSegments(null);
+                break;
+              case 2:
+                JSONObject jsonConnectivitySchedule =
+                    new JSONObject(cursor.getString(2))
+                        .getJSONObject("connectivity_schedule");
+                String serialisedConnectivitySchedule = jsonConnectivitySchedule.toString();
+                retrofitSchedule = gson
+                    .fromJson(serialisedConnectivitySchedule, RetrofitSchedule.class);
+                retrofitSchedule.setCalendarSegments(null);
+                break;
+              case 3:
+                JSONObject jsonDeviceSchedule =
+                    new JSONObject(cursor.getString(2))
+                        .getJSONObject("device_schedule");
+                String serialisedDeviceSchedule = jsonDeviceSchedule.toString();
+                retrofitSchedule = gson
+                    .fromJson(serialisedDeviceSchedule, RetrofitSchedule.class);
+                retrofitSchedule.setCalendarSegments(null);
+                break;
+              default:
+                JSONObject jsonSchedule =
+                    new JSONObject(cursor.getString(2))
+                        .getJSONArray("schedules")
+                        .getJSONObject(0);
+                String serialisedSchedule = jsonSchedule.toString();
+                retrofitSchedule = gson
+                    .fromJson(serialisedSchedule, RetrofitSchedule.class);
+                break;
+            }
+          } catch (JSONException | JsonParseException e) {
+            continue;
           }
 
           retrofitSchedule.setScheduleId(cursor.getString(1));
@@ -234,13 +241,10 @@ public class ScheduleStore extends SQLiteOpenHelper {
         // This reuses the select's where clause, so exactly the rows just read are flagged.
         database.update(TableScheduleInformation.TABLE_NAME, contentValues, whereClause, null);
 
-        // If any row fails to parse, this is skipped and the transaction rolls back. No rows are
-        // queued, but the list still holds the schedules parsed before the failure.
         database.setTransactionSuccessful();
       }
     } catch (IllegalStateException e) {
     } catch (SQLException e) {
-    } catch (JSONException e) {
     } catch (Exception e) {
     } finally {
       try {

@@ -97,6 +97,8 @@ public class SyncQueueTest {
         String connectivity = "{\"connectivity_schedule\":{\"day\":\"monday\",\"time_interval\":30,\"num_journals\":4,"
                 + "\"wifi_segments\":[1,0],\"net_segments\":[0,1],\"gps_segments\":[0,0]}}";
         AnalyticsLogger.saveSchedule(context, new ContainerSchedule("connectivity-1", connectivity, 2, now, 0));
+        // A schedule row without its part is passed over, and doesn't hold back the rows after it.
+        AnalyticsLogger.saveSchedule(context, new ContainerSchedule("activity-0", "{}", 1, now, 0));
         AnalyticsLogger.saveSchedule(context, new ContainerSchedule("activity-1", "{\"activity_schedule\":{\"day\":\"monday\"}}", 1, now, 0));
         AnalyticsLogger.saveSchedule(context, new ContainerSchedule("journeys-1", "{\"schedules\":[{\"day\":\"monday\",\"calendar_segments\":[]}]}", 0, now, 0));
 
