@@ -125,8 +125,8 @@ public class ShowsFeed extends Feed {
 	public ShowItem getShowItemByName(String title) {
 		Log.d("DEEP getShowItemByName(" + title + ")");
 		for(ShowItem show : shows) {
-			// The first case-insensitive match in shows order wins. Every title must be non-null.
-			if(show.title.equalsIgnoreCase(title)) {
+			// The first case-insensitive match in shows order wins. A show without a top-level title is skipped.
+			if(show.title != null && show.title.equalsIgnoreCase(title)) {
 				return show;
 			}
 		}
@@ -229,8 +229,8 @@ public class ShowsFeed extends Feed {
 
 		@Override
 		public int compare(final ShowItem a, final ShowItem b) {
-			// Case and surrounding spaces are ignored. Lowercasing uses the default locale.
-			return a.title.toLowerCase().trim().compareTo(b.title.toLowerCase().trim());
+			// Shows sort by the title they show. Case and surrounding spaces are ignored. Lowercasing uses the default locale.
+			return a.getTitle().toLowerCase().trim().compareTo(b.getTitle().toLowerCase().trim());
 		}
 	}
 
