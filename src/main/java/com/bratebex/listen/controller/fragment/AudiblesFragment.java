@@ -138,7 +138,7 @@ public class AudiblesFragment extends ListenFragment implements Observer {
         // stay unset.
         if (show != null) {
 
-            app.sendAccessibilityEvent(app.getLanguageString("access_show_page").replace("#SHOW#", show.title));
+            app.sendAccessibilityEvent(app.getLanguageString("access_show_page").replace("#SHOW#", show.getTitle()));
 
             ((ImageButton) rootView.findViewById(R.id.btnClose)).setOnClickListener(onCloseButtonListener);
             ((ImageButton) rootView.findViewById(R.id.btnClose)).setContentDescription(app.getLanguageString("access_misc_close_button", "access_suffix_button"));
@@ -342,7 +342,7 @@ public class AudiblesFragment extends ListenFragment implements Observer {
             AnalyticsManager.getInstance().sendEvent("drawer", "share", null, 0);
 
             String shareSubject = app.getLanguageString("share_subject").replace("#APP#", getString(R.string.app_name));
-            String shareText = app.getLanguageString("share_listen_again_show_no_handle").replace("#SHOW#", show.title).replace("#SHUTTLE_LINK#", show.shuttleUrl);
+            String shareText = app.getLanguageString("share_listen_again_show_no_handle").replace("#SHOW#", show.getTitle()).replace("#SHUTTLE_LINK#", show.shuttleUrl);
             String shareLink = show.shuttleUrl;
             app.share(shareSubject, shareText, shareLink);
         }
