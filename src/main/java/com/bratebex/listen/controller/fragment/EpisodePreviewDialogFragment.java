@@ -30,9 +30,9 @@ import com.renvolia.framework.player.AudioEventListener;
 import com.renvolia.framework.utils.Log;
 
 /**
- * Bottom-sheet preview of one episode. Call setShow and setEpisode before the sheet is shown:
- * onCreateView reads both without null checks. The play button follows playback through audio
- * events from the app and from Chromecast.
+ * Bottom-sheet preview of one episode. Call setShow and setEpisode before the sheet is shown. A
+ * sheet that the system recreates has neither and closes. The play button follows playback through
+ * audio events from the app and from Chromecast.
  */
 public class EpisodePreviewDialogFragment extends BottomSheetDialogFragment implements AudioEventListener {
     private ListenMainApplication app = null;
@@ -66,6 +66,11 @@ public class EpisodePreviewDialogFragment extends BottomSheetDialogFragment impl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_episode_preview, container, false);
+
+        if (show == null || episode == null) {
+            dismissAllowingStateLoss();
+            return rootView;
+        }
 
         AnalyticsManager.getInstance().sendPageView(show.getAnalyticsType(), show.id, episode.id);
 
