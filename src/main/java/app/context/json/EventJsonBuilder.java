@@ -56,9 +56,9 @@ public class EventJsonBuilder {
      *         "direction": "",
      *                 "poi_id": "",
      *                 "geohash": "",
-     *                 "speed": "",
-     *                 "heading": "",
-     *                 "altitude": ""
+     *                 "latitude": "",
+     *                 "longitude": "",
+     *                 "radius": ""
      *     }
      * }
      */
@@ -90,9 +90,9 @@ public class EventJsonBuilder {
                     subData.put("direction", transition);
                     subData.put("poi_id", event.geofenceId);
                     subData.put("geohash", event.geofenceName);
-                    subData.put("speed", event.latitude);
-                    subData.put("heading", event.longitude);
-                    subData.put("altitude", event.radius);
+                    subData.put("latitude", event.latitude);
+                    subData.put("longitude", event.longitude);
+                    subData.put("radius", event.radius);
                     obj.put("event", subData);
                 }
             } else {
